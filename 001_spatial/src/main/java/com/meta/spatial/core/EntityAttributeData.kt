@@ -1,0 +1,6 @@
+package com.meta.spatial.core
+
+/**
+ * As a data class, two instances with the same id are equal and hash alike.
+ */
+internal data class EntityAttributeData(val id: Int)

@@ -1,0 +1,8 @@
+package com.meta.spatial.core
+
+/**
+ * Holds only an integer id, with no enum class or value.
+ */
+data class EnumAttributeData(
+  val id: Int,
+)

@@ -1,0 +1,48 @@
+package com.meta.spatial.core
+
+import kotlin.reflect.KProperty
+
+public class IntAttribute(
+    key: Int,
+    component: ComponentBase,
+    attributeIndex: Int,
+    initialValue: Int
+) : TypedAbstractAttribute<Int>(key, component, attributeIndex) {
+  public var value: Int = initialValue
+
+  init {
+    component.attributeSlots[attributeIndex] = this
+  }
+
+  public operator fun getValue(thisRef: Any?, property: KProperty<*>): Int {
+    checkIfComponentIsRecycled()
+    checkIfComponentIsOld()
+    return value
+  }
+
+  /**
+   * An equal write returns early, so it uses no global version and leaves lastMutationVersion
+   * unchanged.
+   */
+  public operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Int) {
+    if (this.value == value) return
+    this.value = value
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
+  }
+
+  /**
+   * This path never bumps version or lastMutationVersion. A non-Int argument throws
+   * ClassCastException.
+   */
+  override fun set(value: Any) {
+    val newVal = value as Int
+    if (this.value == newVal) return
+    this.value = newVal
+  }
+
+  override fun get(): Any {
+    return value
+  }
+}

@@ -1,0 +1,6 @@
+package com.meta.spatial.core
+
+/**
+ * Holds only an attribute id, so equality and hashing depend on it alone.
+ */
+public data class IntAttributeData(val id: Int)

@@ -1,0 +1,49 @@
+package com.meta.spatial.core
+
+import kotlin.reflect.KProperty
+
+public class LongAttribute(
+    key: Int,
+    component: ComponentBase,
+    attributeIndex: Int,
+    initialValue: Long
+) : TypedAbstractAttribute<Long>(key, component, attributeIndex) {
+
+  public var value: Long = initialValue
+
+  init {
+    component.attributeSlots[attributeIndex] = this
+  }
+
+  public operator fun getValue(thisRef: Any?, property: KProperty<*>): Long {
+    checkIfComponentIsRecycled()
+    checkIfComponentIsOld()
+    return value
+  }
+
+  /**
+   * An equal write returns early, so it uses no global version and leaves lastMutationVersion
+   * unchanged.
+   */
+  public operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Long) {
+    if (this.value == value) return
+    this.value = value
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
+  }
+
+  /**
+   * This path never bumps version or lastMutationVersion. A non-Long argument throws
+   * ClassCastException.
+   */
+  override fun set(value: Any) {
+    val newVal = value as Long
+    if (this.value == newVal) return
+    this.value = newVal
+  }
+
+  override fun get(): Any {
+    return value
+  }
+}

@@ -1,0 +1,17 @@
+package com.meta.spatial.core
+
+class StringSortCriterion(
+    attrId: Int,
+) : SortCriterion(attrId) {
+
+  fun ascCaseInsensitive(): StringSortCriterion {
+    // Stores the enum ordinal, so reordering SortOption changes the stored value.
+    setSortOption(SortOption.ASC_CASE_INSENSITIVE.ordinal)
+    return this
+  }
+
+  fun descCaseInsensitive(): StringSortCriterion {
+    setSortOption(SortOption.DESC_CASE_INSENSITIVE.ordinal)
+    return this
+  }
+}

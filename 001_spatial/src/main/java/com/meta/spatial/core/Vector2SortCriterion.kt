@@ -1,0 +1,18 @@
+package com.meta.spatial.core
+
+class Vector2SortCriterion(attrId: Int) : SortCriterion(attrId) {
+  /**
+   * Returns this so the choice can follow construction in one chain.
+   */
+  public fun byX(): Vector2SortCriterion {
+    setPropCode(0)
+
+    return this
+  }
+
+  public fun byY(): Vector2SortCriterion {
+    setPropCode(1)
+
+    return this
+  }
+}

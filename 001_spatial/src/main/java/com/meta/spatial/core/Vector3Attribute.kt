@@ -1,0 +1,58 @@
+package com.meta.spatial.core
+
+import kotlin.reflect.KProperty
+
+class Vector3Attribute(key: Int, component: ComponentBase, attributeIndex: Int, initialValue: Vector3) :
+    TypedAbstractAttribute<Vector3>(key, component, attributeIndex) {
+  /**
+   * The wrapper makes in-place edits of x, y or z reach markDirty.
+   */
+  var value: WatchedVector3 = WatchedVector3(this, initialValue)
+
+  init {
+    component.attributeSlots[attributeIndex] = this
+  }
+
+  operator fun getValue(thisRef: Any?, property: KProperty<*>): Vector3 {
+    checkIfComponentIsRecycled()
+    checkIfComponentIsOld()
+    return this.value
+  }
+
+  operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Vector3) {
+    // An equal value keeps the old wrapper and leaves the version unchanged.
+    if (this.value == value) {
+      return
+    }
+    this.value = WatchedVector3(this, value)
+    val v = GlobalLastUpdate.incAndGet()
+    version = v
+    component.lastMutationVersion = v
+  }
+
+  /**
+   * Unlike setValue, this replaces the value without bumping version or lastMutationVersion.
+   */
+  override fun set(value: Any) {
+    val newVal = value as Vector3
+    if (this.value == newVal) {
+      return
+    }
+    this.value = WatchedVector3(this, newVal)
+  }
+
+  override fun get(): Any {
+    return value
+  }
+
+  /**
+   * Only the current wrapper counts; edits to one replaced by a later assignment are ignored.
+   */
+  fun markDirty(potentialValue: WatchedVector3) {
+    if (potentialValue === value) {
+      val v = GlobalLastUpdate.incAndGet()
+      version = v
+      component.lastMutationVersion = v
+    }
+  }
+}

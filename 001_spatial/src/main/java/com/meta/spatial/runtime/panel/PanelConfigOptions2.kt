@@ -1,0 +1,41 @@
+package com.meta.spatial.runtime.panel
+
+import com.meta.spatial.core.SpatialSDKExperimentalAPI
+
+@SpatialSDKExperimentalAPI
+sealed interface PanelConfigOptions2 {
+  public abstract class Node
+
+  public fun any(predicate: (PanelConfigOptions2Element<Node>) -> Boolean): Boolean = false
+
+  public fun all(predicate: (PanelConfigOptions2Element<Node>) -> Boolean): Boolean = true
+
+  /**
+   * Chaining the companion returns this unchanged; any other value becomes a combined pair that
+   * keeps left and right order.
+   */
+  public infix fun then(other: PanelConfigOptions2): PanelConfigOptions2 {
+    return when (other) {
+      // PanelConfigOptions2 is the identity element of the monoid defined by this operator.
+      is PanelConfigOptions2.Companion -> this
+      else ->
+          com.meta.spatial.runtime.panel.CombinedPanelConfigOptions2(
+              left = this,
+              right = other,
+          )
+    }
+  }
+
+  /**
+   * Null here; elements override this to answer for their own node type.
+   */
+  public fun <R : Node> get(type: Class<R>): R? = null
+
+  public companion object : PanelConfigOptions2 {
+    public const val TAG = "PanelConfigOptions2"
+
+    public infix fun then(other: PanelConfigOptions2Element<Node>): PanelConfigOptions2 = other
+
+    override fun toString(): String = "PanelConfigOptions2"
+  }
+}

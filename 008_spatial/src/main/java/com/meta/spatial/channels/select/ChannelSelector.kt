@@ -1,0 +1,78 @@
+package com.meta.spatial.channels.select
+
+import com.meta.spatial.channels.Channel
+import com.meta.spatial.channels.ChannelMessage
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.selects.select
+
+class ChannelSelector {
+  /**
+   * Published so that the public inline onReceive can reach it from callers' inlined code.
+   */
+  @PublishedApi internal val cases: MutableList<SelectCase<*>> = mutableListOf()
+
+  /**
+   * The handler is noinline because it is stored in a case rather than called here.
+   */
+  inline fun <T : ChannelMessage> onReceive(channel: Channel<T>, noinline handler: suspend (T) -> Unit) {
+    cases.add(SelectCase.Receive(channel, handler))
+  }
+
+  /** Wrapper for messages with their case index. */
+  private data class TaggedMessage(
+      val caseIndex: Int,
+      val message: ChannelMessage,
+  )
+
+  /**
+   * Executes the registered select logic once: suspends until the first message arrives, then
+   * invokes the corresponding handler.
+   */
+  suspend fun selectOnce() {
+    /**
+     * With no cases there is nothing to wait on, and first() on an empty merged flow would throw.
+     */
+    if (cases.isEmpty()) return
+    // Create a Flow for each receive case.
+    val taggedFlows =
+        cases.mapIndexed { index, case ->
+          when (case) {
+            is SelectCase.Receive<*> -> {
+              case.channel.asFlow().onEach {}.onEach {}
+            }
+          }
+        }
+    select<Unit> {
+      cases.forEachIndexed { index, case ->
+        when (case) {
+          is SelectCase.Receive<*> -> {
+            @Suppress("UNCHECKED_CAST")
+            val receive = case as SelectCase.Receive<ChannelMessage>
+          }
+        }
+      }
+    }
+    // Merge all flows so that any message triggers processing, then take the first result.
+    val mergedFlow =
+        cases
+            .mapIndexed { index, case ->
+              when (case) {
+                is SelectCase.Receive<*> -> {
+                  @Suppress("UNCHECKED_CAST")
+                  (case.channel as Channel<ChannelMessage>).asFlow().onEach { message ->
+                    @Suppress("UNCHECKED_CAST")
+                    (case as SelectCase.Receive<ChannelMessage>).handler(message)
+                  }
+                }
+              }
+            }
+            .merge()
+    /**
+     * Once one message has run through its handler, first() cancels the collection of every
+     * channel, so only the first arrival is handled.
+     */
+    mergedFlow.first()
+  }
+}

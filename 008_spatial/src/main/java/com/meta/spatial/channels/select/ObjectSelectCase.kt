@@ -1,0 +1,12 @@
+package com.meta.spatial.channels.select
+
+import com.meta.spatial.channels.ObjectChannel
+
+/**
+ * Sealed, so the when in selectOnce needs no else branch.
+ */
+sealed class ObjectSelectCase<T> {
+  /** A special case to receive a message from an ObjectChannel */
+  data class Receive<T>(val channel: ObjectChannel<T>, val handler: suspend (T) -> Unit) :
+      ObjectSelectCase<T>()
+}

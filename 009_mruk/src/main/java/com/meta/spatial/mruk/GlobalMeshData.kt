@@ -1,0 +1,9 @@
+package com.meta.spatial.mruk
+
+import com.meta.spatial.core.DoNotStrip
+
+/**
+ * Because the fields are arrays, the generated equals and hashCode compare them by reference, not
+ * by contents.
+ */
+@DoNotStrip data class GlobalMeshData(val positions: FloatArray, val indices: IntArray) {}

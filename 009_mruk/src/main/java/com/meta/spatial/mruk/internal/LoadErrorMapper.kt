@@ -1,0 +1,42 @@
+package com.meta.spatial.mruk.internal
+
+import android.util.Log
+import com.meta.spatial.mruk.MRUKLoadDeviceResult
+import com.meta.spatial.mruk.MRUKNativeResult
+import com.meta.spatial.mruk.MRUKNativeResultException
+import java.util.concurrent.CompletionException
+
+internal object LoadErrorMapper : java.util.function.Function<Throwable, MRUKLoadDeviceResult> {
+  override fun apply(ex: Throwable): MRUKLoadDeviceResult {
+
+    // Map native error codes to load results; anything else is unknown
+    if (ex is CompletionException && ex.cause is MRUKNativeResultException) {
+      val cause = ex.cause as MRUKNativeResultException
+
+      // Codes are compared with MRUKNativeResult ordinals, so reordering that enum changes which
+      // result each code maps to.
+      return when (cause.errorCode) {
+        MRUKNativeResult.ErrorNoRoomsFound.ordinal -> MRUKLoadDeviceResult.ERROR_NO_ROOMS_FOUND
+        MRUKNativeResult.ErrorSpaceInsufficientResources.ordinal ->
+            MRUKLoadDeviceResult.ERROR_INSUFFICIENT_RESOURCES
+        MRUKNativeResult.ErrorSpaceStorageAtCapacity.ordinal ->
+            MRUKLoadDeviceResult.ERROR_STORAGE_AT_CAPACITY
+        MRUKNativeResult.ErrorSpaceInsufficientView.ordinal ->
+            MRUKLoadDeviceResult.ERROR_INSUFFICIENT_VIEW
+        MRUKNativeResult.ErrorSpacePermissionInsufficient.ordinal ->
+            MRUKLoadDeviceResult.ERROR_PERMISSION_INSUFFICIENT
+        MRUKNativeResult.ErrorSpaceRateLimited.ordinal -> MRUKLoadDeviceResult.ERROR_RATE_LIMITED
+        MRUKNativeResult.ErrorSpaceTooDark.ordinal -> MRUKLoadDeviceResult.ERROR_TOO_DARK
+        MRUKNativeResult.ErrorSpaceTooBright.ordinal -> MRUKLoadDeviceResult.ERROR_TOO_BRIGHT
+        else -> {
+          // Only unmatched native codes are logged.
+          Log.e("MRUK", "Unknown error code: ${cause.errorCode}")
+          MRUKLoadDeviceResult.ERROR_UNKNOWN
+        }
+      }
+    }
+    // Anything else, including an MRUKNativeResultException not wrapped in a CompletionException,
+    // ends here as ERROR_UNKNOWN without logging.
+    return MRUKLoadDeviceResult.ERROR_UNKNOWN
+  }
+}

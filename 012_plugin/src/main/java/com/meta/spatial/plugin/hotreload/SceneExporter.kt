@@ -1,0 +1,8 @@
+package com.meta.spatial.plugin.hotreload
+
+/**
+ * Exports every configured scene in one call.
+ */
+interface SceneExporter {
+  fun exportAll()
+}

@@ -1,0 +1,13 @@
+package com.meta.spatial.plugin.schematizedcomponents
+
+data class ComponentData(
+    val className: String,
+    val attributes: Map<String, AttributeData>,
+    val dependents: Set<String> = mutableSetOf(),
+    val description: String? = null,
+    val imports: String? = null,
+    val code: String? = null,
+    val companionCode: String? = null,
+    val customId: String? = null,
+    val customStringName: String? = null,
+)

@@ -1,0 +1,8 @@
+package com.meta.spatial.toolkit
+
+/**
+ * viewModels(...) uses the receiver as the default owner.
+ */
+interface SpatialViewModelOwner {
+  val viewModels: Set<SpatialViewModel>
+}

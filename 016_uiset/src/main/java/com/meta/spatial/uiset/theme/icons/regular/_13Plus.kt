@@ -1,0 +1,10 @@
+package com.meta.spatial.uiset.theme.icons.regular
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.vectorResource
+import com.meta.spatial.uiset.R
+import com.meta.spatial.uiset.theme.icons.SpatialIcons
+
+val SpatialIcons.Regular.ThirteenPlus: ImageVector
+  @Composable get() = ImageVector.vectorResource(R.drawable.ic_13_plus_24)
