@@ -4,6 +4,10 @@ import kotlin.reflect.KProperty
 
 class BooleanAttribute(key: Int, component: ComponentBase, attributeIndex: Int, initialValue: Boolean) :
     TypedAbstractAttribute<Boolean>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Boolean) :
+      this(key, component, component.slotFor(key), initialValue)
+
 
   var value = initialValue
 

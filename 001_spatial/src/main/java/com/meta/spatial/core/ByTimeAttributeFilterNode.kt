@@ -9,8 +9,8 @@ public class ByTimeAttributeFilterNode(
     public val attrId: Int,
     filterBuilder: FilterBuilder
 ) : FilterNode(
-    filterNodeType = FilterNodeType.FILTER,
-    filterFunctionInfo = FilterFunctionInfo(primitive = AttributePrimitive.TIME.ordinal, attrId = attrId),
+    type = FilterNodeType.FILTER,
+    filterFunctionInfo = FilterFunctionInfo(attrType = AttributePrimitive.TIME.ordinal, attrId = attrId),
     filterBuilder = filterBuilder
 ) {
     // contId: 0 equals, 1 greater than, 2 less than, 3 greater than or equal, 4 less than or equal

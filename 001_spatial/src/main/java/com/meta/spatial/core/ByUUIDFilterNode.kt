@@ -8,8 +8,8 @@ public class ByUUIDFilterNode(
     filterNodeType: FilterNodeType = FilterNodeType.FILTER,
     filterBuilder: FilterBuilder
 ) : FilterNode(
-    filterNodeType = filterNodeType,
-    filterFunctionInfo = FilterFunctionInfo(primitive = AttributePrimitive.UUID.ordinal, attrId = attrId),
+    type = filterNodeType,
+    filterFunctionInfo = FilterFunctionInfo(attrType = AttributePrimitive.UUID.ordinal, attrId = attrId),
     filterBuilder = filterBuilder
 ) {
     // Set the msb to the left node of our UUID filter node

@@ -12,8 +12,8 @@ public class ByVector2FilterNode(
     filterNodeType: FilterNodeType = FilterNodeType.FILTER,
     filterBuilder: FilterBuilder
 ) : FilterNode(
-    filterNodeType = filterNodeType,
-    filterFunctionInfo = FilterFunctionInfo(primitive = AttributePrimitive.VECTOR2.ordinal, attrId = attrId, propId = propId),
+    type = filterNodeType,
+    filterFunctionInfo = FilterFunctionInfo(attrType = AttributePrimitive.VECTOR2.ordinal, attrId = attrId, propId = propId),
     filterBuilder = filterBuilder
 ) {
     // contId: 0 equals, 1 greater than, 2 less than, 3 greater than or equal, 4 less than or equal

@@ -17,10 +17,10 @@ public class CachedQueryFilterData(
       val filterArray = builder.build()
       return CachedQueryFilterData(
           filterList = if (filterArray.isNotEmpty()) filterArray else null,
-          filterIntList = builder.intArray,
-          filterLongList = builder.longArray,
-          filterFloatList = builder.floatArray,
-          filterStringList = builder.stringArray,
+          filterIntList = builder.getIntArray(),
+          filterLongList = builder.getLongArray(),
+          filterFloatList = builder.getFloatArray(),
+          filterStringList = builder.getStringArray(),
       )
     }
   }

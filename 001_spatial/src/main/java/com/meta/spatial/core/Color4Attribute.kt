@@ -8,6 +8,10 @@ class Color4Attribute(
     attributeIndex: Int,
     initialValue: Color4,
 ) : TypedAbstractAttribute<Color4>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Color4) :
+      this(key, component, component.slotFor(key), initialValue)
+
   var value: WatchedColor4 = WatchedColor4(this, initialValue)
 
   init {

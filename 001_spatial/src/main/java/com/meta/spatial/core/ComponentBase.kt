@@ -5,7 +5,7 @@ abstract class ComponentBase {
   var recycled = false
   var timeStamp: Long = 0
   var entID: Long = 0
-  lateinit var attributeSlots: Array<AbstractAttribute>
+  var attributeSlots: Array<AbstractAttribute> = emptyArray()
   open val cachable: Boolean = false
   internal var lastMutationVersion: ULong = 0uL
   internal var creationCount: Long = 0
@@ -17,6 +17,16 @@ abstract class ComponentBase {
     attributeSlots = arrayOfNulls<AbstractAttribute>(attributeCount) as Array<AbstractAttribute>
     // Every attribute version starts at 1, not 0.
     attributeVersions = (LongArray(attributeCount) { 1 }).asULongArray()
+  }
+
+  /**
+   * Slot of [key] for attributes built with the older (name, key, component, init) form, whose
+   * components never call initLayout: the first such attribute lays out every slot.
+   */
+  internal fun slotFor(key: Int): Int {
+    val keys = companion().attributeKeys()
+    if (attributeSlots.isEmpty()) initLayout(keys.size)
+    return keys.indexOf(key)
   }
 
   open fun companion(): ComponentCompanion {

@@ -3,7 +3,7 @@ package com.meta.spatial.core
 interface ComponentCompanion {
   fun dependents(): Array<Int> = emptyArray()
 
-  fun attributeCount(): Int = 0
+  fun attributeCount(): Int = attributeKeys().size
 
   fun attributeTypeCounts(): IntArray = intArrayOf()
 
@@ -11,12 +11,17 @@ interface ComponentCompanion {
 
   fun attributeTypes(): IntArray = intArrayOf()
 
-  fun attributeNames(): Array<String> = emptyArray()
+  fun attributeNames(): Array<String> =
+      attributeKeys().map { attributeMetaData()[it]?.second ?: "" }.toTypedArray()
 
   /**
-   * -1 means the key is absent, and ComponentBase treats any negative index as missing.
+   * -1 means the key is absent, and ComponentBase treats any negative index as missing. The
+   * defaults here serve older companions that list only attributeKeys and attributeMetaData.
    */
-  fun keyToIndex(key: Int): Int = -1
+  fun keyToIndex(key: Int): Int = attributeKeys().indexOf(key)
+
+  /** True when attributeTypeCounts holds the precomputed (int, long, float, object) counts. */
+  fun attributeTypeCountAvailable(): Boolean = false
 
   fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> {
     throw RuntimeException("attributeMetaData not implemented")

@@ -40,7 +40,7 @@ class ComponentManager() {
             factory = createFuncInstance,
             name = name,
             typeID = componentTypeId,
-            companionObject = companionObjectInstance,
+            companion = companionObjectInstance,
         ),
     )
     typeIdToClass.put(componentTypeId, clazz)
@@ -52,7 +52,7 @@ class ComponentManager() {
     var i = 0
     val registeredTypes = companionObjectInstance.attributeTypes()
     val metaList = companionObjectInstance.attributeMetaData()
-    val enumClasses: Map<Int, Class<*>> = companionObjectInstance.enumClassesMap()
+    val enumClasses: Map<Int, Class<out Enum<*>>> = companionObjectInstance.enumClassesMap()
 
     // With 63 keys registration goes ahead; with 64 it throws before anything reaches the
     // DataModel.
@@ -157,7 +157,7 @@ class ComponentManager() {
     return getComponentInfoByTypeID(typeID)?.name
   }
 
-  fun <T> typeID(clazz: KClass<*>): Int {
+  fun typeID(clazz: KClass<*>): Int {
     // The inner return leaves the function with the ID. Only an unregistered class reaches the
     // throw.
     return components[clazz]

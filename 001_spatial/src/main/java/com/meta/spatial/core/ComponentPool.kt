@@ -15,10 +15,10 @@ class ComponentPool<T : ComponentBase>(private val producer: () -> T, private va
       val result = objRefPool[entID]
       if (result != null) {
         // The instance is dirty when its last mutation version differs from its current timestamp.
-        val dirty = result.lastMutationVersion != result.getTimeStamp().toULong()
+        val dirty = result.lastMutationVersion != result.timeStamp.toULong()
         // true is returned only for a clean, cachable instance. Otherwise the same object comes
         // back with false, so the caller treats it as new.
-        if (!dirty && result.getCachable()) {
+        if (!dirty && result.cachable) {
           CP_Stats_ComponentBorrows++
           result.recycled = false
           // All checks passed return
@@ -29,7 +29,7 @@ class ComponentPool<T : ComponentBase>(private val producer: () -> T, private va
             CP_Stats_ComponentBorrowFailedDirty++
           }
 
-          if (!result.getCachable()) {
+          if (!result.cachable) {
             CP_Stats_ComponentBorrowFailedNotCachable++
           }
 

@@ -100,7 +100,7 @@ class DataModel(private var dataModel_: Long) {
 
   // Type-erased pool accessor
   @Suppress("UNCHECKED_CAST")
-  fun <T : ComponentBase> getOrCreatePool(clazz: KClass<*>): ComponentPool<T> =
+  fun <T : ComponentBase> getOrCreatePool(clazz: KClass<T>): ComponentPool<T> =
       componentPools.getOrPut(clazz) {
         // This throws NullPointerException if no component manager is set. The pool is built once
         // per class, and later calls return that cached pool whatever T the caller names.
@@ -108,6 +108,13 @@ class DataModel(private var dataModel_: Long) {
         @Suppress("UNCHECKED_CAST")
         ComponentPool(info.factory as () -> T, info.name)
       } as ComponentPool<T>
+
+  /** The same pool for a class known only at run time. */
+  @Suppress("UNCHECKED_CAST")
+  @JvmName("getOrCreatePoolOfAny")
+  fun getOrCreatePool(clazz: KClass<*>): ComponentPool<ComponentBase> =
+      getOrCreatePool(clazz as KClass<ComponentBase>)
+
   fun clearPools() {
     componentPools.values.forEach { it.clear() }
   }
@@ -943,7 +950,7 @@ class DataModel(private var dataModel_: Long) {
     var currentObj = 0
 
     // Single pass over the changed attributes, packing their values into the typed arrays
-    val attrSlots = component.getAttributeSlots()
+    val attrSlots = component.attributeSlots
     // Values are packed only for attributes whose bit is set in changeMask, in attribute order, so
     // each typed array is dense. With attribute 0 a changed POSE and attribute 2 a changed FLOAT,
     // floatValues holds the 7 pose floats and then 1 float. The read path unpacks the same way, so
@@ -1000,7 +1007,7 @@ class DataModel(private var dataModel_: Long) {
           intValues[currentInt++] = when (attr) {
             is IntAttribute -> attr.value
             is BooleanAttribute -> if (attr.value) 1 else 0
-            is EnumAttribute -> (attr.value as Enum<*>).ordinal
+            is EnumAttribute<*> -> (attr.value as Enum<*>).ordinal
             else -> attr.get() as Int
           }
         }
@@ -1257,7 +1264,7 @@ class DataModel(private var dataModel_: Long) {
 
     // Single pass over the changed attributes, reading their values back from the typed arrays
     val changed = changedMask[0]
-    val attrSlots = component.getAttributeSlots()
+    val attrSlots = component.attributeSlots
     for (i in 0 until attrCount) {
       if (changed and (1L shl i) == 0L) continue // skip unchanged attributes
 
@@ -1621,10 +1628,10 @@ class DataModel(private var dataModel_: Long) {
     return nativeGetChangedEntitiesWithAttribute(dataModel_, attribute)
   }
 
-  fun deleted(): Sequence<Entity> {
-    // The sequence is lazy, so Entity wrappers are created only as it is iterated.
-    val ls = nativeGetDeletedEntities(dataModel_) ?: return emptySequence()
-    return ls.asSequence().map { Entity(this, it) }
+  fun deleted(): EntityCursor {
+    // The cursor creates Entity wrappers only as it is read.
+    val ls = nativeGetDeletedEntities(dataModel_) ?: LongArray(0)
+    return EntityCursor(this, ls)
   }
 
   fun queryChanged(
@@ -1881,20 +1888,34 @@ class DataModel(private var dataModel_: Long) {
 
   /** Method to get the internal handle of the data model.
    * Use only if you are extending the scenefeatures library */
-  fun getHandle(): Long {
-    return dataModel_
-  }
+  val handle: Long
+    get() = dataModel_
 
   /**
    * Get all component type IDs that exist on a given entity. This queries the entity's actual state
    * rather than the schema.
    */
   fun getComponentIdsForEntity(entityId: Long, componentManager: ComponentManager): IntArray {
-    val attributeInfoMap = componentManager.attributeInfoMap.map
+    val attributeInfoMap = componentManager.getAttributeInfoMap().map
     // Get an array of component type IDs from the map
     val componentTypeIds = attributeInfoMap.filter { it.key == it.value.componentId }.keys.toIntArray()
 
     // Null from native becomes an empty array.
     return nativeGetExistingKeys(dataModel_, entityId, componentTypeIds) ?: intArrayOf()
+  }
+
+  /** Debug view of one entity: each component it holds, by name, with its attribute ids. */
+  class EntityData(private val components: Map<String, List<Int>>) {
+    fun getComponents(): Map<String, List<Int>> = components
+  }
+
+  fun getEntityData(entityId: Long): EntityData {
+    val componentManager = requireNotNull(EntityContext.getComponentManager())
+    val attributes = componentManager.getAttributeInfoMap().map
+    return EntityData(
+        getComponentIdsForEntity(entityId, componentManager).associate { typeId ->
+          (componentManager.getNameByTypeID(typeId) ?: typeId.toString()) to
+              attributes.filter { it.key != typeId && it.value.componentId == typeId }.keys.toList()
+        })
   }
 }

@@ -41,7 +41,7 @@ public fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                     type = NodeType.Gauge,
                     visibility = Visibility.Debug,
                     description = "Registered attribute listeners",
-                    supplier = { Value.LongValue(dm.attributeListenerCount()) },
+                    reader = { Value.LongValue(dm.attributeListenerCount()) },
                     unit = "count",
                 )
             )
@@ -57,7 +57,7 @@ public fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                     type = NodeType.Gauge,
                     visibility = Visibility.Debug,
                     description = "Registered component listeners",
-                    supplier = { Value.LongValue(dm.componentListenerCount()) },
+                    reader = { Value.LongValue(dm.componentListenerCount()) },
                     unit = "count",
                 )
             )
@@ -73,7 +73,7 @@ public fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                     type = NodeType.Gauge,
                     visibility = Visibility.Debug,
                     description = "Entities with event listeners",
-                    supplier = { Value.LongValue(dm.eventListenerEntityCount()) },
+                    reader = { Value.LongValue(dm.eventListenerEntityCount()) },
                     unit = "count",
                 )
             )
@@ -89,7 +89,7 @@ public fun registerDataModelListenerIntrospection(dm: DataModel): List<Handle> {
                     type = NodeType.Gauge,
                     visibility = Visibility.Debug,
                     description = "Registered delete listeners",
-                    supplier = { Value.LongValue(dm.deleteListenerCount()) },
+                    reader = { Value.LongValue(dm.deleteListenerCount()) },
                     unit = "count",
                 )
             )

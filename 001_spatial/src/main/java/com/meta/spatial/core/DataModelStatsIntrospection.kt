@@ -34,7 +34,7 @@ internal object DataModelStatsIntrospection {
                 type = NodeType.Counter,
                 visibility = Visibility.Debug,
                 description = "Component get operations",
-                supplier = { Value.LongValue(DM_Stats_ComponentGets.toLong()) },
+                reader = { Value.LongValue(DM_Stats_ComponentGets.toLong()) },
                 unit = "count",
             )
         )
@@ -45,7 +45,7 @@ internal object DataModelStatsIntrospection {
                 type = NodeType.Counter,
                 visibility = Visibility.Debug,
                 description = "Component set operations",
-                supplier = { Value.LongValue(DM_Stats_ComponentSets.toLong()) },
+                reader = { Value.LongValue(DM_Stats_ComponentSets.toLong()) },
                 unit = "count",
             )
         )
@@ -56,7 +56,7 @@ internal object DataModelStatsIntrospection {
                 type = NodeType.Counter,
                 visibility = Visibility.Debug,
                 description = "Component set skips (no change)",
-                supplier = { Value.LongValue(DM_Stats_ComponentSetSkips.toLong()) },
+                reader = { Value.LongValue(DM_Stats_ComponentSetSkips.toLong()) },
                 unit = "count",
             )
         )
@@ -67,7 +67,7 @@ internal object DataModelStatsIntrospection {
                 type = NodeType.Counter,
                 visibility = Visibility.Debug,
                 description = "Component cache checks",
-                supplier = { Value.LongValue(DM_Stats_ComponentCacheChecks.toLong()) },
+                reader = { Value.LongValue(DM_Stats_ComponentCacheChecks.toLong()) },
                 unit = "count",
             )
         )
@@ -78,7 +78,7 @@ internal object DataModelStatsIntrospection {
                 type = NodeType.Counter,
                 visibility = Visibility.Debug,
                 description = "Component cache hits",
-                supplier = { Value.LongValue(DM_Stats_ComponentCacheSuccess.toLong()) },
+                reader = { Value.LongValue(DM_Stats_ComponentCacheSuccess.toLong()) },
                 unit = "count",
             )
         )
@@ -90,7 +90,7 @@ internal object DataModelStatsIntrospection {
                 type = NodeType.Counter,
                 visibility = Visibility.Debug,
                 description = "DataModel reset count",
-                supplier = { Value.LongValue(DM_Stats_Reset_Count) },
+                reader = { Value.LongValue(DM_Stats_Reset_Count) },
                 unit = "count",
             )
         )

@@ -128,7 +128,7 @@ class Entity(public val dataModel: DataModel, public val id: Long) {
   internal fun hasKey(attribute: Int): Boolean = dataModel.hasKey(id, attribute)
 
   public inline fun <reified T : Any, reified V : Any> getMap(attribute: Int): HashMap<T, V> {
-    val arr = dataModel.nativeGetKeyValueMap(dataModel.dataModelId, id, attribute)
+    val arr = dataModel.nativeGetKeyValueMap(dataModel.getDataModelId(), id, attribute)
     val ret: HashMap<T, V> = hashMapOf()
     // The native map is flattened as alternating keys and values
     for (i in 0 until arr.size step 2) {

@@ -4,6 +4,10 @@ import kotlin.reflect.KProperty
 
 class EntityAttribute(key: Int, component: ComponentBase, attributeIndex: Int, initialValue: Entity) :
     TypedAbstractAttribute<Entity>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Entity) :
+      this(key, component, component.slotFor(key), initialValue)
+
   var value: Entity = initialValue
 
   init {
@@ -27,8 +31,8 @@ class EntityAttribute(key: Int, component: ComponentBase, attributeIndex: Int, i
     // The delegate setter stamps the attribute and its component with the same global version.
     // set() below changes only the value.
     val v = GlobalLastUpdate.incAndGet()
-    setVersion(v)
-    component.setLastMutationVersion(v)
+    version = v
+    component.lastMutationVersion = v
   }
 
   override fun set(value: Any) {

@@ -3,4 +3,4 @@ package com.meta.spatial.core
 /**
  * As a data class, two instances with the same id are equal and hash alike.
  */
-internal data class EntityAttributeData(val id: Int)
+data class EntityAttributeData(val id: Int)

@@ -9,6 +9,10 @@ class EnumAttribute<T : Enum<T>>(
     private val enumClass: Class<T>,
     initialValue: T,
 ) : TypedAbstractAttribute<T>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, enumClass: Class<T>, initialValue: T) :
+      this(key, component, component.slotFor(key), enumClass, initialValue)
+
   var value: T = initialValue
 
   init {

@@ -7,6 +7,9 @@ class ExperimentalMapAttribute<KeyT, ValT>(
     private val component: ComponentBase,
     private val attributeIndex: Int,
 ) : AbstractAttribute {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase) : this(key, component, component.slotFor(key))
+
   var mapDelegate = MapDelegate<KeyT, ValT>(component, this)
   var map: MutableMap<KeyT, ValT> = mutableMapOf()
 

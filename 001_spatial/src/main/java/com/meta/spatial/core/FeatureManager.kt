@@ -315,7 +315,7 @@ class FeatureManager(val features: List<SpatialFeature>) {
       require(!satisfiedDependency.contains(feature::class)) {
         "Duplicate feature: ${feature::class}"
       }
-      feature.dependencies.forEach {
+      feature.getDependencies().forEach {
         if (!satisfiedDependency.contains(it)) {
           unSatisfiedDependency.add(it)
         }

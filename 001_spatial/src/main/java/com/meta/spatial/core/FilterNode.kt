@@ -13,7 +13,7 @@ open class FilterNode(
    * Reparents both operands to the new node. Keep using the returned node, since build() locates
    * the root through parent links.
    */
-  fun and(b: FilterNode): FilterNode {
+  infix fun and(b: FilterNode): FilterNode {
     val newNode: FilterNode = filterBuilder.createNode(FilterNodeType.AND)
     parent = newNode
     b.parent = newNode
@@ -22,7 +22,7 @@ open class FilterNode(
     return newNode
   }
 
-  fun or(b: FilterNode): FilterNode {
+  infix fun or(b: FilterNode): FilterNode {
     val newNode: FilterNode = filterBuilder.createNode(FilterNodeType.OR)
     parent = newNode
     b.parent = newNode
@@ -45,8 +45,8 @@ open class FilterNode(
     return when (this.type) {
       // AND and OR need both children, NOT reads only left, and FILTER needs filterFunctionInfo.
       // Otherwise !! throws.
-      FilterNodeType.AND -> Filter.and(arrayOf(left!!.generate(filterValues), right!!.generate(filterValues)))
-      FilterNodeType.OR -> Filter.or(arrayOf(left!!.generate(filterValues), right!!.generate(filterValues)))
+      FilterNodeType.AND -> Filter.and(*arrayOf(left!!.generate(filterValues), right!!.generate(filterValues)))
+      FilterNodeType.OR -> Filter.or(*arrayOf(left!!.generate(filterValues), right!!.generate(filterValues)))
       FilterNodeType.NOT -> Filter.not(left!!.generate(filterValues))
       FilterNodeType.FILTER -> Filter.condition(filterFunctionInfo!!)
     }

@@ -8,6 +8,10 @@ public class FloatAttribute(
     attributeIndex: Int,
     initialValue: Float
 ) : TypedAbstractAttribute<Float>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Float) :
+      this(key, component, component.slotFor(key), initialValue)
+
   public var value: Float = initialValue
 
   init {

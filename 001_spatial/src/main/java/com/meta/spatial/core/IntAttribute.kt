@@ -8,6 +8,10 @@ public class IntAttribute(
     attributeIndex: Int,
     initialValue: Int
 ) : TypedAbstractAttribute<Int>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Int) :
+      this(key, component, component.slotFor(key), initialValue)
+
   public var value: Int = initialValue
 
   init {

@@ -8,6 +8,10 @@ public class LongAttribute(
     attributeIndex: Int,
     initialValue: Long
 ) : TypedAbstractAttribute<Long>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Long) :
+      this(key, component, component.slotFor(key), initialValue)
+
 
   public var value: Long = initialValue
 

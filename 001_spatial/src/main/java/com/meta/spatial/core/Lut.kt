@@ -101,9 +101,9 @@ class Lut(val dimension: Int = 16) {
                 r,
                 g,
                 b,
-                ((r0 + r) * scale.getX()).toInt(),
-                ((g0 + g) * scale.getY()).toInt(),
-                ((b0 + b) * scale.getZ()).toInt(),
+                ((r0 + r) * scale.x).toInt(),
+                ((g0 + g) * scale.y).toInt(),
+                ((b0 + b) * scale.z).toInt(),
             )
           }
         }

@@ -33,7 +33,7 @@ class MapDelegate<KeyT, ValT>(
   }
 
   /** Create or replace an entry in the map */
-  fun set(k: KeyT, v: ValT) {
+  operator fun set(k: KeyT, v: ValT) {
     if (component.recycled) {
       throw RuntimeException("Component recycled")
     }

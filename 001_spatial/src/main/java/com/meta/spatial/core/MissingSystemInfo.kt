@@ -6,7 +6,7 @@ package com.meta.spatial.core
  */
 data class MissingSystemInfo(
     // Set of [SystemDependencyConfig] that have missing references.
-    var missingEdges: Set<SystemDependencyConfig>,
+    var missingEdges: MutableSet<SystemDependencyConfig>,
     // If any of the missing edges are hard dependencies or not [SystemDependencyType.IfPresent]
     // then they are required to have the dependency or an error will be reported.
     var isRequired: Boolean,

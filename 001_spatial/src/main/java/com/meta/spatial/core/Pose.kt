@@ -5,7 +5,7 @@ package com.meta.spatial.core
  * origin with the identity orientation.
  */
 @DoNotStrip
-data class Pose(var t: Vector3 = Vector3(0.0f, 0.0f, 0.0f), var q: Quaternion = Quaternion(1.0f, 0.0f, 0.0f, 0.0f)) {
+open class Pose(open var t: Vector3 = Vector3(0.0f, 0.0f, 0.0f), open var q: Quaternion = Quaternion(1.0f, 0.0f, 0.0f, 0.0f)) {
   /**
    * Composes this pose with [p]: the position of [p] is rotated by this orientation and offset by
    * this position, and the orientations are multiplied.
@@ -155,6 +155,18 @@ data class Pose(var t: Vector3 = Vector3(0.0f, 0.0f, 0.0f), var q: Quaternion = 
   override fun toString(): String {
     return "[${t} ${q}]"
   }
+
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is Pose) return false
+    return t == other.t && q == other.q
+  }
+
+  override fun hashCode(): Int = 31 * t.hashCode() + q.hashCode()
+
+  operator fun component1(): Vector3 = t
+
+  operator fun component2(): Quaternion = q
 
   fun copy(): Pose {
     return Pose(t.copy(), q.copy())

@@ -8,6 +8,10 @@ class PoseAttribute(
     attributeIndex: Int,
     initialValue: Pose
 ) : TypedAbstractAttribute<Pose>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Pose) :
+      this(key, component, component.slotFor(key), initialValue)
+
   var value: WatchedPose
 
   init {

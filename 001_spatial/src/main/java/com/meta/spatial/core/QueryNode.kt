@@ -12,7 +12,7 @@ class QueryNode(
   /**
    * The lower QueryNodeType ordinal goes on the left; on a tie this node stays on the left.
    */
-  fun and(b: QueryNode): QueryNode {
+  infix fun and(b: QueryNode): QueryNode {
     val n = queryBuilder.createNode(QueryNodeType.AND)
     parent = n
     b.parent = n
@@ -31,7 +31,7 @@ class QueryNode(
   /**
    * Unlike and(), the operands keep the order given.
    */
-  fun or(b: QueryNode): QueryNode {
+  infix fun or(b: QueryNode): QueryNode {
     val n = queryBuilder.createNode(QueryNodeType.OR)
     parent = n
     b.parent = n
@@ -57,9 +57,9 @@ class QueryNode(
   internal fun generate(): IntArray {
     return when (type) {
       QueryNodeType.AND ->
-          Query.and(arrayOf(requireNotNull(left).generate(), requireNotNull(right).generate()))
+          Query.and(*arrayOf(requireNotNull(left).generate(), requireNotNull(right).generate()))
       QueryNodeType.OR ->
-          Query.or(arrayOf(requireNotNull(left).generate(), requireNotNull(right).generate()))
+          Query.or(*arrayOf(requireNotNull(left).generate(), requireNotNull(right).generate()))
       QueryNodeType.CHANGED -> Query.changed(*requireNotNull(args).toIntArray())
       QueryNodeType.CHANGED_SINCE -> Query.changedSince(*requireNotNull(args).toIntArray())
       QueryNodeType.HAS -> Query.has(*requireNotNull(args).toIntArray())

@@ -3,7 +3,7 @@ package com.meta.spatial.core
 /**
  * Ordinals follow declaration order, so any ordinal-based use depends on this order.
  */
-internal enum class RegisteredAttributeType {
+enum class RegisteredAttributeType {
   INT,
   BOOLEAN,
   ENUM,

@@ -326,6 +326,27 @@ object SpatialLogger {
     }
   }
 
+  // Kotlin names for the context overloads above, whose JVM names are *WithContext.
+  @JvmName("verboseWithContextKt")
+  inline fun verboseWithContext(category: Category, messageProvider: () -> Pair<String, Map<String, Any?>>) =
+      verbose(category, messageProvider)
+
+  @JvmName("debugWithContextKt")
+  inline fun debugWithContext(category: Category, messageProvider: () -> Pair<String, Map<String, Any?>>) =
+      debug(category, messageProvider)
+
+  @JvmName("infoWithContextKt")
+  inline fun infoWithContext(category: Category, messageProvider: () -> Pair<String, Map<String, Any?>>) =
+      info(category, messageProvider)
+
+  @JvmName("warnWithContextKt")
+  inline fun warnWithContext(category: Category, messageProvider: () -> Pair<String, Map<String, Any?>>) =
+      warn(category, messageProvider)
+
+  @JvmName("errorWithContextKt")
+  inline fun errorWithContext(category: Category, messageProvider: () -> Pair<String, Map<String, Any?>>) =
+      error(category, messageProvider)
+
   /** Create a scoped logger for a specific component. */
   fun scoped(category: Category, scopeName: String): ScopedLogger =
       ScopedLogger(category, scopeName)
@@ -531,6 +552,22 @@ object SpatialLogger {
         log(Level.ERROR, category, scopeName, message(), emptyMap())
       }
     }
+
+    // Kotlin names for the context overloads above, whose JVM names are *WithContext.
+    @JvmName("verboseWithContextKt")
+    inline fun verboseWithContext(messageProvider: () -> Pair<String, Map<String, Any?>>) = verbose(messageProvider)
+
+    @JvmName("debugWithContextKt")
+    inline fun debugWithContext(messageProvider: () -> Pair<String, Map<String, Any?>>) = debug(messageProvider)
+
+    @JvmName("infoWithContextKt")
+    inline fun infoWithContext(messageProvider: () -> Pair<String, Map<String, Any?>>) = info(messageProvider)
+
+    @JvmName("warnWithContextKt")
+    inline fun warnWithContext(messageProvider: () -> Pair<String, Map<String, Any?>>) = warn(messageProvider)
+
+    @JvmName("errorWithContextKt")
+    inline fun errorWithContext(messageProvider: () -> Pair<String, Map<String, Any?>>) = error(messageProvider)
 
     /**
      * This is the same as the object-level error-with-throwable, except the scope name is used as

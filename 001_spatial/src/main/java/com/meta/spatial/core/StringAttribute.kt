@@ -8,6 +8,10 @@ class StringAttribute(
     attributeIndex: Int,
     initialValue: String,
 ) : TypedAbstractAttribute<String>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: String) :
+      this(key, component, component.slotFor(key), initialValue)
+
   var value: String = initialValue
 
   init {

@@ -6,12 +6,12 @@ class StringSortCriterion(
 
   fun ascCaseInsensitive(): StringSortCriterion {
     // Stores the enum ordinal, so reordering SortOption changes the stored value.
-    setSortOption(SortOption.ASC_CASE_INSENSITIVE.ordinal)
+    sortOption = SortOption.ASC_CASE_INSENSITIVE.ordinal
     return this
   }
 
   fun descCaseInsensitive(): StringSortCriterion {
-    setSortOption(SortOption.DESC_CASE_INSENSITIVE.ordinal)
+    sortOption = SortOption.DESC_CASE_INSENSITIVE.ordinal
     return this
   }
 }

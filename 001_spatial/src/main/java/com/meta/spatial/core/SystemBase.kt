@@ -129,6 +129,11 @@ public abstract class SystemBase {
    */
   public fun getScene(): Scene = systemManager.scene
 
+  /** [getScene] in property form. */
+  @get:JvmName("sceneProperty")
+  val scene: Scene
+    get() = systemManager.scene
+
   // Add internal accessor to bypass visibility
   internal fun getSystemName(): String = systemName
 }

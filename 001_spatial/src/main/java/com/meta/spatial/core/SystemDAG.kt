@@ -69,7 +69,7 @@ class SystemDAG {
    */
   private fun removeEdgesToSystem(system: SystemBase) {
     val clazz = system::class
-    val mustRunAfterSystemsSet = system.dependencies?.mustRunAfter ?: return
+    val mustRunAfterSystemsSet = system.getDependencies()?.mustRunAfter ?: return
 
     mustRunAfterSystemsSet.forEach { dep ->
       removeSystemFromGraphEdgesOfMissingSystems(dep, clazz)
@@ -95,7 +95,7 @@ class SystemDAG {
       systemToBeRemovedClazz: KClass<out SystemBase>,
   ): Boolean {
     // This is false when dep is not registered or declares no mustRunBefore set.
-    return systemMap[dep.clazz]?.dependencies?.mustRunBefore?.any { it.clazz == systemToBeRemovedClazz } ?: false
+    return systemMap[dep.clazz]?.getDependencies()?.mustRunBefore?.any { it.clazz == systemToBeRemovedClazz } ?: false
   }
 
   /**
@@ -212,7 +212,7 @@ class SystemDAG {
       system: SystemBase,
       systemGraph: MutableMap<KClass<out SystemBase>, MutableSet<SystemDependencyConfig>>,
   ) {
-    val systemDependencies: SystemDependencies? = system.dependencies
+    val systemDependencies: SystemDependencies? = system.getDependencies()
     val systemDependenciesExists = whichSystemDependenciesExist(systemDependencies)
     // The infix `and` binds tighter than `!=`, so this reads as (flags and HAS_MUST_RUN_BEFORE) !=
     // 0. The bit is set only for a non-null, non-empty set, which makes the `!!` below hold.

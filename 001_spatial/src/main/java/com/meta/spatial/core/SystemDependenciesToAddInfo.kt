@@ -6,7 +6,7 @@ import kotlin.reflect.KClass
  * Groups a system graph, one system class and the set of dependencies to add for it.
  */
 data class SystemDependenciesToAddInfo(
-    val systemGraph: MutableMap<KClass<out SystemBase>, Set<SystemDependencyConfig>>,
+    val systemGraph: MutableMap<KClass<out SystemBase>, MutableSet<SystemDependencyConfig>>,
     val clazz: KClass<out SystemBase>,
-    val dependencySet: MutableSet<SystemDependencyConfig>,
+    val dependencySet: Set<SystemDependencyConfig>,
 )

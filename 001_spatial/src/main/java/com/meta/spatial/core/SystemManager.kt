@@ -13,6 +13,10 @@ class SystemManager {
   private val systemDAG: SystemDAG = SystemDAG()
 
   private var systems: List<SystemBase> = emptyList()
+
+  /** Every registered system, for debug listings. */
+  val allSystems: List<SystemBase>
+    get() = systems
   private var unorderedSystems: List<SystemBaseWithLateExecute> = emptyList()
   /**
    * Starts true so the first execute sorts before any system runs.
@@ -20,11 +24,10 @@ class SystemManager {
   private var systemsNeedSorting: Boolean = true
 
   /**
-   * Read by execute, so setEarlySystems and setLateSystems must both be called before the first
-   * frame.
+   * Read by execute; empty until setEarlySystems and setLateSystems are called.
    */
-  private lateinit var spatialEarlySystems: List<SystemBase>
-  private lateinit var spatialLateSystems: List<SystemBase>
+  private var spatialEarlySystems: List<SystemBase> = emptyList()
+  private var spatialLateSystems: List<SystemBase> = emptyList()
 
   private val registeredCountHandle: Handle?
 
@@ -154,7 +157,7 @@ class SystemManager {
       TraceUtils.beginSection("Early Systems (Spatial SDK specific)")
       try {
         for (system in spatialEarlySystems) {
-          TraceUtils.beginSection(system.systemName)
+          TraceUtils.beginSection(system.getSystemName())
           try {
             system.incrementExecuteCount()
             system.execute()
@@ -171,7 +174,7 @@ class SystemManager {
       TraceUtils.beginSection("Systems execute")
       try {
         for (system in systems) {
-          TraceUtils.beginSection(system.systemName)
+          TraceUtils.beginSection(system.getSystemName())
           try {
             system.incrementExecuteCount()
             system.execute()
@@ -190,7 +193,7 @@ class SystemManager {
         // lateExecute runs only after every sorted system's execute in this frame. It does not
         // increment the execute count.
         for (system in unorderedSystems) {
-          TraceUtils.beginSection(system.systemName.toString())
+          TraceUtils.beginSection(system.getSystemName().toString())
           try {
             system.lateExecute()
           } finally {
@@ -206,7 +209,7 @@ class SystemManager {
       TraceUtils.beginSection("Late Systems (Spatial SDK specific)")
       try {
         for (system in spatialLateSystems) {
-          TraceUtils.beginSection(system.systemName)
+          TraceUtils.beginSection(system.getSystemName())
           try {
             system.incrementExecuteCount()
             system.execute()
@@ -242,7 +245,7 @@ class SystemManager {
             SpatialLogger.Category.SYSTEM,
             "SPATIAL",
             "Destroying system",
-            mapOf("systemName" to system.systemName, "systemClass" to system::class.simpleName))
+            mapOf("systemName" to system.getSystemName(), "systemClass" to system::class.simpleName))
       }
       system.destroy()
     }
@@ -257,7 +260,7 @@ class SystemManager {
   fun setEarlySystems(earlySystems: List<SystemBase>) {
     // The graph is updated before the cached list, and sorting is forced so the ordered systems
     // reflect the new group.
-    systemDAG.setEarlySystems(earlySystems)
+    systemDAG.earlySystems = earlySystems
     for (system in earlySystems) {
       system.associateSystemManager(this)
     }
@@ -273,7 +276,7 @@ class SystemManager {
    */
   fun setLateSystems(lateSystems: List<SystemBase>) {
     // Mirrors setEarlySystems. The previous late list is replaced, not merged.
-    systemDAG.setLateSystems(lateSystems)
+    systemDAG.lateSystems = lateSystems
     for (system in lateSystems) {
       system.associateSystemManager(this)
     }

@@ -5,6 +5,10 @@ import kotlin.reflect.KProperty
 /** Attribute type for storing a 64-bit (long) timestamp value. */
 class TimeAttribute(key: Int, component: ComponentBase, attributeIndex: Int, initialValue: Long) :
     TypedAbstractAttribute<Long>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Long) :
+      this(key, component, component.slotFor(key), initialValue)
+
 
   /** Current value of this attribute. */
   var value: Long = initialValue
@@ -29,8 +33,8 @@ class TimeAttribute(key: Int, component: ComponentBase, attributeIndex: Int, ini
     this.value = value
     // One new global version stamps both this attribute and its component.
     val v = GlobalLastUpdate.incAndGet()
-    setVersion(v)
-    component.setLastMutationVersion(v)
+    version = v
+    component.lastMutationVersion = v
   }
 
   @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,10 @@ class URIAttribute(
     attributeIndex: Int,
     initialValue: Uri,
 ) : TypedAbstractAttribute<Uri>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Uri) :
+      this(key, component, component.slotFor(key), initialValue)
+
   public var value: Uri = initialValue
 
   init {

@@ -9,6 +9,10 @@ class UUIDAttribute(
     attributeIndex: Int,
     initialValue: UUID,
 ) : TypedAbstractAttribute<UUID>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: UUID) :
+      this(key, component, component.slotFor(key), initialValue)
+
   public var value: UUID = initialValue
 
   init {

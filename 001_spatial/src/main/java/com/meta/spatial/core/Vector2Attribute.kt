@@ -8,6 +8,10 @@ class Vector2Attribute(
     attributeIndex: Int,
     initialValue: Vector2,
 ) : TypedAbstractAttribute<Vector2>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Vector2) :
+      this(key, component, component.slotFor(key), initialValue)
+
 
   /**
    * The value is wrapped in a WatchedVector2 tied to this attribute, so markDirty can find which

@@ -5,13 +5,13 @@ class Vector2SortCriterion(attrId: Int) : SortCriterion(attrId) {
    * Returns this so the choice can follow construction in one chain.
    */
   public fun byX(): Vector2SortCriterion {
-    setPropCode(0)
+    propCode = 0
 
     return this
   }
 
   public fun byY(): Vector2SortCriterion {
-    setPropCode(1)
+    propCode = 1
 
     return this
   }

@@ -179,5 +179,11 @@ open class Vector3(
         val Up: Vector3 = Vector3(0f, 1f, 0f)
 
         val Forward: Vector3 = Vector3(0f, 0f, 1f)
+
+        val right: Vector3 get() = Right
+
+        val up: Vector3 get() = Up
+
+        val forward: Vector3 get() = Forward
     }
 }

@@ -4,6 +4,10 @@ import kotlin.reflect.KProperty
 
 class Vector3Attribute(key: Int, component: ComponentBase, attributeIndex: Int, initialValue: Vector3) :
     TypedAbstractAttribute<Vector3>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Vector3) :
+      this(key, component, component.slotFor(key), initialValue)
+
   /**
    * The wrapper makes in-place edits of x, y or z reach markDirty.
    */

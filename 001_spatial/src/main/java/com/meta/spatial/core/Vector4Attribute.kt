@@ -4,6 +4,10 @@ import kotlin.reflect.KProperty
 
 class Vector4Attribute(key: Int, component: ComponentBase, attributeIndex: Int, initialValue: Vector4) :
     TypedAbstractAttribute<Vector4>(key, component, attributeIndex) {
+  /** The older form: the slot comes from the companion's attributeKeys; [name] is unused. */
+  constructor(name: String, key: Int, component: ComponentBase, initialValue: Vector4) :
+      this(key, component, component.slotFor(key), initialValue)
+
   /**
    * The wrapper makes in-place component edits reach markDirty.
    */

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
  *
  * @property attribute The PoseAttribute that will be notified of changes
  */
-internal class WatchedPose(attribute: PoseAttribute, vt: Vector3, vq: Quaternion) :
+class WatchedPose(attribute: PoseAttribute, vt: Vector3, vq: Quaternion) :
     Pose(PoseVector3(vt), PoseQuaternion(vq)) {
   /**
    * Held weakly: the pose never keeps its attribute alive, and once it is collected, changes go

@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
  *
  * @property attribute The Vector2Attribute that will be notified of changes
  */
-internal class WatchedVector2(attribute: Vector2Attribute, value: Vector2) :
+class WatchedVector2(attribute: Vector2Attribute, value: Vector2) :
     Vector2(value.x, value.y) {
 
   private val attribute: WeakReference<Vector2Attribute> = WeakReference(attribute)

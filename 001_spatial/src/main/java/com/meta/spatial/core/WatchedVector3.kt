@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
  *
  * @property attribute The Vector3Attribute that will be notified of changes
  */
-internal class WatchedVector3(attribute: Vector3Attribute, value: Vector3) :
+class WatchedVector3(attribute: Vector3Attribute, value: Vector3) :
     Vector3(value.x, value.y, value.z) {
 
   /**

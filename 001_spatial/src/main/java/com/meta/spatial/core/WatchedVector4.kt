@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference
  *
  * @property attribute The Vector4Attribute that will be notified of changes
  */
-internal class WatchedVector4(attribute: Vector4Attribute, value: Vector4) :
+class WatchedVector4(attribute: Vector4Attribute, value: Vector4) :
     Vector4(value.x, value.y, value.z, value.w) {
 
   /**

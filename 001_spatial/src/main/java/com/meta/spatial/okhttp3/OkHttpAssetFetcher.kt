@@ -30,13 +30,20 @@ class OkHttpAssetFetcher : AssetFetcher {
             onError(e)
           }
           override fun onResponse(call: Call, response: Response) {
-            if (response.isSuccessful) {
-              // The whole body is buffered in memory before it is written to outFile.
-              val bytes = response.body?.bytes()
-              FileOutputStream(outFile).use { out -> out.write(bytes) }
-              onSuccess()
-            } else {
-              onError(RuntimeException("Non-successful HTTP response (${response.code}) for: $url"))
+            response.use {
+              if (response.isSuccessful) {
+                // The whole body is buffered in memory before it is written to outFile.
+                try {
+                  val bytes = response.body?.bytes() ?: throw IOException("No response body for: $url")
+                  FileOutputStream(outFile).use { out -> out.write(bytes) }
+                } catch (e: IOException) {
+                  onError(e)
+                  return
+                }
+                onSuccess()
+              } else {
+                onError(RuntimeException("Non-successful HTTP response (${response.code}) for: $url"))
+              }
             }
           }
         });

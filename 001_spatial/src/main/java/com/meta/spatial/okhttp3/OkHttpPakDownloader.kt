@@ -157,7 +157,7 @@ class OkHttpPakDownloader(
           val buffer = ByteArray(BUFFER_SIZE)
           val inputStream: InputStream = body.byteStream()
           while (true) {
-            if (sink.isCancelled) {
+            if (sink.isCancelled()) {
               sink.onError(InterruptedException("Download cancelled"))
               // The partial file keeps the bytes written so far and is neither truncated nor
               // synced.

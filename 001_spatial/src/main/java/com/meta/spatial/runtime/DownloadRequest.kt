@@ -10,8 +10,8 @@ data class DownloadRequest(
     val pakName: String,
     /** Expected file size in bytes (if known). */
     val expectedSizeBytes: Long? = null,
-    /** Optional validator to verify file integrity. */
-    val validator: ((File) -> DownloadError)? = null,
+    /** Optional validator to verify file integrity; it returns null when the file is valid. */
+    val validator: ((File) -> DownloadError?)? = null,
     /** Whether to attempt resume if a temporary partial file exists. */
     val allowResume: Boolean = true,
     /** Optional verification of temp file content when resuming */

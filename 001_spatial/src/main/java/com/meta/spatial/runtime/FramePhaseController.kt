@@ -75,7 +75,7 @@ class FramePhaseController(private val callbacks: Callbacks) {
       appEnabled = value
       // Phase sync runs only when the app wants it and the device supports it; support is the
       // value sampled at the last start().
-      pll.setEnabled(value && phaseSyncSupported)
+      pll.enabled = value && phaseSyncSupported
     }
 
   fun start() {
@@ -85,7 +85,7 @@ class FramePhaseController(private val callbacks: Callbacks) {
     phaseSyncSupported = callbacks.isPhaseSyncSupported()
     // Reset before enabling so the next run does not reuse schedule state from an earlier one.
     pll.reset()
-    pll.setEnabled(appEnabled && phaseSyncSupported)
+    pll.enabled = appEnabled && phaseSyncSupported
     // The first frame is posted right away, by the handler or the Choreographer depending on the
     // current mode.
     scheduleNext(0)
@@ -188,7 +188,7 @@ class FramePhaseController(private val callbacks: Callbacks) {
           }
         }
         TraceUtils.setCounter(COUNTER_COMMIT_US, schedule.smoothedCommitNs / 1_000)
-        TraceUtils.setCounter(COUNTER_SKIPPED_FRAMES, schedule.skippedFrames)
+        TraceUtils.setCounter(COUNTER_SKIPPED_FRAMES, schedule.skippedFrames.toLong())
         TraceUtils.setCounter(COUNTER_MISSED_DEADLINE, if (schedule.missedDeadline) 1L else 0L)
       }
     }

@@ -314,7 +314,7 @@ public class PakDownloadManager(
       )
     }
     val status = PakManager.mount(pakName, file)
-    if (!status.isOk()) {
+    if (!status.isOk) {
       if (SpatialLogger.isLoggable(Level.ERROR, logger.category)) {
         SpatialLogger.log(
             Level.ERROR,
@@ -632,7 +632,7 @@ public class PakDownloadManager(
             DownloadState.Failed(
                 DownloadError.DiskFull(
                     bytesWritten = resumeFromByte,
-                    expectedBytes = expectedSize,
+                    requiredBytes = expectedSize,
                 )))
         return
       }
@@ -675,7 +675,7 @@ public class PakDownloadManager(
                     DownloadState.Failed(
                         DownloadError.DiskFull(
                             bytesWritten = bytesDownloaded,
-                            expectedBytes = totalBytes,
+                            requiredBytes = totalBytes,
                         )))
                 handle.cancel()
                 return
@@ -711,7 +711,7 @@ public class PakDownloadManager(
                     bytesDownloaded = bytesDownloaded,
                     totalBytes = totalBytes,
                     bytesPerSecond = speed,
-                    resumeFromByte = resumeFromByte,
+                    resumedFromByte = resumeFromByte,
                 )
             handle.transitionTo(DownloadState.Downloading(progress))
           }
@@ -828,7 +828,7 @@ public class PakDownloadManager(
                 bytesDownloaded = resumeFromByte,
                 totalBytes = request.expectedSizeBytes,
                 bytesPerSecond = 0L,
-                resumeFromByte = resumeFromByte,
+                resumedFromByte = resumeFromByte,
             )))
 
     // Re-check cancellation — cancel() may have fired before this point, and we should fail
@@ -841,10 +841,10 @@ public class PakDownloadManager(
 
     // Start streaming download, forwarding the request's headers and auth refresh callback.
     downloader.download(
-        remoteUrl = request.uri,
-        localFile = tmpFile,
+        uri = request.uri,
+        outFile = tmpFile,
         resumeFromByte = resumeFromByte,
-        onProgress = sink,
+        sink = sink,
         headers = request.headers,
         refreshAuthHeaders = request.refreshAuthHeaders,
     )
@@ -1057,7 +1057,7 @@ public class PakDownloadManager(
     return when (exception) {
       is InterruptedException -> DownloadError.Cancelled
       is HttpStatusException ->
-          DownloadError.NetworkFailure(exception, httpStatusCode = exception.statusCode)
+          DownloadError.NetworkFailure(exception, httpStatus = exception.statusCode)
       is UnknownHostException,
       is ConnectException,
       is SocketTimeoutException,
@@ -1072,7 +1072,7 @@ public class PakDownloadManager(
         if (diskFullHeuristic) {
           DownloadError.DiskFull(
               bytesWritten = if (request.destinationFile.exists()) request.destinationFile.length() else 0L,
-              expectedBytes = request.expectedSizeBytes,
+              requiredBytes = request.expectedSizeBytes,
           )
         } else {
           DownloadError.IoError(exception, request.destinationFile)

@@ -57,7 +57,7 @@ public interface PakDownloader {
       resumeFromByte: Long,
       sink: ProgressSink,
       headers: Map<String, String>,
-      refreshAuthHeaders: ((Int) -> Map<String, String>)?,
+      refreshAuthHeaders: ((Int) -> Map<String, String>?)?,
   ) {
     // This default ignores refreshAuthHeaders, so no refresh happens unless an implementation
     // overrides this overload.

@@ -54,13 +54,13 @@ public data class PanelConfigOptions(
     public val DEVICE_DPI: Int = (256 * DEVICE_PPD.value / PixelsPerDegree.Quest2.value).toInt()
 
     public val DEFAULT_CLICK_BUTTONS: Int =
-        ButtonBits.ButtonA or ButtonBits.ButtonX or ButtonBits.ButtonTriggerL or ButtonBits.ButtonTriggerR
+        ButtonBits.buttonA or ButtonBits.buttonX or ButtonBits.buttonTriggerL or ButtonBits.buttonTriggerR
 
     public val DEFAULT_PANEL_SAMPLER: SamplerConfig =
         SamplerConfig(
             addressModeU = AddressMode.CLAMP_TO_EDGE,
             addressModeV = AddressMode.CLAMP_TO_EDGE,
-            mipLodBias = -0.25f,
+            lodBias = -0.25f,
         )
 
     public const val MIPS_MAX: Int = -1

@@ -51,7 +51,7 @@ internal class PanelShape(
     // assign the new texture in case it changed
     val newTexture = newPanelSurface.texture
     if (newTexture != null) {
-      sceneObject.materials?.firstOrNull()?.setAlbedoTexture(newTexture)
+      sceneObject.getMaterials()?.firstOrNull()?.setAlbedoTexture(newTexture)
     }
     // This must be assigned before createLayer, which reads the swapchain from panelSurface.
     this.panelSurface = newPanelSurface

@@ -9,7 +9,7 @@ import com.meta.spatial.core.DoNotStripNative
  * not access directly, is intended for internal use only.
  */
 @DoNotStripNative
-internal class PanelSurface(
+class PanelSurface(
     scene: Scene,
     val widthInPx: Int,
     val heightInPx: Int,

@@ -506,7 +506,7 @@ class Scene(val spatialInterface: SpatialInterface) {
     // Nothing is cached on this path, so cachedBodyJointCount stays 0 and the next update tries
     // again.
     if (numJoints == 0) {
-      logger.error("Body tracking not available or body joint count is zero")
+      logger.error { "Body tracking not available or body joint count is zero" }
       return 0
     }
 
@@ -541,7 +541,7 @@ class Scene(val spatialInterface: SpatialInterface) {
     }
 
     if (jointsBuffer == null || skeletonBuffer == null) {
-      logger.error("Failed to allocate body tracking buffers")
+      logger.error { "Failed to allocate body tracking buffers" }
       return 0
     }
 
@@ -638,7 +638,7 @@ class Scene(val spatialInterface: SpatialInterface) {
       val numJoints = allocateBodyTrackingBuffers()
 
       if (numJoints == 0) {
-        logger.error("updateBodyTrackingBuffers: failed to allocate body tracking buffers")
+        logger.error { "updateBodyTrackingBuffers: failed to allocate body tracking buffers" }
         return false
       }
     }
@@ -648,14 +648,14 @@ class Scene(val spatialInterface: SpatialInterface) {
     val skeletonBufferT = skeletonBuffer
 
     if (jointsBufferT == null || skeletonBufferT == null) {
-      logger.error("updateBodyTrackingBuffers: internal error - buffers are null")
+      logger.error { "updateBodyTrackingBuffers: internal error - buffers are null" }
       return false
     }
 
     val numJoints = cachedBodyJointCount
 
     if (numJoints == 0) {
-      logger.error("updateBodyTrackingBuffers: body tracking not initialized")
+      logger.error { "updateBodyTrackingBuffers: body tracking not initialized" }
       return false
     }
 

@@ -88,7 +88,7 @@ class SceneMaterial {
     // Holding the albedo texture here keeps it from being collected while the native material
     // still uses its handle.
     this.texture = texture
-    adopt(nativeCreateMaterial(texture.getHandle(), alphaMode.mode, shader))
+    adopt(nativeCreateMaterial(texture.handle, alphaMode.mode, shader))
   }
 
   constructor(handle: Long) {
@@ -130,7 +130,7 @@ class SceneMaterial {
   fun setAlbedoTexture(texture: SceneTexture?) {
     this.texture = texture
     // Null sends handle 0 and also drops the held reference.
-    nativeSetAlbedoTexture(getHandle(), texture?.getHandle() ?: 0)
+    nativeSetAlbedoTexture(getHandle(), texture?.handle ?: 0)
   }
 
   fun setAlbedoColor(color: Color) {
@@ -138,7 +138,7 @@ class SceneMaterial {
   }
 
   fun setTexture(binding: String, texture: SceneTexture) {
-    nativeSetTexture(getHandle(), binding, texture.getHandle())
+    nativeSetTexture(getHandle(), binding, texture.handle)
     // Kept by binding name so the texture stays referenced while the native side uses it. A new
     // texture on the same binding replaces the old entry.
     textures[binding] = texture
@@ -215,7 +215,7 @@ class SceneMaterial {
    */
   fun setAttribute(name: String, v: SceneTexture?) {
     if(v != null) {
-      nativeSetAttributeTexture(getHandle(), name, v.getHandle())
+      nativeSetAttributeTexture(getHandle(), name, v.handle)
       textures[name] = v
     } else {
       // Null binds handle 0 and stops holding the previous texture under that name.
@@ -239,7 +239,7 @@ class SceneMaterial {
     // name keys the same map that the name-based overload uses.
     val name = params!![index].name
     if(v != null) {
-      nativeSetAttributeIndexTexture(getHandle(), index, v.getHandle())
+      nativeSetAttributeIndexTexture(getHandle(), index, v.handle)
       textures[name] = v
     } else {
       nativeSetAttributeIndexTexture(getHandle(), index, 0)

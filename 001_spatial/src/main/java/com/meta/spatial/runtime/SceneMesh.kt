@@ -233,7 +233,7 @@ class SceneMesh {
   ) {
     setEagerMaterials(arrayOf(material))
     // The material whose handle goes to native code is the same one stored in materials.
-    adopt(nativeCreateBoxWithMaterial(minx, miny, minz, maxx, maxy, maxz, material.handle))
+    adopt(nativeCreateBoxWithMaterial(minx, miny, minz, maxx, maxy, maxz, material.getHandle()))
   }
 
   /**
@@ -245,7 +245,7 @@ class SceneMesh {
    */
   protected constructor(min: Vector3, max: Vector3, material: SceneMaterial) {
     setEagerMaterials(arrayOf(material))
-    adopt(nativeCreateBoxWithMaterial(min.x, min.y, min.z, max.x, max.y, max.z, material.handle))
+    adopt(nativeCreateBoxWithMaterial(min.x, min.y, min.z, max.x, max.y, max.z, material.getHandle()))
   }
 
   private external fun nativeCreateSphereWithMaterial(radius: Float, material: Long): Long
@@ -258,7 +258,7 @@ class SceneMesh {
    */
   protected constructor(radius: Float, material: SceneMaterial) {
     setEagerMaterials(arrayOf(material))
-    adopt(nativeCreateSphereWithMaterial(radius, material.handle))
+    adopt(nativeCreateSphereWithMaterial(radius, material.getHandle()))
   }
 
   private external fun nativeGetNodeCount(mesh: Long): Int
@@ -439,7 +439,7 @@ class SceneMesh {
     }
 
     // Convert materials to native handles
-    val rawMaterials = materials.map { it.handle }.toLongArray()
+    val rawMaterials = materials.map { it.getHandle() }.toLongArray()
 
     // Single JNI call - loads mesh with materials array
     adopt(nativeCreateGlbWithMaterials(filename, rawMaterials, defaultSceneOverride))
@@ -573,7 +573,7 @@ class SceneMesh {
      * @return New SceneMesh instance for a dome
      */
     fun dome(radius: Float, material: SceneMaterial): SceneMesh =
-        SceneMesh(nativeCreateDomeWithMaterial(radius, material.handle), material)
+        SceneMesh(nativeCreateDomeWithMaterial(radius, material.getHandle()), material)
 
     private external fun nativeCreateAxisWithMaterial(
         size: Float,
@@ -590,7 +590,7 @@ class SceneMesh {
      * @return New SceneMesh instance for an axis
      */
     fun axis(size: Float, thickness: Float, material: SceneMaterial): SceneMesh =
-        SceneMesh(nativeCreateAxisWithMaterial(size, thickness, material.handle), material)
+        SceneMesh(nativeCreateAxisWithMaterial(size, thickness, material.getHandle()), material)
 
     private external fun nativeCreateSkyBoxWithMaterial(radius: Float, material: Long): Long
 
@@ -602,7 +602,7 @@ class SceneMesh {
      * @return New SceneMesh instance for a skybox
      */
     fun skybox(radius: Float, material: SceneMaterial): SceneMesh =
-        SceneMesh(nativeCreateSkyBoxWithMaterial(radius, material.handle), material)
+        SceneMesh(nativeCreateSkyBoxWithMaterial(radius, material.getHandle()), material)
 
     private external fun nativeCreateQuadWithMaterial(
         minx: Float,
@@ -624,7 +624,7 @@ class SceneMesh {
      */
     fun quad(min: Vector3, max: Vector3, material: SceneMaterial): SceneMesh =
         SceneMesh(
-            nativeCreateQuadWithMaterial(min.x, min.y, min.z, max.x, max.y, max.z, material.handle),
+            nativeCreateQuadWithMaterial(min.x, min.y, min.z, max.x, max.y, max.z, material.getHandle()),
             material)
 
     private external fun nativeCreateRoundedBoxWithMaterial(
@@ -658,7 +658,7 @@ class SceneMesh {
                 edgeRadius.x,
                 edgeRadius.y,
                 edgeRadius.z,
-                material.handle),
+                material.getHandle()),
             material)
 
     private external fun nativeCreateCylinderSurfaceWithMaterial(
@@ -679,7 +679,7 @@ class SceneMesh {
       // A missing back material is passed to native code as handle 0L.
       val cylinder =
           nativeCreateCylinderSurfaceWithMaterial(
-              radius, height, fractionOfCircle, material.handle, materialBack?.handle ?: 0L)
+              radius, height, fractionOfCircle, material.getHandle(), materialBack?.getHandle() ?: 0L)
       // The front material is always at index 0; the back material, when given, is at index 1.
       return SceneMesh(
           cylinder, materialBack?.let { arrayOf(material, it) } ?: arrayOf(material))
@@ -706,7 +706,7 @@ class SceneMesh {
                 centralHorizontalAngle,
                 upperVerticalAngle,
                 lowerVerticalAngle,
-                material.handle),
+                material.getHandle()),
             material)
 
     private external fun nativeCreatePanelWithMaterials(
@@ -750,8 +750,8 @@ class SceneMesh {
                 edgeRadius.x,
                 edgeRadius.y,
                 edgeRadius.z,
-                materialPanel.handle,
-                materialGlass.handle),
+                materialPanel.getHandle(),
+                materialGlass.getHandle()),
             materialPanel,
             materialGlass)
 
@@ -799,7 +799,7 @@ class SceneMesh {
                 colors,
                 indices,
                 materialRanges,
-                materials.map { it.handle }.toLongArray(),
+                materials.map { it.getHandle() }.toLongArray(),
                 createBVH),
             materials.copyOf())
 
@@ -828,7 +828,7 @@ class SceneMesh {
                 colors,
                 indices,
                 materialRanges,
-                materials.map { it.handle }.toLongArray(),
+                materials.map { it.getHandle() }.toLongArray(),
                 createBVH),
             materials.copyOf())
 

@@ -117,7 +117,7 @@ public open class SceneObject {
     this.mesh = mesh
     this.entity = entity
     // An absent entity is passed to native code as id 0.
-    handle = nativeCreate(scene.getHandle(), mesh.getHandle(), entity?.id ?: 0, name)
+    handle = nativeCreate(scene.handle, mesh.handle, entity?.id ?: 0, name)
     _materials = null
     _materialsPopulated = false
     scene.addObject(this)
@@ -133,8 +133,8 @@ public open class SceneObject {
 
   public fun fireInteractivityEvent(eventKey: String) {
     // This does nothing when either this object or the scene has no native handle.
-    if (handle != 0L && scene.getHandle() != 0L) {
-      nativeFireInteractivityEvent(scene.getHandle(), handle, entity?.id ?: 0, eventKey)
+    if (handle != 0L && scene.handle != 0L) {
+      nativeFireInteractivityEvent(scene.handle, handle, entity?.id ?: 0, eventKey)
     }
   }
 
@@ -143,9 +143,9 @@ public open class SceneObject {
     // A zero handle means the mesh-less constructor was used, so the native object is created here
     // on first use. After that the mesh is only swapped.
     if (handle == 0L) {
-      handle = nativeCreate(scene.getHandle(), mesh.getHandle(), entity?.id ?: 0, name)
+      handle = nativeCreate(scene.handle, mesh.handle, entity?.id ?: 0, name)
     } else {
-      nativeSetMesh(scene.getHandle(), handle, mesh.getHandle())
+      nativeSetMesh(scene.handle, handle, mesh.handle)
     }
     // Invalidate cached materials since mesh changed
     _materials = null
@@ -428,7 +428,7 @@ public open class SceneObject {
     // whatever is cached, initially null. An empty native result is cached as an empty list and is
     // not fetched again until setSceneMesh or destroy clears the flag.
     if (!_materialsPopulated && handle != 0L && mesh != null) {
-      val nativePtrs = nativePopulateMaterialsLazy(scene.getHandle(), handle)
+      val nativePtrs = nativePopulateMaterialsLazy(scene.handle, handle)
       _materials = nativePtrs.map { SceneMaterial(it) }
       _materialsPopulated = true
     }
@@ -438,14 +438,14 @@ public open class SceneObject {
   public fun updateSceneMesh(meshModifier: (mesh: SceneMesh) -> Unit) {
     // The object is marked dirty even when there is no mesh to modify.
     mesh?.let { meshModifier(it) }
-    nativeSceneObjectMarkDirty(scene.getHandle(), handle)
+    nativeSceneObjectMarkDirty(scene.handle, handle)
   }
 
   public open fun destroyInternal() {
     // The zero check makes repeated calls harmless, and resetting handle to 0 marks the object as
     // destroyed.
     if (handle != 0L) {
-      nativeDestroy(scene.getHandle(), handle)
+      nativeDestroy(scene.handle, handle)
       handle = 0
     }
   }

@@ -24,7 +24,7 @@ public class TriangleMesh(
     // The array is copied, so later changes to the caller's array don't alter this mesh's list.
     this.materials = materials.copyOf()
     handle =
-        nativeCreateMesh(numberVertices, numberOfIndices, materialRanges, materials.map { it.handle }.toLongArray())
+        nativeCreateMesh(numberVertices, numberOfIndices, materialRanges, materials.map { it.getHandle() }.toLongArray())
   }
 
   private external fun nativeCreateMesh(

@@ -92,11 +92,11 @@ open class VrActivity :
   private val phaseController =
       FramePhaseController(
           object : FramePhaseController.Callbacks {
-            override fun getConfirmedFrameRate(): Float =
-                this@VrActivity.scene.confirmedFrameRate
+            override val confirmedFrameRate: Float
+              get() = this@VrActivity.scene.getConfirmedFrameRate()
 
-            override fun getFrameTiming(): FrameTiming =
-                this@VrActivity.spatial.getFrameTiming()
+            override val frameTiming: FrameTiming
+              get() = this@VrActivity.spatial.getFrameTiming()
 
             // Once this is false the loop must not continue, even if the re-arm conditions still
             // hold.
@@ -145,7 +145,7 @@ open class VrActivity :
 
             // Phase sync is offered only when the scene reports the MHE runtime.
             override fun isPhaseSyncSupported(): Boolean =
-                this@VrActivity.scene.runtimeName ==
+                this@VrActivity.scene.getRuntimeName() ==
                     GraphicsRuntimeName.MHE
           },
       )
@@ -330,8 +330,8 @@ open class VrActivity :
     featureManager.preRuntimeOnCreate(savedInstanceState)
     super.onCreate(savedInstanceState)
 
-    // This is released in `destroy()`, or just below if any step of create throws, so a failed
-    // create never keeps the guard held.
+    // This is released in `destroyVrResources()`, or just below if any step of create throws, so a
+    // failed create never keeps the guard held.
     VrActivityProcessGuard.acquire(this)
     var createSucceeded = false
     try {
@@ -340,12 +340,12 @@ open class VrActivity :
 
       // These are lambdas, so each value is read when asked for. A `setBaseHref` call after create
       // still takes effect.
-      EntityContext.setGetDataModel { spatial.dataModel }
-      EntityContext.setGetComponentManager { componentManager }
-      EntityContext.setGetSystemManager { systemManager }
+      EntityContext.getDataModel = { spatial.dataModel }
+      EntityContext.getComponentManager = { componentManager }
+      EntityContext.getSystemManager = { systemManager }
       // The trailing slash makes relative paths resolve inside the directory. Without a base href,
       // the app's cache directory is used.
-      EntityContext.setGetBaseHref {
+      EntityContext.getBaseHref = {
         if (baseHref != null) {
           Uri.parse("file://$baseHref/")
         } else {
@@ -630,7 +630,7 @@ open class VrActivity :
    * This may be reached from onPause, onStop and onDestroy. The flag is set first, so only the
    * first call tears down, and a reentrant call returns at once.
    */
-  private fun destroy() {
+  private fun destroyVrResources() {
     if (isDestroyed) {
       return
     }
@@ -681,7 +681,7 @@ open class VrActivity :
     // A finishing activity tears down here already. Later onStop and onDestroy then skip their
     // feature hooks, because `isDestroyed` is true.
     if (isFinishing) {
-      destroy()
+      destroyVrResources()
     }
   }
 
@@ -698,7 +698,7 @@ open class VrActivity :
       featureManager.onStopActivity()
     }
     if (isFinishing) {
-      destroy()
+      destroyVrResources()
     }
   }
 
@@ -715,7 +715,7 @@ open class VrActivity :
     if (!isDestroyed) {
       featureManager.onDestroy()
     }
-    destroy()
+    destroyVrResources()
     super.onDestroy()
   }
 

@@ -57,13 +57,13 @@ class PanelAnimationSystem : SystemBase() {
         val panelQuadCylinderAnimation = entity.getComponent<PanelQuadCylinderAnimation>()
         panelQuadCylinderLocalStates[entity] =
             PanelQuadCylinderLocalState(
-                animationType = panelQuadCylinderAnimation.animationType,
+                type = panelQuadCylinderAnimation.animationType,
                 startTimeInMs = panelQuadCylinderAnimation.startTime,
                 durationInMs = panelQuadCylinderAnimation.durationInMs,
                 initialRadius = panelQuadCylinderAnimation.initialRadius,
                 targetRadius = panelQuadCylinderAnimation.targetRadius,
                 status = PanelQuadCylinderAnimationStatus.START,
-                isPanelGrabbable = isPanelGrabbable)
+                isGrabbableEnabled = isPanelGrabbable)
 
         panelQuadCylinderAnimation.recycle()
       }
@@ -78,13 +78,13 @@ class PanelAnimationSystem : SystemBase() {
         if (panelQuadCylinderAnimation.startTime != panelQuadCylinderLocalState.startTimeInMs) {
           panelQuadCylinderLocalStates[entity] =
               PanelQuadCylinderLocalState(
-                  animationType = panelQuadCylinderAnimation.animationType,
+                  type = panelQuadCylinderAnimation.animationType,
                   startTimeInMs = panelQuadCylinderAnimation.startTime,
                   durationInMs = panelQuadCylinderAnimation.durationInMs,
                   initialRadius = panelQuadCylinderAnimation.initialRadius,
                   targetRadius = panelQuadCylinderAnimation.targetRadius,
                   status = PanelQuadCylinderAnimationStatus.START,
-                  isPanelGrabbable = isPanelGrabbable)
+                  isGrabbableEnabled = isPanelGrabbable)
         }
 
         panelQuadCylinderAnimation.recycle()
@@ -171,7 +171,7 @@ class PanelAnimationSystem : SystemBase() {
       // Only local entities are destroyed; others just stop being tracked.
       if (panelScaleOutLocalState.isComplete) {
         iterator.remove()
-        if (entity.isLocal) {
+        if (entity.isLocal()) {
           entity.destroy()
         }
       }

@@ -14,6 +14,8 @@ import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.runtime.PanelShapeType
 import com.meta.spatial.runtime.SceneCylinderLayer
+import com.meta.spatial.runtime.SceneMaterial
+import com.meta.spatial.runtime.SceneMaterial
 import com.meta.spatial.runtime.SceneMesh
 import com.meta.spatial.runtime.panel.shapeType
 import com.meta.spatial.toolkit.Grabbable
@@ -267,7 +269,7 @@ object PanelQuadCylinderAnimator {
     config.radiusForCylinderOrSphere = radius
     // width / radius is the angle the panel spans, so the arc length stays equal to width at any
     // radius. Example: width 1 and radius 2 give 0.5 rad.
-    panel.updateSceneMesh { material ->
+    panel.updateSceneMesh { material: SceneMaterial ->
       SceneMesh.cylinderSurface(radius, config.height, config.width / radius, material)
     }
 
@@ -287,7 +289,7 @@ object PanelQuadCylinderAnimator {
   private fun adjustGrabbable(ent: Entity, enabled: Boolean) {
     // Only local entities are written. For others, Grabbable is neither disabled during the
     // animation nor restored after it.
-    if (!ent.isLocal) {
+    if (!ent.isLocal()) {
       return
     }
     val componentManager: ComponentManager = EntityContext.getComponentManager()!!
@@ -338,7 +340,7 @@ object PanelQuadCylinderAnimator {
   }
 
   private fun adjustTransform(entity: Entity, dr: Float) {
-    if (entity.isLocal) {
+    if (entity.isLocal()) {
       val transform =
           try {
             val metadata = entity.dataModel.getOrCreatePool(Transform::class).borrow(entity.id)

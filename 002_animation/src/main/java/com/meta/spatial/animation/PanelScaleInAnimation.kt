@@ -108,7 +108,7 @@ class PanelScaleInAnimation(
   /**
    * Starts from the global caching switch; each instance may change it.
    */
-  var cachable: Boolean = CB_EnableCaching
+  override var cachable: Boolean = CB_EnableCaching
 
   /** The initial scale of the object. */
   var initialScale: Vector3 by

@@ -32,7 +32,7 @@ object PanelScaleInAnimator {
         )
 
     // Compute the elapsed time with respect to animation duration.
-    val curTime: Long = DataModel.localDataModelTime
+    val curTime: Long = DataModel.getLocalDataModelTime()
     val elapsedTimeInMs: Long = curTime - startTimeInMs
     // Before the start time the scale is left untouched.
     if (elapsedTimeInMs < 0) return
@@ -45,7 +45,7 @@ object PanelScaleInAnimator {
       }
       // Marked complete even when no scene object exists, since a null result skips only the scale
       // write.
-      localState.setComplete(true)
+      localState.isComplete = true
       return
     }
 

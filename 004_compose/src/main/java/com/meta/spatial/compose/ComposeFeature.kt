@@ -4,10 +4,16 @@ import android.os.Bundle
 import com.meta.spatial.core.SpatialFeature
 
 /**
+ * A [SpatialFeature] that facilitates the usage of compose in Spatial SDK panels.
+ *
  * Forwards activity callbacks so the shared panel owner moves through the same lifecycle states as
  * the activity.
  */
 class ComposeFeature : SpatialFeature {
+  /**
+   * One owner driven by the activity callbacks below, so anything observing it follows the
+   * activity's create, start, resume, pause, stop, destroy order.
+   */
   val panelViewLifecycleOwner = PanelViewLifecycleOwner()
 
   /**

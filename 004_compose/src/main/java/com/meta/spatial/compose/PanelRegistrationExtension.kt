@@ -20,5 +20,6 @@ fun PanelRegistration.composePanel(composeViewFun: ComposeView.() -> Unit): Pane
       SpatialActivityManager.getAppSystemActivity().attachLifecycleToRootView(this)
     }
   }
+  // Returns the same registration so calls can be chained.
   return this
 }

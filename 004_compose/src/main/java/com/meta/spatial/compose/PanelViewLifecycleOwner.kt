@@ -17,12 +17,14 @@ class PanelViewLifecycleOwner : LifecycleOwner, ViewModelStoreOwner, SavedStateR
   private val lifecycleRegistry = LifecycleRegistry(this)
   private val savedStateRegistryController = SavedStateRegistryController.create(this)
 
-  override fun getLifecycle(): Lifecycle = lifecycleRegistry
+  override val lifecycle: Lifecycle
+    get() = lifecycleRegistry
 
   override val savedStateRegistry: SavedStateRegistry
     get() = savedStateRegistryController.savedStateRegistry
 
-  override fun getViewModelStore(): ViewModelStore = store
+  override val viewModelStore: ViewModelStore
+    get() = store
 
   fun onCreate() {
     // Restore must happen before ON_CREATE, as the saved state registry requires. Null means

@@ -14,6 +14,8 @@ import com.meta.spatial.toolkit.Panel
 import com.meta.spatial.toolkit.SceneObjectSystem
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.Collections
+import java.util.WeakHashMap
 
 @DoNotStripNative
 public class TickDataModelInspectorSystem(
@@ -21,14 +23,21 @@ public class TickDataModelInspectorSystem(
     public val componentManager: ComponentManager
 ) : SystemBase() {
 
+  // Scene objects that already have the selection listener, so a Panel or Mesh change on the same
+  // scene object does not add a second one (two would toggle the selection back).
+  private val listenedSceneObjects = Collections.newSetFromMap(WeakHashMap<SceneObject, Boolean>())
+
   private fun attachListeners() {
     // Only entities whose Panel or Mesh changed since the last tick are matched, so a listener is
     // added when an entity's Panel or Mesh changes.
-    for (entity in Query.where { changed(Panel.id) or changed(Mesh.id) }.eval()) {
+    for (entity in Query.where { changed(Panel.id).or(changed(Mesh.id)) }.eval()) {
       val sceneObject = systemManager.findSystem<SceneObjectSystem>().getSceneObject(entity)
       // The scene object may be null or not yet ready; the listener is added once the future
       // completes.
       sceneObject?.thenAccept { so ->
+        if (!listenedSceneObjects.add(so)) {
+          return@thenAccept
+        }
         so.addInputListener(
             object : InputListener {
               override public fun onClickDown(
@@ -53,7 +62,7 @@ public class TickDataModelInspectorSystem(
   // Each entry contains the AttributeType ordinal, attribute name and component ID
   // If the attribute has an enum class, its constant names are added as enumMap
   public fun convertMapToJsonString(): String {
-    val attributeInfoMap = componentManager.attributeInfoMap.map
+    val attributeInfoMap = componentManager.getAttributeInfoMap().map
     val jsonObject = JSONObject()
 
     for ((attributeIndex, attributeInfo) in attributeInfoMap) {
@@ -83,7 +92,7 @@ public class TickDataModelInspectorSystem(
 
   override public fun execute() {
     attachListeners()
-    nativeTick(componentManager.attributeInfoMap.version)
+    nativeTick(componentManager.getAttributeInfoMap().version)
   }
 
   override public fun destroy() {

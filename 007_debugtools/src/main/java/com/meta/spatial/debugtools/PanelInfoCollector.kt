@@ -37,8 +37,8 @@ internal class PanelInfoCollector(
         val transformComponent =
             entity.tryGetComponent<Transform>()
         if (transformComponent != null) {
-            info.put("position", feature.toJson(transformComponent.transform.t))
-            info.put("rotation", feature.toJson(transformComponent.transform.q))
+            with(feature) { info.put("position", transformComponent.transform.t.toJson()) }
+            with(feature) { info.put("rotation", transformComponent.transform.q.toJson()) }
         }
         
         // Check if panel scene object is already loaded

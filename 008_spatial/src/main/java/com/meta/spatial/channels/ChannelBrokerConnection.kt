@@ -93,12 +93,13 @@ class ChannelBrokerConnection(private val context: Context) : ChannelBroker {
     // The rest see brokerService already set and return at once.
     return bindMutex.withLock {
       brokerService ?: run {
-        // Need to wait for connection
+        // Need to wait for connection. The deferred is set before binding, so a connection that
+        // arrives during bind() completes it.
+        val deferred = CompletableDeferred<IChannelBroker>()
+        bindDeferred = deferred
         if (!isBound) {
           bind()
         }
-        val deferred = CompletableDeferred<IChannelBroker>()
-        bindDeferred = deferred
         try {
           deferred.await()
         } catch (e: Exception) {
@@ -161,7 +162,7 @@ class ChannelBrokerConnection(private val context: Context) : ChannelBroker {
             channelId = channelId,
             broker = this,
             capacity = capacity,
-            onOverflow = onBufferOverflow,
+            onBufferOverflow = onBufferOverflow,
         )
 
     // Tracked so unbind() can close it.

@@ -279,7 +279,7 @@ class IsdkComponentCreationSystem : SystemBase() {
         val panelSO = so.getNow(null)
         if (panelSO != null) {
           // The cast assumes that a Panel entity's scene object is always a PanelSceneObject.
-          createIsdkComponents(panelSO as PanelSceneObject, entity)
+          (panelSO as PanelSceneObject).createIsdkComponents(entity)
         }
       }
     }

@@ -144,7 +144,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
           }
       cursorPool =
           IsdkSceneObjectPool(
-              scene,
+              getScene(),
               {
                 // Each quad created by the pool queues its own destroy, so meshes made later in
                 // the session are still cleaned up.
@@ -180,7 +180,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
           }
       unifiedMorphCursorPool =
           IsdkSceneObjectPool(
-              scene,
+              getScene(),
               {
                 SceneMesh.singleSidedQuad(1f, 1f, material).also {
                   onDestroyWork.add { it.destroy() }
@@ -197,7 +197,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     if (!::laserPool.isInitialized) {
       laserPool =
           IsdkSceneObjectPool(
-              scene,
+              getScene(),
               {
                 // The box spans z from 0 to 1 and x, y from -1 to 1, so scaling by (width, width,
                 // length) yields a beam starting at the object's origin, extending length along
@@ -279,7 +279,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     }
     val op = p.borrow()
     op.setPosition(point)
-    val forward = Vector3.forward
+    val forward = Vector3.Forward
     // The quad is rotated so that its -forward direction lines up with the surface normal.
     val q = quatFromTo(-forward, normal)
     op.setRotationQuat(q)
@@ -291,7 +291,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
         Vector4(attrs.radius, attrs.blurStrength, attrs.finalAlpha, attrs.selectionStrength)
     val modmapFactorAlphaCutOffAttr =
         Vector4(attrs.actuationStrength, attrs.innerAlpha, attrs.hoverColor, 0f)
-    val mat = op.materials!!.first()
+    val mat = op.getMaterials()!!.first()
     mat.setAttribute("u_baseColorFactor", baseColorFactorAttr)
     mat.setAttribute("u_modmapFactorAlphaCutOff", modmapFactorAlphaCutOffAttr)
   }
@@ -308,7 +308,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     }
     val op = p.borrow()
     op.setPosition(point)
-    val forward = Vector3.forward
+    val forward = Vector3.Forward
     val q = quatFromTo(-forward, normal)
     op.setRotationQuat(q)
     op.setScale(Vector3(cursorScale, cursorScale, 1f))
@@ -317,7 +317,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     // data for this shader; the rest stay zero.
     val baseColorFactorAttr = Vector4(0f, attrs.selectionStrength, attrs.finalAlpha, 0f)
     val modmapFactorAlphaCutOffAttr = Vector4(attrs.ringAnimationPercent, 0f, 0f, 0f)
-    val mat = op.materials!!.first()
+    val mat = op.getMaterials()!!.first()
     mat.setAttribute("u_baseColorFactor", baseColorFactorAttr)
     mat.setAttribute("u_modmapFactorAlphaCutOff", modmapFactorAlphaCutOffAttr)
   }
@@ -352,7 +352,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     sceneObj.setPosition(pointerPose.t.x, pointerPose.t.y, pointerPose.t.z)
     sceneObj.setRotationQuat(pointerPose.q)
     sceneObj.setScale(Vector3(pointerWidth, pointerWidth, pointerLength))
-    val mat0 = sceneObj.materials!!.first()
+    val mat0 = sceneObj.getMaterials()!!.first()
     mat0.setAttribute("albedoFactor", albedoFactor)
   }
 
@@ -633,6 +633,6 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
    * The head position used for cursor scaling is the scene viewer's pose.
    */
   private fun getHeadPose(): Pose {
-    return scene.viewerPose
+    return getScene().getViewerPose()
   }
 }

@@ -104,7 +104,7 @@ constructor(
 
     public override fun attributeCount(): Int = 6
 
-    public override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String?>> =
+    public override fun attributeMetaData(): Map<Int, Pair<RegisteredAttributeType, String>> =
         attrMetaData_
 
     public override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
@@ -115,7 +115,7 @@ constructor(
 
     private val componentTypeId: Int = R.id.isdk_grab_constraints_class
 
-    public val attrMetaData_: Map<Int, Pair<RegisteredAttributeType, String?>> =
+    public val attrMetaData_: Map<Int, Pair<RegisteredAttributeType, String>> =
         mapOf(R.id.isdk_grab_constraints_lock_flags_value to (RegisteredAttributeType.INT to "lockFlagsValue"),
           R.id.isdk_grab_constraints_scale_min_max to (RegisteredAttributeType.VECTOR2 to "scaleMinMax"),
           R.id.isdk_grab_constraints_vertical_min_max to (RegisteredAttributeType.VECTOR2 to "verticalMinMax"),

@@ -1,6 +1,6 @@
 /*
  * Declares an entity component that marks an object as grabbable and keeps its grab settings as
- * five registered attributes. Each property is delegated to an attribute wrapper keyed by a
+ * six registered attributes. Each property is delegated to an attribute wrapper keyed by a
  * resource id from the companion, so reads and writes go through the wrapper rather than plain
  * fields. The companion describes the schema: ids, primitive storage types, enum classes and name
  * lookups, all listed in the same key order. The framework builds components through
@@ -26,7 +26,7 @@ import com.meta.spatial.core.Vector3AttributeData
 
 /**
  * Constructor arguments only seed the attribute delegates; with no arguments the component is
- * enabled, NotGrabbed, Direct, responsiveness 0.15 and a zero billboard vector.
+ * enabled, NotGrabbed, Direct, responsiveness 0.15, a zero billboard vector and a billboard orbit minimum distance of 0.15.
  */
 public class IsdkGrabbable(
   enabled: Boolean = true,
@@ -34,6 +34,7 @@ public class IsdkGrabbable(
   movementType: IsdkGrabMovementType = IsdkGrabMovementType.Direct,
   responsiveness: Float = 0.15f,
   billboardOrientation: Vector3 = Vector3(0f, 0f, 0f),
+  billboardOrbitMinDistance: Float = 0.15f,
 ) : ComponentBase() {
   public override var cachable: Boolean = CB_EnableCaching
 
@@ -54,6 +55,8 @@ public class IsdkGrabbable(
   public var responsiveness: Float by FloatAttribute("responsiveness", responsivenessId, this@IsdkGrabbable, responsiveness)
 
   public var billboardOrientation: Vector3 by Vector3Attribute("billboardOrientation", billboardOrientationId, this@IsdkGrabbable, billboardOrientation)
+
+  public var billboardOrbitMinDistance: Float by FloatAttribute("billboardOrbitMinDistance", billboardOrbitMinDistanceId, this@IsdkGrabbable, billboardOrbitMinDistance)
 
   /**
    * The same value for every instance, so the framework can identify the component type without
@@ -78,23 +81,25 @@ public class IsdkGrabbable(
 
     public val billboardOrientationId: Int = R.id.isdk_grabbable_billboard_orientation
 
+    public val billboardOrbitMinDistanceId: Int = R.id.isdk_grabbable_billboard_orbit_min_distance
+
     /**
      * Returned unchanged by attributeTypeCounts, which the framework is told it may use because
      * attributeTypeCountAvailable returns true.
      */
-    public val attributeTypeCounts_: IntArray = intArrayOf(3, 0, 4, 0)
+    public val attributeTypeCounts_: IntArray = intArrayOf(3, 0, 5, 0)
 
     /**
      * This order is the schema order; attributeTypes_ is matched to it by index.
      */
-    public val attributeKeys_: IntArray = intArrayOf(enabledId, grabStateId, movementTypeId, responsivenessId, billboardOrientationId)
+    public val attributeKeys_: IntArray = intArrayOf(enabledId, grabStateId, movementTypeId, responsivenessId, billboardOrientationId, billboardOrbitMinDistanceId)
 
     /**
      * Index by index with attributeKeys_: enabled is stored as INT despite being a Boolean, and
      * both enums are stored as INT, so attributeTypes_ ends up with three INT entries followed by
-     * FLOAT and VECTOR3.
+     * FLOAT, VECTOR3 and FLOAT.
      */
-    public val attributeTypes_: IntArray = intArrayOf(AttributePrimitive.INT.ordinal, AttributePrimitive.INT.ordinal, AttributePrimitive.INT.ordinal, AttributePrimitive.FLOAT.ordinal, AttributePrimitive.VECTOR3.ordinal)
+    public val attributeTypes_: IntArray = intArrayOf(AttributePrimitive.INT.ordinal, AttributePrimitive.INT.ordinal, AttributePrimitive.INT.ordinal, AttributePrimitive.FLOAT.ordinal, AttributePrimitive.VECTOR3.ordinal, AttributePrimitive.FLOAT.ordinal)
 
     /**
      * Only the two INT keys that hold enums appear here; enabledId is absent, so its INT is not
@@ -109,7 +114,8 @@ public class IsdkGrabbable(
         "grabState" to grabStateId,
         "movementType" to movementTypeId,
         "responsiveness" to responsivenessId,
-        "billboardOrientation" to billboardOrientationId)
+        "billboardOrientation" to billboardOrientationId,
+        "billboardOrbitMinDistance" to billboardOrbitMinDistanceId)
 
     /**
      * Pairs each id with its storage type and the same name string used by the delegates and
@@ -120,7 +126,8 @@ public class IsdkGrabbable(
         grabStateId to Pair(RegisteredAttributeType.INT, "grabState"),
         movementTypeId to Pair(RegisteredAttributeType.INT, "movementType"),
         responsivenessId to Pair(RegisteredAttributeType.FLOAT, "responsiveness"),
-        billboardOrientationId to Pair(RegisteredAttributeType.VECTOR3, "billboardOrientation"))
+        billboardOrientationId to Pair(RegisteredAttributeType.VECTOR3, "billboardOrientation"),
+        billboardOrbitMinDistanceId to Pair(RegisteredAttributeType.FLOAT, "billboardOrbitMinDistance"))
 
     /**
      * Calls the no-argument constructor, so new instances always start from the constructor
@@ -135,13 +142,15 @@ public class IsdkGrabbable(
      */
     public val enabledData: BooleanAttributeData = BooleanAttributeData(enabledId)
 
-    public val grabStateData: EnumAttributeData<IsdkGrabState> = EnumAttributeData(grabStateId)
+    public val grabStateData: EnumAttributeData = EnumAttributeData(grabStateId)
 
-    public val movementTypeData: EnumAttributeData<IsdkGrabMovementType> = EnumAttributeData(movementTypeId)
+    public val movementTypeData: EnumAttributeData = EnumAttributeData(movementTypeId)
 
     public val responsivenessData: FloatAttributeData = FloatAttributeData(responsivenessId)
 
     public val billboardOrientationData: Vector3AttributeData = Vector3AttributeData(billboardOrientationId)
+
+    public val billboardOrbitMinDistanceData: FloatAttributeData = FloatAttributeData(billboardOrbitMinDistanceId)
 
     public override fun attributeTypeCountAvailable(): Boolean = true
 

@@ -44,7 +44,7 @@ class IsdkGrabbableFollowableSystem : SystemBase() {
         }
 
     // Recording the version here means the next execute skips grab changes already handled.
-    lastUpdateVersion = EntityContext.getDataModel()!!.lastUpdateVersion
+    lastUpdateVersion = EntityContext.getDataModel()!!.getLastUpdateVersion()
 
     for (entity in q1.eval()) {
       val grabbableComponent = entity.getComponent<IsdkGrabbable>()

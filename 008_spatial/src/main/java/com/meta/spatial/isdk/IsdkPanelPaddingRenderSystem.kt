@@ -141,7 +141,7 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
         // update all TrackedPanel absolute transforms every frame
         for ((entity, panelState) in panelStates) {
             // Runs for every tracked panel each frame, whether or not it is dirty or ticking.
-            val absoluteTransform = entity.getAbsoluteTransform()
+            val absoluteTransform = getAbsoluteTransform(entity)
             panelState.handleCoordinator?.updatePanelAbsoluteTransform(absoluteTransform)
         }
 
@@ -283,7 +283,7 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
             PointerEventType.Hover.id -> {
                 // On hover, add/update the input source with default degrabbed = false
                 summary.emittingInputSources[event.source] =
-                    EmittingInputSource(point = event.hitInfo.point, degrabbed = false)
+                    EmittingInputSource(hoverPosition = event.hitInfo.point, degrabbed = false)
             }
 
             // Suppose source L is grabbing and source R selects. L's entry is copied with
@@ -329,7 +329,7 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
 
         // Set point for this event's input source
         summary.emittingInputSources[event.source]?.let { source ->
-            summary.emittingInputSources[event.source] = source.copy(point = event.hitInfo.point)
+            summary.emittingInputSources[event.source] = source.copy(hoverPosition = event.hitInfo.point)
         }
 
         // Marking the panel dirty defers the work to the next execute, which passes the summary to
@@ -366,7 +366,7 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
                 grabbableEdgeMesh,
                 grabbableCornerMesh,
                 resizeCornerMesh,
-                scene,
+                getScene(),
                 grabAudio,
                 dropAudio,
             ),

@@ -244,8 +244,8 @@ internal class IsdkResizeSystem : SystemBase() {
     // it to decide which sessions to poll.
     activeResizes[entity] =
         ResizeSession(corner, sourceOfInput, isControllerInput(sourceOfInput), resizeComponent.resizeMode, snapshot, dragState, panelPSO, meshOverlay, relayoutResources)
-    IsdkPanelHandleHaptics.playSelectHapticFeedback(scene.spatialInterface, sourceOfInput)
-    grabAudio?.let { scene.playSound(it) }
+    IsdkPanelHandleHaptics.playSelectHapticFeedback(getScene().spatialInterface, sourceOfInput)
+    grabAudio?.let { getScene().playSound(it) }
   }
 
   override fun execute() {
@@ -440,8 +440,8 @@ internal class IsdkResizeSystem : SystemBase() {
     activeResizes.remove(entity)
 
     // Haptic and audio feedback play even when the resize component is gone.
-    IsdkPanelHandleHaptics.playReleaseHapticFeedback(scene.spatialInterface, session.interactorEntity)
-    dropAudio?.let { scene.playSound(it) }
+    IsdkPanelHandleHaptics.playReleaseHapticFeedback(getScene().spatialInterface, session.interactorEntity)
+    dropAudio?.let { getScene().playSound(it) }
 
     // The component must still exist to determine resize settings and capabilities.
     val resizeComponent = entity.tryGetComponent<IsdkPanelResize>() ?: return
@@ -524,7 +524,7 @@ internal class IsdkResizeSystem : SystemBase() {
 
     // The mesh is non-null here because initializeAssets runs before any observer can start a
     // resize.
-    val coverObject = SceneObject(scene, resizeCoverMesh!!, "resizeCover_${entity.id}", null)
+    val coverObject = SceneObject(getScene(), resizeCoverMesh!!, "resizeCover_${entity.id}", null)
     // The 1 mm offset along the panel's forward axis keeps the cover from z-fighting with the
     // panel surface.
     val forwardOffset = 0.001f

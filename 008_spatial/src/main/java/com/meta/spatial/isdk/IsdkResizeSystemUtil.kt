@@ -30,7 +30,7 @@ import com.meta.spatial.toolkit.getAbsoluteTransform
 fun getInteractorRay(interactorEntity: Entity): Ray {
   // The absolute transform is used so that the ray is in world space even when the interactor is
   // parented.
-  val transform = interactorEntity.getAbsoluteTransform()
+  val transform = getAbsoluteTransform(interactorEntity)
 
   // The origin is the world position, and the direction is local +Z rotated by the world
   // orientation quaternion.
@@ -156,7 +156,7 @@ fun captureRelayoutResources(
 
   val layer = panelPSO.layer ?: return null
   // Only the first material is clipped; a panel with no layer or no materials also returns null.
-  val material = panelPSO.materials?.firstOrNull() ?: return null
+  val material = panelPSO.getMaterials()?.firstOrNull() ?: return null
 
   // Defaults to no stereo when the panel has no shape config
   val stereoMode = panelPSO.panelShapeConfig?.stereoMode ?: StereoMode.None

@@ -173,7 +173,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
 
       // Must run before the calls below, which push values that the setters stored while the
       // system was uninitialised.
-      api.init(scene.handle)
+      api.init(getScene().handle)
 
       // Set current system state in isdk manager
       api.enableDebugTools(debugToolsEnabled)
@@ -296,7 +296,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         val buttonState = controller.buttonState
         val changedButtons = controller.changedButtons
         // Hands the scene the raw controller button bits for a controller that points at nothing.
-        scene.onNoIntersectionInput(entity, changedButtons, buttonState)
+        getScene().onNoIntersectionInput(entity, changedButtons, buttonState)
         controller.recycle()
       }
     }
@@ -378,7 +378,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
 
       // Runs for every forwarded event with a readable controller, whether the buttons are real or
       // synthesised.
-      scene.onInput(event.hitInfo, event.source, changedButtons, buttonState)
+      getScene().onInput(event.hitInfo, event.source, changedButtons, buttonState)
       componentData.recycle()
     }
   }
@@ -556,7 +556,7 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
       // ClassCastException.
       val panelSceneObject = sceneObject as PanelSceneObject
 
-      updateIsdkComponentProperties(panelSceneObject, entity)
+      panelSceneObject.updateIsdkComponentProperties(entity)
     }
   }
 

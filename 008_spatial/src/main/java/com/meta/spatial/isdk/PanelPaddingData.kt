@@ -34,7 +34,7 @@ internal data class PanelPaddingData(
       return
     }
     // Applied before stepping, so this shows the alpha from before the call.
-    sceneObject.materials?.first()?.setAttribute(
+    sceneObject.getMaterials()?.first()?.setAttribute(
         "colorFactor",
         Vector4(1f, 1f, 1f, currentAlpha),
     )

@@ -7,7 +7,7 @@ import com.meta.spatial.core.Vector4
 /**
  * Values captured when a resize starts; the pixel dimensions may be absent.
  */
-internal data class ResizeStartSnapshot(
+data class ResizeStartSnapshot(
     val scale: Vector3,
     val panelDimensionsMeters: Vector2,
     val panelDimensionsPixels: PanelDimensionsPixels?,

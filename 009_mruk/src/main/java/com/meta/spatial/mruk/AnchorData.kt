@@ -10,12 +10,12 @@ import kotlinx.serialization.Serializable
  * still decode.
  */
 @Serializable
-internal data class AnchorData(
+data class AnchorData(
     @SerialName("UUID") @Serializable(with = AnchorSerializer::class) val anchor: Anchor,
     @SerialName("SemanticClassifications") val semanticClassifications: List<String>,
     @SerialName("Transform") val transform: TransformData,
     @SerialName("PlaneBounds") val planeBounds: PlaneBoundsData? = null,
     @SerialName("VolumeBounds") val volumeBounds: VolumeBoundsData? = null,
-    @SerialName("PlaneBoundary2D") val planeBoundary2D: List<Vector2>? = null,
+    @SerialName("PlaneBoundary2D") val planeBoundary2D: List<@Serializable(with = Vector2Serializer::class) Vector2>? = null,
     @SerialName("GlobalMesh") val globalMesh: GlobalMeshData? = null,
 )

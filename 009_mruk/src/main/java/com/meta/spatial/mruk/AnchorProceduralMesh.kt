@@ -184,22 +184,22 @@ class AnchorProceduralMesh(
     val plane = entity.tryGetComponent<MRUKPlane>()
 
     if (volume != null) {
-      val size = volume.getSize()
+      val size = volume.size
       val physics =
           Physics(
               shape = "box",
               dimensions = Vector3(size.x / 2f, size.y / 2f, size.z / 2f),
               state = PhysicsState.KINEMATIC)
-      val pose = Pose(volume.getCenter())
+      val pose = Pose(volume.center)
       return Entity.create(listOf(physics, Transform(pose), TransformParent(entity)))
     } else if (plane != null) {
-      val size = plane.getSize()
+      val size = plane.size
       val physicsValue =
           Physics(
               shape = "box",
               dimensions = Vector3(size.x / 2f, size.y / 2f, 0.01f),
               state = PhysicsState.KINEMATIC)
-      val position = plane.getCenter()
+      val position = plane.center
       // z is zeroed so the collider lies on the plane in the parent anchor's local space.
       val pose = Pose(Vector3(position.x, position.y, 0f))
       return Entity.create(listOf(physicsValue, Transform(pose), TransformParent(entity)))
@@ -218,7 +218,7 @@ class AnchorProceduralMesh(
     for (entity in room.anchors) {
       // Skip if the anchor does not have a label that we are looking for
       val anchor = entity.getComponent<MRUKAnchor>()
-      val anchorLabels = anchor.getLabelsAsList()
+      val anchorLabels = anchor.labelsAsList
       val anchorLabelsSet = anchorLabels.toSet()
       // Get labels that we are looking for
       val labelsIntersect = anchorLabelsSet.intersect(labels)
@@ -245,7 +245,7 @@ class AnchorProceduralMesh(
 
       val plane = entity.tryGetComponent<MRUKPlane>()
       // Anchors without a plane get size 0, so in METRIC mode their texture scale is (0, 0).
-      val size = plane?.getSize() ?: Vector2(0f, 0f)
+      val size = plane?.size ?: Vector2(0f, 0f)
 
       // Spawn physics
       val physicsEntity = if (config.physics) spawnPhysicsEntity(entity) else null
@@ -287,7 +287,7 @@ class AnchorProceduralMesh(
           computeWallMeshUVsAdjustments(room, wallTexCoordModeU, wallTexCoordModeV)
       for (entityWithPlaneUV in entitiesWithPlaneUV) {
         val anchor = entityWithPlaneUV.entity.getComponent<MRUKAnchor>()
-        val anchorLabels = anchor.getLabelsAsList()
+        val anchorLabels = anchor.labelsAsList
 
         if (anchorLabels.isEmpty()) {
           Log.w(TAG, "No labels found for wall. Skip generating mesh")
@@ -395,7 +395,7 @@ class AnchorProceduralMesh(
     val connectedWalls = computeConnectedWalls(room)
     var perimeter = 0f
     for (connectedWall in connectedWalls) {
-      perimeter += connectedWall.getComponent<MRUKPlane>().getSize().x
+      perimeter += connectedWall.getComponent<MRUKPlane>().size.x
     }
 
     // Every wall uses the room bounds' vertical extent as its height, not its own plane size.
@@ -406,7 +406,7 @@ class AnchorProceduralMesh(
 
     var uOffset = 0f
     for (connectedWall in connectedWalls) {
-      val uScale = connectedWall.getComponent<MRUKPlane>().getSize().x
+      val uScale = connectedWall.getComponent<MRUKPlane>().size.x
       var vMax =
           when (texCoordModeV) {
             MRUKWallTexCoordModeV.STRETCH -> wallHeightUVScale

@@ -50,7 +50,7 @@ public class MRUKPlane(
     boundariesCount = 0
     // Keys are copied as given, so HashMap iteration order does not change the result.
     for ((index, entry) in boundary.entries) {
-      this.boundary[index] = entry
+      this.boundary.set(index, entry)
       boundariesCount++
     }
   }

@@ -75,9 +75,9 @@ class MRUKRoom(var anchor: Anchor) {
   /** Destroys the room and all its components. */
   fun destroy() {
     for (anchor in anchors) {
-      destroyWithChildren(anchor)
+      anchor.destroyWithChildren()
     }
-    entity?.let { destroyWithChildren(it) }
+    entity?.let { it.destroyWithChildren() }
     anchors.clear()
     walls.clear()
     floors.clear()

@@ -18,6 +18,6 @@ public class MRUKSystem : SystemBase() {
   }
 
   override fun delete(entity: Entity) {
-    AnchorProceduralMesh.entityToSceneMaterial.remove(entity)
+    AnchorProceduralMesh.getEntityToSceneMaterial().remove(entity)
   }
 }

@@ -29,5 +29,5 @@ internal fun Bound3D.getVolume(): Float {
 internal fun mrukAnchorChildren(entity: Entity): List<Entity> {
   return Query.where { has(MRUKAnchor.id) }.eval().filter {
     it.getComponent<MRUKAnchor>().parentAnchor == entity
-  }
+  }.toList()
 }

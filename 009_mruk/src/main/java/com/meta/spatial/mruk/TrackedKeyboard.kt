@@ -40,7 +40,6 @@ public class TrackedKeyboard(anchorHandle: Long = 0) : ComponentBase() {
     public override fun attributeMetaData() = attrMetaData_
     public override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> = enumClassesMap_
     public override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
-    public override fun getCreateDefaultInstance() = createDefaultInstance
 
     /**
      * The single nonzero count matches the one LONG attribute listed in attributeKeys_ and
@@ -65,7 +64,7 @@ public class TrackedKeyboard(anchorHandle: Long = 0) : ComponentBase() {
     public val attrMetaData_: Map<Int, Pair<RegisteredAttributeType, String>> =
         mapOf(R.id.tracked_keyboard_anchor_handle to Pair(RegisteredAttributeType.LONG, "anchorHandle"))
 
-    private val createDefaultInstance: () -> TrackedKeyboard = { TrackedKeyboard() }
+    override val createDefaultInstance: () -> TrackedKeyboard = { TrackedKeyboard() }
 
     public val anchorHandleId: Int = R.id.tracked_keyboard_anchor_handle
     public val anchorHandleData: LongAttributeData  = LongAttributeData(anchorHandleId)

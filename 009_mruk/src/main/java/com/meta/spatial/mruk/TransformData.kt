@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Translation and rotation, each stored as a Vector3 with x, y, and z components.
  */
 @Serializable
-internal data class TransformData(
+data class TransformData(
     @SerialName("Translation") @Serializable(with = Vector3Serializer::class) val translation: Vector3,
     @SerialName("Rotation") @Serializable(with = Vector3Serializer::class) val rotation: Vector3,
 )

@@ -10,7 +10,7 @@ import kotlinx.serialization.encoding.Encoder
 internal object Vector3Serializer : KSerializer<Vector3> {
   private val delegateSerializer = FloatArraySerializer()
 
-  override val descriptor = SerialDescriptor("Vector2", delegateSerializer.descriptor)
+  override val descriptor = SerialDescriptor("Vector3", delegateSerializer.descriptor)
 
   override fun serialize(encoder: Encoder, value: Vector3) {
     // Encoded as a plain float array [x, y, z], in that order.

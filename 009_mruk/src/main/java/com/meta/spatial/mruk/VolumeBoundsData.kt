@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * bounding box.
  */
 @Serializable
-internal data class VolumeBoundsData(
+data class VolumeBoundsData(
     @SerialName("Min") @Serializable(with = Vector3Serializer::class) val min: Vector3,
     @SerialName("Max") @Serializable(with = Vector3Serializer::class) val max: Vector3,
 )

@@ -54,7 +54,7 @@ var state: PhysicsState by EnumAttribute("state", Physics.stateId, this, Physics
 
   companion object: ComponentCompanion {
      private val typeId = R.id.physics_class
-     override fun getId(): Int = typeId
+     override val id: Int get() = typeId
      val attributeTypeCounts_ = intArrayOf(1, 0, 17, 1)
         override fun attributeTypeCountAvailable(): Boolean = true
         override fun attributeTypeCounts(): IntArray = attributeTypeCounts_

@@ -22,7 +22,7 @@ class PhysicsCreationSystem(val physicsBridge: PhysicsBridge) : SystemBase() {
           try {
                   // Reads into a pooled Physics instance for this entity instead of allocating a
                   // new one on each read.
-                  val pool = entity.dataModel.getOrCreatePool(Physics::class)
+                  val pool = entity.dataModel.getOrCreatePool<Physics>(Physics::class)
                   val reusable = pool.borrow(entity.id)
                   entity.readIntoComponent(reusable)
                 } catch (e: GetComponentException) {
@@ -106,5 +106,6 @@ class PhysicsCreationSystem(val physicsBridge: PhysicsBridge) : SystemBase() {
   override fun delete(entity: Entity) {
     // Native physics data is released when the entity is deleted.
     physicsBridge.deletePhysics(entity)
+    currentShape_.remove(entity)
   }
 }

@@ -3,7 +3,6 @@ package com.meta.spatial.plugin
 import org.gradle.api.Action
 import org.gradle.api.model.ObjectFactory
 import org.gradle.api.provider.Property
-import org.gradle.kotlin.dsl.property
 
 open class SpatialExtension(objects: ObjectFactory, val components: ComponentsExtension) {
   /**

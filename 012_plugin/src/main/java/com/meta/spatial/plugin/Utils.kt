@@ -54,3 +54,11 @@ fun downloadLinkFor(os: OperatingSystem) = when (os) {
     OperatingSystem.WINDOWS -> "https://downloads.example/package/editor-for-windows"
     OperatingSystem.LINUX -> "https://downloads.example/package/editor-for-linux"
 }
+
+/** The editor CLI at this OS's default install location, or null when it is not there. */
+fun getOSBasedCosmoCLI(): File? =
+    SpatialToolingService.getOsDefaultCliPath(OperatingSystem.from(System.getProperty("os.name")))
+
+/** Editor download link for this OS, for error messages. */
+val metaSpatialSDKDownloadLink: String
+  get() = downloadLinkFor(OperatingSystem.from(System.getProperty("os.name")))

@@ -181,7 +181,7 @@ class AudioSessionManagerSystem : SystemBase() {
     }
 
     // Second Pass: Iterate through all audio entities and send position updates to native
-    val headPose = scene.getViewerPose()
+    val headPose = getScene().getViewerPose()
     for (entity in Query.where { has(AudioSessionId.id) }.eval()) {
       val audioSessionId: AudioSessionId = entity.getComponent()
 
@@ -196,7 +196,7 @@ class AudioSessionManagerSystem : SystemBase() {
       }
       val audioEmitterPose: Pose =
           if (entity.hasComponent<Transform>()) {
-            entity.getAbsoluteTransform()
+            getAbsoluteTransform(entity)
           } else {
             // With no Transform the emitter sits at the origin with identity rotation, so its
             // relative pose is the inverse of the head pose.
@@ -326,7 +326,7 @@ class AudioSessionManagerSystem : SystemBase() {
           }
           StereoOffsetMode.HEAD_LOCKED -> {
             // The offsets are in head space, transform by the head pose from the viewer
-            val head = scene.getViewerPose()
+            val head = getScene().getViewerPose()
             val left = head.q.times(leftOffsetLocal)
             val right = head.q.times(rightOffsetLocal)
             val l = head.t + left
@@ -345,7 +345,7 @@ class AudioSessionManagerSystem : SystemBase() {
           }
 
           StereoOffsetMode.HEAD_RELATIVE -> {
-            val headPose = scene.getViewerPose()
+            val headPose = getScene().getViewerPose()
             // Only the emitter's yaw rotates the offsets, but they are centred on the head
             // position, not the emitter.
             val yawOnlyOrientation = audioEmitterPose.q.removePitchAndRoll()

@@ -37,7 +37,7 @@ class SplatFeature(val context: SpatialContext, val systemManager: SystemManager
    */
   override fun onCreate(bundle: Bundle?) {
     super.onCreate(bundle)
-    (systemManager.findSystem<TickTransformSystem>() as? TickTransformSystem)?.apply {
+    systemManager.tryFindSystem<TickTransformSystem>()?.apply {
       applyScale = true
     }
     systemManager.unregisterSystem<ScaleSystem>()

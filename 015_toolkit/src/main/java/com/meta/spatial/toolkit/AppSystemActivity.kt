@@ -36,7 +36,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Held weakly so this registration does not keep the activity alive after it is destroyed.
-    SpatialActivityManager.setCurrentActivity(WeakReference(this))
+    SpatialActivityManager.currentActivity = WeakReference(this)
 
     // Subclass registrations are applied in list order, so a later entry with the same
     // registrationId replaces an earlier one.
@@ -53,7 +53,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     // when the key is present.
     activityInfo.applicationInfo.metaData?.let {
       if (it.containsKey(SECURE_LAYERS)) {
-        getScene().setSecureLayers(it.getBoolean(SECURE_LAYERS))
+        scene.setSecureLayers(it.getBoolean(SECURE_LAYERS))
       }
     }
 
@@ -85,7 +85,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     panelRegistrations.put(panelRegistration.registrationId, panelRegistration)
     (systemManager.findSystem(PanelCreationSystem::class) as PanelCreationSystem).panelCreator.put(
         panelRegistration.registrationId,
-        panelRegistration.panelCreator(getScene(), getSpatialContext()),
+        panelRegistration.panelCreator(scene, spatialContext),
     )
   }
 
@@ -99,7 +99,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
   @Deprecated("Use glXFManager.inflateGLXF() to inflate GLXF scene instead")
   protected fun inflateIntoDataModel(id: Int) {
     // Without a DataModel, nothing is inflated and no error is raised.
-    val dm: DataModel = spatial.getDataModel() ?: return
+    val dm: DataModel = spatial.dataModel
 
     val layout: XmlResourceParser = resources.getLayout(id)
     var eventType = layout.eventType
@@ -162,7 +162,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     super.onSceneReady()
   }
 
-  open fun onSceneTick() {
+  override fun onSceneTick() {
     systemManager.execute()
   }
 
@@ -183,12 +183,13 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
             // Missing extras default to 0f. A null intent throws.
             val rotation = intent!!.getFloatExtra("rotate_angle", 0f)
             val move = intent.getFloatExtra("move_delta", 0f)
-            getScene()!!.updateViewOrigin(move, rotation)
+            scene.updateViewOrigin(move, rotation)
           }
         }
     registerReceiver(
         rotationReceiver,
         IntentFilter("com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN"),
+        Context.RECEIVER_EXPORTED,
     )
 
     val setOriginReceiver =
@@ -197,12 +198,13 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
             val x = intent!!.getFloatExtra("x", 0f)
             val y = intent.getFloatExtra("y", 0f)
             val z = intent.getFloatExtra("z", 0f)
-            getScene()!!.setViewOrigin(x, y, z)
+            scene.setViewOrigin(x, y, z)
           }
         }
     registerReceiver(
         setOriginReceiver,
         IntentFilter("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN"),
+        Context.RECEIVER_EXPORTED,
     )
 
     val clickPanelsReceiver =
@@ -215,6 +217,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     registerReceiver(
         clickPanelsReceiver,
         IntentFilter("com.meta.spatial.apps.experiments.SET_UP_PANEL_TESTING"),
+        Context.RECEIVER_EXPORTED,
     )
     // Recorded so onDestroy unregisters all three receivers.
     registeredReceivers = registeredReceivers + rotationReceiver

@@ -144,7 +144,7 @@ open class AppSystemService :
         }
     val rotationFilter: IntentFilter =
         IntentFilter("com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN")
-    registerReceiver(rotateReceiver, rotationFilter)
+    registerReceiver(rotateReceiver, rotationFilter, Context.RECEIVER_EXPORTED)
 
     // set view origin
     val setViewReceiver =
@@ -157,7 +157,7 @@ open class AppSystemService :
           }
         }
     val setOriginFilter = IntentFilter("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN")
-    registerReceiver(setViewReceiver, setOriginFilter)
+    registerReceiver(setViewReceiver, setOriginFilter, Context.RECEIVER_EXPORTED)
 
     // set up click panels
     val clickPanelsReceiver =
@@ -167,7 +167,7 @@ open class AppSystemService :
           }
         }
     val clickPanelsFilter = IntentFilter("com.meta.spatial.apps.experiments.SET_UP_PANEL_TESTING")
-    registerReceiver(clickPanelsReceiver, clickPanelsFilter)
+    registerReceiver(clickPanelsReceiver, clickPanelsFilter, Context.RECEIVER_EXPORTED)
 
     // Appending to registeredReceivers is what lets onDestroy() unregister these receivers; the
     // list is replaced, not mutated.

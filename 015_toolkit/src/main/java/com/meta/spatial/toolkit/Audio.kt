@@ -13,9 +13,9 @@ import com.meta.spatial.core.StringAttributeData
 @Suppress("INTERNAL_FAKE_OVERRIDE_IMPLEMENTATION") // for 'fun typeID()'
 class Audio(audio: String = "", volume: Float = 1.0f) : ComponentBase() {
   companion object : ComponentCompanion {
-    override fun getId() = typeId
+    override val id: Int get() = typeId
 
-    fun attributeTypeCountAvailable() = true
+    override fun attributeTypeCountAvailable() = true
 
     private val typeId = R.id.audio_class
 
@@ -69,7 +69,7 @@ class Audio(audio: String = "", volume: Float = 1.0f) : ComponentBase() {
 
   }
 
-  var cachable = CB_EnableCaching
+  override var cachable = CB_EnableCaching
 
   /**
    * The constructor argument becomes the attribute's initial value.

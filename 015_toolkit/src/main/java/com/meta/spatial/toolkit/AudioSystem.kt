@@ -33,7 +33,7 @@ class AudioSystem : SystemBase() {
               // replay it.
               audioInfo_[entString] = audioURL
               val asset = SceneAudioAsset.loadLocalFile(audioURL)
-              scene?.playSound(asset, entity, audioData.volume)
+              getScene()?.playSound(asset, entity, audioData.volume)
             }
           }
         }

@@ -29,7 +29,7 @@ class AvatarSystem : SystemBase() {
   private fun shouldUseNewControllerTransform(): Boolean {
     if (useNewControllerTransform == null) {
       val scene = getScene()
-      useNewControllerTransform = scene?.runtimeName == GraphicsRuntimeName.MHE
+      useNewControllerTransform = scene?.getRuntimeName() == GraphicsRuntimeName.MHE
     }
     return useNewControllerTransform ?: false
   }
@@ -55,7 +55,7 @@ class AvatarSystem : SystemBase() {
   override fun execute() {
     val query = Query.where { changed(AvatarAttachment.id) }
     for (ent in query.eval()) {
-      if (!ent.isLocal) {
+      if (!ent.isLocal()) {
         continue
       }
       val att = ent.getComponent<AvatarAttachment>()
@@ -127,7 +127,7 @@ class AvatarSystem : SystemBase() {
       }
       // Shape visibility above follows remote controllers too, but attachment entities are toggled
       // only for local ones.
-      if (!ent.isLocal) {
+      if (!ent.isLocal()) {
         continue
       }
       val attachment = ent.tryGetComponent<AvatarAttachment>() ?: continue
@@ -167,12 +167,12 @@ class AvatarSystem : SystemBase() {
       val so = soSys.getSceneObject(entity)?.getNow(null)
       if (so != null) {
         so.mesh?.let { mesh ->
-          so.materials?.let { materials ->
+          so.getMaterials()?.let { materials ->
             for (i in 0 until materials.size) {
               val mName = mesh.getMaterialName(i)
               if (mName.contains("batteryIndicator", ignoreCase = true)) {
                 try {
-                  materials[i].sortOrder = SortOrder.MASKED
+                  materials[i].setSortOrder(SortOrder.MASKED)
                   materials[i].setAttribute("alphaParams", Vector4(1f, 1f, 0f, 0f))
                   materials[i].setAttribute("albedoFactor", Vector4(0f, 0f, 0f, 0f))
                 } catch (e: Exception) {}

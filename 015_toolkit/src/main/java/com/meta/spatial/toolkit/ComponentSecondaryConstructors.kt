@@ -8,7 +8,7 @@ import com.meta.spatial.core.Vector3
  */
 fun PanelClickState(clickState: ClickState): PanelClickState {
   // Stores the ordinal, so reordering ClickState changes the meaning of stored values.
-  return PanelClickState(clickState = clickState.ordinal)
+  return PanelClickState(clickStateInternal = clickState.ordinal)
 }
 
 /**

@@ -32,7 +32,7 @@ internal class DeleteEntitiesSystem : SystemBase() {
     systemManager.delete(entity)
 
     if (so != null) {
-      scene.destroyObject(so)
+      getScene().destroyObject(so)
     }
   }
 }

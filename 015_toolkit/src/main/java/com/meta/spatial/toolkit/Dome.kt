@@ -59,13 +59,13 @@ class Dome(radius: Float = 950.0f) : ComponentBase() {
     val radiusData: FloatAttributeData = FloatAttributeData(id = radiusId)
   }
 
-  var cachable: Boolean = CB_EnableCaching
+  override var cachable: Boolean = CB_EnableCaching
 
   /**
    * The constructor argument only seeds the initial value. Reads and writes then go through the
    * attribute stored under radiusId.
    */
-  var radius: Float by FloatAttribute(name = "radius", id = radiusId, component = this, radius)
+  var radius: Float by FloatAttribute(name = "radius", key = radiusId, component = this, radius)
 
   override fun typeID(): Int = id
 

@@ -225,7 +225,7 @@ class GLXFEntityManager(
     val componentType = componentManager.typeID(GLXFRoot::class)
     // GLXFRoot is read into a pooled instance; it is recycled only when the read yields a
     // GLXFRoot.
-    val componentPool: ComponentPool = entity.dataModel.getOrCreatePool(GLXFRoot::class)
+    val componentPool: ComponentPool<GLXFRoot> = entity.dataModel.getOrCreatePool(GLXFRoot::class)
     val component: ComponentBase? =
         entity.tryReadIntoComponent(componentPool.borrow(entity.id), componentType)
     if (component is GLXFRoot) {

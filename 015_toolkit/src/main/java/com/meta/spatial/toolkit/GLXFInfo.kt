@@ -10,15 +10,15 @@ class GLXFInfo(
     val version: String,
     val experience: Boolean,
     internal var assets: List<GLXFAsset>,
-    var nodes: List<GLXFNode>,
+    var nodes: MutableList<GLXFNode>,
     val rootEntity: Entity,
     val uri: Uri,
     private val context: Context,
-    internal val nodeMap: Map<Entity, GLXFNode> = mutableMapOf(),
-    internal val nodesByName: Map<String, GLXFNode> = mutableMapOf(),
+    internal val nodeMap: MutableMap<Entity, GLXFNode> = mutableMapOf(),
+    internal val nodesByName: MutableMap<String, GLXFNode> = mutableMapOf(),
     val keyName: String? = null,
-    internal val entityIdToEntityMap: Map<String, Entity>,
-    internal val overrideCreateEntity: (nodeJSON: JSONObject) -> Entity,
+    internal val entityIdToEntityMap: MutableMap<String, Entity>,
+    internal val overrideCreateEntity: (nodeJSON: JSONObject?) -> Entity,
 ) {
   internal var onLoaded: (info: GLXFInfo) -> Unit = {}
 

@@ -336,7 +336,7 @@ class GLXFManager(val context: Context) {
         if (!rootEntity.dataModel.hasKey(rootEntity.id, transformComponentID)) {
           rootEntity.setComponent(Transform())
         }
-        val nodesMap = mutableMapOf<String, GLXFNode>()
+        val nodesMap = mutableMapOf<Entity, GLXFNode>()
         val nodesByNameMap = mutableMapOf<String, GLXFNode>()
         val nodesArray = sceneContent.optJSONArray("nodes") ?: JSONArray()
         // UUID -> Entity map for all entities in this GLXF hierarchy
@@ -352,21 +352,21 @@ class GLXFManager(val context: Context) {
                 rootEntity,
                 nodesMap,
                 nodesByNameMap,
-                entityCustomIDMap = entityIdToEntityMap,
+                entityIdToEntityMap = entityIdToEntityMap,
                 overrideCreateEntity,
             )
         val glxfInfo =
             GLXFInfo(
                 glxfManager = this@GLXFManager,
                 version = version,
-                isExperienceCollection = isExperienceCollection,
+                experience = isExperienceCollection,
                 assets = assets,
-                rootNodes = names,
+                nodes = names,
                 rootEntity = rootEntity,
                 uri = uri,
                 context = context,
-                nodesMap = nodesMap,
-                nodesByNameMap = nodesByNameMap,
+                nodeMap = nodesMap,
+                nodesByName = nodesByNameMap,
                 keyName = keyName,
                 entityIdToEntityMap = entityIdToEntityMap,
                 overrideCreateEntity = overrideCreateEntity,

@@ -52,8 +52,8 @@ internal object GLXFManagerAssetUtils {
    * @param newAssets New list of GLXFAssets
    */
   fun getChangedAssetsSet(
-      oldAssets: MutableList<GLXFAsset>,
-      newAssets: MutableList<GLXFAsset>,
+      oldAssets: List<GLXFAsset>,
+      newAssets: List<GLXFAsset>,
   ): Set<Int> {
     val changedAssets = mutableSetOf<Int>()
     for ((i, newAsset) in newAssets.withIndex()) {

@@ -192,9 +192,9 @@ internal object GLXFManagerComponentUtils {
           // GLXFEntityManager with the component and attribute it belongs to.
           GLXFEntityManager.entityAttributeReferenceList.add(
               GLXFEntityManager.EntityAttributeReference(
-                  componentToSetIn = component,
-                  attrIdInComponentDataToBeSet = attributeID,
-                  entityKey = jsonAttribute.getString("value")))
+                  component = component,
+                  attributeID = attributeID,
+                  referencedEntityId = jsonAttribute.getString("value")))
         }
         "URI" -> {
           val uriString = jsonAttribute.getString("value")
@@ -258,8 +258,7 @@ internal object GLXFManagerComponentUtils {
           "Enum class name $enumClassName does not match type $type. " +
               "Skipping this attribute. Please update and export in Spatial Editor")
     }
-    @Suppress("UNCHECKED_CAST")
-    val enumValues = EnumSet.allOf(enumClass as Class<Enum<*>>)
+    val enumValues = enumClass.enumConstants
     // Name and ordinal must match the same constant. The loop throws at the first constant that
     // matches only one of them, and throws after the loop if none matches either.
     for (enumConstant in enumValues) {

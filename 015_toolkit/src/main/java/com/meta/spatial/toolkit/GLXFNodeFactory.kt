@@ -25,7 +25,7 @@ class GLXFNodeFactory(private val entityManager: GLXFEntityManager) {
       val nodeMap: MutableMap<Entity, GLXFNode>,
       val nodesByName: MutableMap<String, GLXFNode>,
       val entityIdToEntityMap: MutableMap<String, Entity>,
-      val overrideCreateEntity: ((JSONObject) -> Entity),
+      val overrideCreateEntity: ((JSONObject?) -> Entity),
   )
 
   suspend fun parseNodes(
@@ -36,8 +36,8 @@ class GLXFNodeFactory(private val entityManager: GLXFEntityManager) {
       nodeMap: MutableMap<Entity, GLXFNode>,
       nodesByName: MutableMap<String, GLXFNode>,
       entityIdToEntityMap: MutableMap<String, Entity>,
-      overrideCreateEntity: ((JSONObject) -> Entity)
-  ): List<GLXFNode> {
+      overrideCreateEntity: ((JSONObject?) -> Entity)
+  ): MutableList<GLXFNode> {
     val parsingContext =
         NodeParsingContext(
             jsonArray,
@@ -234,7 +234,7 @@ class GLXFNodeFactory(private val entityManager: GLXFEntityManager) {
       nodeList: MutableList<GLXFNode?>,
       childrenIndices: MutableSet<Int>,
       parsingContext: NodeParsingContext
-  ): List<GLXFNode> {
+  ): MutableList<GLXFNode> {
     val childListOfNodes = mutableListOf<GLXFNode>()
     val childrenJsonArray = nodeJson.getJSONArray("children")
 
@@ -298,7 +298,7 @@ class GLXFNodeFactory(private val entityManager: GLXFEntityManager) {
    *
    * This function takes a list of GLXF nodes and filters out any null elements.
    */
-  fun makeGLXFListNonNullable(nodeList: List<GLXFNode?>): List<GLXFNode> {
+  fun <T : GLXFNode> makeGLXFListNonNullable(nodeList: List<T?>): MutableList<T> {
     val nonNullableList = nodeList.filterNotNull()
     // This throws IllegalStateException if any slot was left unfilled, rather than silently
     // shortening the list and shifting indices.

@@ -78,9 +78,9 @@ class GLXFReloadManager(
                     GLXFNodeFactory.NodeParsingContext(
                         jsonArray = newNodes,
                         uri = newFileName,
-                        assetList = newAssets,
+                        assets = newAssets,
                         rootEntity = info.rootEntity,
-                        memoizedNodes = info.nodeMap,
+                        nodeMap = info.nodeMap,
                         nodesByName = info.nodesByName,
                         entityIdToEntityMap = info.entityIdToEntityMap,
                         overrideCreateEntity = info.overrideCreateEntity,

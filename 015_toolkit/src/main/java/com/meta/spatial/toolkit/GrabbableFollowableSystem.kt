@@ -20,7 +20,7 @@ class GrabbableFollowableSystem : SystemBase() {
           this.changedSince(Grabbable.id, lastUpdateVersion).and(this.has(Followable.id))
         }
     // Stored each tick so the next query only sees Grabbable components changed since this point.
-    lastUpdateVersion = EntityContext.getDataModel()!!.lastUpdateVersion
+    lastUpdateVersion = EntityContext.getDataModel()!!.getLastUpdateVersion()
 
     for (entity in query.eval()) {
       val grabbable = entity.getComponent<Grabbable>()

@@ -13,7 +13,7 @@ import com.meta.spatial.core.RegisteredAttributeType
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector3Attribute
 import com.meta.spatial.core.Vector3AttributeData
-import com.meta.spatial.core.getCB_EnableCaching
+import com.meta.spatial.core.CB_EnableCaching
 
 /**
  * The Light Component.
@@ -48,7 +48,7 @@ constructor(
 ) : ComponentBase() {
 
   /** @suppress */
-  override var cachable: Boolean = getCB_EnableCaching()
+  override var cachable: Boolean = CB_EnableCaching
 
   // Kotlin runs initializers in declaration order, so this block runs before the attribute
   // delegates below are constructed. Moving it after the properties would create the delegates
@@ -104,7 +104,7 @@ constructor(
      * This single id identifies the component type. typeID() on instances and getId() on the
      * companion both return it, so the two always agree.
      */
-    private val id: Int = R.id.light_class
+    override val id: Int = R.id.light_class
 
     /** @suppress */
     val attributeTypeCounts_: IntArray = intArrayOf(3, 0, 10, 0)
@@ -187,7 +187,7 @@ constructor(
      * Each call builds a new Light with every constructor default, so default instances never
      * share attribute state.
      */
-    private val createDefaultInstance: () -> Light = { Light() }
+    override val createDefaultInstance: () -> Light = { Light() }
 
     /** @suppress */
     val typeId: Int = R.id.light_type
@@ -244,8 +244,6 @@ constructor(
     val enabledData: BooleanAttributeData = BooleanAttributeData(enabledId)
 
     /** @suppress */
-    override fun getId(): Int = id
-
     /** @suppress */
     override fun attributeCount(): Int = 9
 
@@ -293,6 +291,5 @@ constructor(
     override fun keyStringToKeyIntMap(keyString: String): Int? = keyStringToKeyIntMap_[keyString]
 
     /** @suppress */
-    override fun getCreateDefaultInstance(): () -> Light = createDefaultInstance
   }
 }

@@ -217,7 +217,7 @@ class LightSystem : SystemBase() {
   }
 
   // Destroy the scene light tracked for the entity.
-  fun delete(entity: Entity) {
+  override fun delete(entity: Entity) {
     tracked_.remove(entity)?.let { existing -> existing.sceneLight?.destroy() }
   }
 

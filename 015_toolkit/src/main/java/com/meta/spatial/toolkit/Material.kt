@@ -308,7 +308,7 @@ class Material(
     // Read once so that the branch and the cache key both use the same value.
     val androidResId = baseTextureAndroidResourceId
 
-    return SceneMaterial(
+    return (
             // Base texture/color with caching
             if (androidResId != 0) {
               // Lookup order: a texture registered under the bare resource ID wins whatever
@@ -327,7 +327,7 @@ class Material(
                                     SceneTexture.fromResource(
                                         ctx,
                                         androidResId,
-                                        baseTextureScale = baseTextureScale, // Use custom scale
+                                        scale = baseTextureScale, // Use custom scale
                                     )
                                   } else {
                                     SceneTexture.fromResource(ctx, androidResId)

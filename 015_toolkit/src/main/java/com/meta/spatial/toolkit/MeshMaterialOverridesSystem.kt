@@ -20,7 +20,7 @@ class MeshMaterialOverridesSystem : SystemBase() {
             return@thenAccept
           }
           val material = mesh.getMaterial(overrides.materials[i]!!) ?: return@thenAccept
-          material.albedoColor = Color.valueOf(overrides.colors[i]!!)
+          material.setAlbedoColor(Color.valueOf(overrides.colors[i]!!))
         }
       }
     }

@@ -27,7 +27,7 @@ class Microgestures(
   var changedMicrogestures: Int by
       IntAttribute("changedMicrogestures", changedMicrogesturesId, this, changedMicrogestures)
 
-  companion object : ComponentCompanion<Microgestures> {
+  companion object : ComponentCompanion {
     override val id: Int = R.id.microgestures_class
     override val createDefaultInstance: () -> Microgestures = { Microgestures() }
     // AttributeTypeCounts per PrimitiveType
@@ -89,8 +89,8 @@ class Microgestures(
 
   override fun typeID(): Int = id
 
-  override fun companion(): ComponentCompanion<Microgestures> = companionUnsafe()
+  override fun companion(): ComponentCompanion = companionUnsafe()
 
   @Suppress("UNCHECKED_CAST")
-  override fun companionUnsafe(): ComponentCompanion<Microgestures> = Companion
+  override fun companionUnsafe(): ComponentCompanion = Companion
 }

@@ -10,7 +10,7 @@ import com.meta.spatial.core.StringAttributeData
 
 class Named(name: String = "n/a") : ComponentBase() {
     companion object : ComponentCompanion {
-        override fun getId(): Int = componentTypeId
+        override val id: Int get() = componentTypeId
 
         override val createDefaultInstance: () -> Named = { Named() }
 
@@ -73,7 +73,7 @@ class Named(name: String = "n/a") : ComponentBase() {
         return Companion
     }
 
-    var cachable = CB_EnableCaching
+    override var cachable = CB_EnableCaching
 
     /**
      * The constructor argument seeds this attribute; "n/a" is the default, matching the loader's

@@ -14,7 +14,7 @@ import com.meta.spatial.core.RegisteredAttributeType
  * plane.
  */
 class Plane(width: Float = 1.0f, depth: Float = 1.0f) : ComponentBase() {
-  var cachable: Boolean = CB_EnableCaching
+  override var cachable: Boolean = CB_EnableCaching
 
   var width: Float by FloatAttribute("width", widthId, this, width)
   var depth: Float by FloatAttribute("depth", depthId, this, depth)
@@ -32,7 +32,7 @@ class Plane(width: Float = 1.0f, depth: Float = 1.0f) : ComponentBase() {
   companion object : ComponentCompanion {
     private val classId = R.id.plane_class
 
-    override fun getId() = classId
+    override val id: Int get() = classId
 
     override fun attributeTypeCountAvailable(): Boolean = true
 
@@ -70,13 +70,9 @@ class Plane(width: Float = 1.0f, depth: Float = 1.0f) : ComponentBase() {
     /**
      * Lists Mesh's id as a dependent of this component.
      */
-    override fun dependents() = arrayOf(Mesh.getId())
+    override fun dependents() = arrayOf(Mesh.id)
 
-    private val createDefaultInstance: () -> Plane = { Plane() }
-
-    override fun getCreateDefaultInstance(): () -> Plane {
-      return createDefaultInstance
-    }
+    override val createDefaultInstance: () -> Plane = { Plane() }
 
     val URI: Uri = Uri.parse("mesh://plane")
 

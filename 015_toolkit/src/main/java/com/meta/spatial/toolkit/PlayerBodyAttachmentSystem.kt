@@ -38,7 +38,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
       // line.
       controller?.recycle()
 
-      return@filter it.isLocal && isControllerActive
+      return@filter it.isLocal() && isControllerActive
     }) {
       val localPlayerAvatarBody = localPlayerAvatar_!!.getComponent<AvatarBody>()
       val avatarAttachment = attachment.getComponent<AvatarAttachment>()

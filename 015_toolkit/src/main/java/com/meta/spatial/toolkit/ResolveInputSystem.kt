@@ -10,6 +10,6 @@ internal class ResolveInputSystem : SystemBase() {
    * Input is resolved once for each execution of this system.
    */
   override fun execute() {
-    scene.resolveInput()
+    getScene().resolveInput()
   }
 }

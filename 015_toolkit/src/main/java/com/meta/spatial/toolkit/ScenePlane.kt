@@ -40,7 +40,7 @@ public class ScenePlane(
 
   public companion object : ComponentCompanion {
     private val classId: Int = R.id.scene_plane_class
-    public override fun getId(): Int = classId
+    public override val id: Int get() = classId
 
     public val attributeTypeCounts_: kotlin.IntArray =
         intArrayOf(

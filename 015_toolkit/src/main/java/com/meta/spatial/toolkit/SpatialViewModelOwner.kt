@@ -4,5 +4,5 @@ package com.meta.spatial.toolkit
  * viewModels(...) uses the receiver as the default owner.
  */
 interface SpatialViewModelOwner {
-  val viewModels: Set<SpatialViewModel>
+  val viewModels: MutableSet<SpatialViewModel>
 }

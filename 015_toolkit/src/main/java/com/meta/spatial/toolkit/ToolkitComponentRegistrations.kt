@@ -30,6 +30,8 @@ object ToolkitComponentRegistrations {
           ComponentRegistration(GLXFRoot::class, GLXFRoot.Companion, SendRate.DEFAULT),
           ComponentRegistration(Grabbable::class, Grabbable.Companion, SendRate.DEFAULT),
           ComponentRegistration(Hittable::class, Hittable.Companion, SendRate.DEFAULT),
+          ComponentRegistration(InteractivityInput::class, InteractivityInput.Companion, SendRate.DEFAULT),
+          ComponentRegistration(Light::class, Light.Companion, SendRate.DEFAULT),
           ComponentRegistration(Material::class, Material.Companion, SendRate.DEFAULT),
           ComponentRegistration(Mesh::class, Mesh.Companion, SendRate.DEFAULT),
           ComponentRegistration(MeshMaterialOverrides::class, MeshMaterialOverrides.Companion, SendRate.DEFAULT),
@@ -39,6 +41,7 @@ object ToolkitComponentRegistrations {
           ComponentRegistration(PanelClickState::class, PanelClickState.Companion, SendRate.DEFAULT),
           ComponentRegistration(PanelDimensions::class, PanelDimensions.Companion, SendRate.DEFAULT),
           ComponentRegistration(Plane::class, Plane.Companion, SendRate.DEFAULT),
+          ComponentRegistration(ProjectionLight::class, ProjectionLight.Companion, SendRate.DEFAULT),
           ComponentRegistration(Quad::class, Quad.Companion, SendRate.DEFAULT),
           ComponentRegistration(RoundedBox::class, RoundedBox.Companion, SendRate.DEFAULT),
           ComponentRegistration(Scale::class, Scale.Companion, SendRate.DEFAULT),
@@ -46,7 +49,9 @@ object ToolkitComponentRegistrations {
           ComponentRegistration(SceneVolume::class, SceneVolume.Companion, SendRate.DEFAULT),
           ComponentRegistration(Sphere::class, Sphere.Companion, SendRate.DEFAULT),
           ComponentRegistration(SupportsLocomotion::class, SupportsLocomotion.Companion, SendRate.DEFAULT),
+          ComponentRegistration(TrackedBody::class, TrackedBody.Companion, SendRate.DEFAULT),
           ComponentRegistration(Transform::class, Transform.Companion, SendRate.DEFAULT),
           ComponentRegistration(TransformParent::class, TransformParent.Companion, SendRate.DEFAULT),
+          ComponentRegistration(VisibilityState::class, VisibilityState.Companion, SendRate.DEFAULT),
           ComponentRegistration(Visible::class, Visible.Companion, SendRate.DEFAULT))
 }

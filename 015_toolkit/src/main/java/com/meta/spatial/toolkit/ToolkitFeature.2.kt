@@ -11,6 +11,8 @@ import com.meta.spatial.core.SystemBase
 import com.meta.spatial.core.SystemManager
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.SceneMesh
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class ToolkitFeature(
     val glXFManager: GLXFManager,
@@ -61,6 +63,10 @@ class ToolkitFeature(
             ),
             sceneObjectSystem,
         )
+    // 3D text is built off the main thread, so its mesh is set on the scene object once ready.
+    meshManager.registerAsyncMeshCreator(Text3D.BASE_URI) { entity, uri ->
+      withContext(Dispatchers.Default) { Text3DMeshCreator.createText3DMesh(entity, uri, ctx) }
+    }
     // These are returned in this order, with sceneObjectSystem first.
     return listOf(
         sceneObjectSystem,
@@ -68,6 +74,7 @@ class ToolkitFeature(
         PlayerBodyAttachmentSystem(),
         AvatarSystem(),
         MeshCreationSystem(meshManager),
+        MeshCacheSweepSystem(meshManager),
         PanelDimensionsSystem(),
         PanelCreationSystem(hashMapOf()),
     )
@@ -85,6 +92,9 @@ class ToolkitFeature(
         CreatorVisibilitySystem(),
         AudioSystem(),
         MicrogesturesSystem(),
+        LightSystem(),
+        ProjectionLightSystem(),
+        InteractivityInputSystem(),
         TickDataModelSystem(spatial),
     )
   }

@@ -16,7 +16,7 @@ import com.meta.spatial.core.RegisteredAttributeType
 class Visible(
     isVisible: Boolean = true
 ) : ComponentBase() {
-  var cachable: Boolean = CB_EnableCaching
+  override var cachable: Boolean = CB_EnableCaching
   /**
    * Stored in attribute storage under isVisibleId; the constructor argument only sets the initial
    * value.

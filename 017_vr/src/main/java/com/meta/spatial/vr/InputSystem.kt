@@ -62,9 +62,9 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
    */
   private val triMesh =
       TriangleMesh(
-          numVertices = 4 * maxContactPoints,
-          numIndices = 12 * maxContactPoints,
-          sectionStarts = intArrayOf(0, 12 * maxContactPoints),
+          numberVertices = 4 * maxContactPoints,
+          numberOfIndices = 12 * maxContactPoints,
+          materialRanges = intArrayOf(0, 12 * maxContactPoints),
           materials =
               arrayOf(
                   SceneMaterial(
@@ -156,9 +156,9 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     // Crossing with a near-parallel axis gives a near-zero vector, so a normal close to vertical
     // uses the right axis instead.
     if (kotlin.math.abs(normal.y) < 0.9f) {
-      right = normal.cross(Vector3.up).normalize()
+      right = normal.cross(Vector3.Up).normalize()
     } else {
-      right = normal.cross(Vector3.right).normalize()
+      right = normal.cross(Vector3.Right).normalize()
     }
     val up = normal.cross(right).normalize()
 
@@ -204,7 +204,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     )
   }
 
-  fun execute() {
+  override fun execute() {
     if (!active) {
       return
     }

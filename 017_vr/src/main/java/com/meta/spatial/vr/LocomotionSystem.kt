@@ -174,7 +174,7 @@ class LocomotionSystem(
         }
 
         if (deltaRotation != 0f) {
-            scene?.updateViewOrigin(0f, deltaRotation)
+            getScene().updateViewOrigin(0f, deltaRotation)
             setState(LocomoteState.None)
             return true
         }
@@ -192,7 +192,7 @@ class LocomotionSystem(
         // The arc starts at the hand position, since rotating a zero vector leaves only t. It
         // launches at 7.5 along the hand's local +z under -9.8 gravity. It is drawn fully
         // transparent while the thumb button is not held.
-        val hitInfo = scene?.rayArcIntersect(
+        val hitInfo = getScene().rayArcIntersect(
             near,
             forward,
             Vector3(0f, -9.8f, 0f),
@@ -212,7 +212,7 @@ class LocomotionSystem(
                             cursorMesh = SceneMesh("data/common/locomotion_cursor.glb", "")
                         }
                         if (cursor == null) {
-                            cursor = SceneObject(scene!!, cursorMesh!!, "cursor")
+                            cursor = SceneObject(getScene(), cursorMesh!!, "cursor")
                         }
                         cursor?.setIsVisible(true)
                         cursor?.setPosition(
@@ -236,8 +236,8 @@ class LocomotionSystem(
         // and the state resets to None.
         if (buttonReleased) {
             hitResult?.let {
-                scene?.playSound(warpSound.value, 0.5f)
-                scene?.setViewOrigin(it.point.x, it.point.y, it.point.z)
+                getScene().playSound(warpSound.value, 0.5f)
+                getScene().setViewOrigin(it.point.x, it.point.y, it.point.z)
             }
             cursor?.destroy()
             cursor = null
@@ -267,16 +267,16 @@ class LocomotionSystem(
     override fun getDependencies(): SystemDependencies? {
         // Runs after InputSystem and before IsdkSystem in each frame.
         return SystemDependencies(
-            after = mutableSetOf(
+            mustRunAfter = mutableSetOf(
                 SystemDependencyConfig(
-                    system = InputSystem::class,
-                    removeCyclicDependency = false
+                    clazz = InputSystem::class,
+                    isRequired = false
                 ),
             ),
-            before = mutableSetOf(
+            mustRunBefore = mutableSetOf(
                 SystemDependencyConfig(
-                    system = IsdkSystem::class,
-                    removeCyclicDependency = false
+                    clazz = IsdkSystem::class,
+                    isRequired = false
                 )
             )
         )

@@ -23,14 +23,14 @@ public fun PanelConfigOptions2.layer(
   val layerConfig: LayerConfig = layerConfig() ?: LayerConfig()
   val styleConfigOptions: StyleConfigOptions2? = get(StyleConfigOptions2::class.java)
   var configOptions: PanelConfigOptions2
-  // A transparent style needs the panel hole-punch shader and Android XR rendering; otherwise the
-  // plain hole-punch shader is used.
+  // A transparent style needs the panel hole-punch shader; otherwise the plain hole-punch shader is
+  // used.
   if (styleConfigOptions?.enableTransparent == true) {
     Log.i(
         "PanelConfigOptions2",
         "Set PanelConfigOptions2's alphaMode: HOLE_PUNCH, panelShader: ${SceneMaterial.HOLE_PUNCH_PANEL_SHADER}, because of enabled transparent layer")
     configOptions =
-        render(preferandroidXR = true)
+        this
             .material(
                 alphaMode = AlphaMode.HOLE_PUNCH,
                 panelShader = SceneMaterial.HOLE_PUNCH_PANEL_SHADER)

@@ -41,7 +41,7 @@ fun PanelConfigOptions2.material(
             "PanelConfigOptions2",
             "Disabled the layer, because alpha mode(${alphaMode}) is not hole punch.",
         )
-        this.layer(disable = false)
+        this.layer(enabled = false)
       } else {
         this
       }

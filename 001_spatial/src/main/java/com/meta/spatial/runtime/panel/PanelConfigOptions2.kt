@@ -12,7 +12,8 @@ sealed interface PanelConfigOptions2 {
 
   /**
    * Chaining the companion returns this unchanged; any other value becomes a combined pair that
-   * keeps left and right order.
+   * keeps left and right order
+   * (the right one is inner and overrides the left).
    */
   public infix fun then(other: PanelConfigOptions2): PanelConfigOptions2 {
     return when (other) {
@@ -20,8 +21,8 @@ sealed interface PanelConfigOptions2 {
       is PanelConfigOptions2.Companion -> this
       else ->
           com.meta.spatial.runtime.panel.CombinedPanelConfigOptions2(
-              left = this,
-              right = other,
+              outer = this,
+              inner = other,
           )
     }
   }
@@ -29,7 +30,7 @@ sealed interface PanelConfigOptions2 {
   /**
    * Null here; elements override this to answer for their own node type.
    */
-  public fun <R : Node> get(type: Class<R>): R? = null
+  public operator fun <R : Node> get(type: Class<R>): R? = null
 
   public companion object : PanelConfigOptions2 {
     public const val TAG = "PanelConfigOptions2"
@@ -39,3 +40,8 @@ sealed interface PanelConfigOptions2 {
     override fun toString(): String = "PanelConfigOptions2"
   }
 }
+
+/** Looks up the node of type [R]; see [PanelConfigOptions2.get]. */
+@SpatialSDKExperimentalAPI
+public inline fun <reified R : PanelConfigOptions2.Node> PanelConfigOptions2.get(): R? =
+    get(R::class.java)

@@ -27,7 +27,7 @@ public data class RenderConfigOptions2(
         SamplerConfig(
             addressModeU = AddressMode.CLAMP_TO_EDGE,
             addressModeV = AddressMode.CLAMP_TO_EDGE,
-            mipLodBias = -0.25f,
+            lodBias = -0.25f,
         )
 
     /**

@@ -56,9 +56,9 @@ public fun PanelConfigOptions2.quad(
     height == null && width == null -> this
     else -> {
       // The resolution is recomputed only when a size is given. A missing dimension comes from the
-      // template, so height 0.5 with a template width of 1 gives a pixelDensity of 0.5.
+      // template, so height 0.5 with a template width of 1 gives a ratio of 0.5.
       resolution(
-        pixelDensity = (height ?: template.height) / (width ?: template.width)
+        ratio = (height ?: template.height) / (width ?: template.width)
       )
     }
   } then
@@ -123,7 +123,7 @@ public fun PanelConfigOptions2.cylinder(
       // The missing dimension comes from the current cylinder or the defaults. For example, height
       // 1 with a template width of 2 gives 0.5.
       resolution(
-        pixelDensity = (height ?: template.height) / (width ?: template.width)
+        ratio = (height ?: template.height) / (width ?: template.width)
       )
     }
   } then
@@ -265,9 +265,9 @@ public fun PanelConfigOptions2.meshCreator(): (PanelConfigOptions2, SceneTexture
               // set above.
               val baseMaterial = (SceneMaterial(t, materialConfig.alphaMode, materialConfig.panelShader)
                 .apply {
-                  unlit = materialConfig.unlit
+                  setUnlit(materialConfig.unlit)
                   // stereoMode is always assigned here, including when it is null.
-                  materialConfig.stereoMode.let { stereoMode = it }
+                  materialConfig.stereoMode.let { setStereoMode(it) }
                 })
                 .also { materialConfig.initializer(it) }
 
@@ -286,8 +286,8 @@ public fun PanelConfigOptions2.meshCreator(): (PanelConfigOptions2, SceneTexture
                 pos1,
                 SceneMaterial(t, materialConfig.alphaMode, materialConfig.panelShader)
                   .apply {
-                    unlit = materialConfig.unlit
-                    materialConfig.stereoMode.let { stereoMode = it }
+                    setUnlit(materialConfig.unlit)
+                    materialConfig.stereoMode.let { setStereoMode(it) }
                   }
                   .also { materialConfig.initializer(it) },
               )
@@ -311,18 +311,18 @@ public fun PanelConfigOptions2.meshCreator(): (PanelConfigOptions2, SceneTexture
                   materialConfig.panelShader,
                 )
                 .apply {
-                  unlit = materialConfig.unlit
-                  materialConfig.stereoMode.let { stereoMode = it }
+                  setUnlit(materialConfig.unlit)
+                  materialConfig.stereoMode.let { setStereoMode(it) }
                   // The front material shows the texture only from the front side.
-                  this.sidedness = MaterialSidedness.FRONT_SIDED
+                  this.setSidedness(MaterialSidedness.FRONT_SIDED)
                 }
                 .also { materialConfig.initializer(it) },
               SceneMaterial(SceneTexture(Color.valueOf(1f, 1f, 1f, 0.8f)), AlphaMode.TRANSLUCENT)
                 .apply {
-                  unlit = materialConfig.unlit
+                  setUnlit(materialConfig.unlit)
                   // The back faces get a second, translucent white material, so the panel's rear
                   // reads as a pale surface. It skips the initializer and stereoMode.
-                  this.sidedness = MaterialSidedness.BACK_SIDED
+                  this.setSidedness(MaterialSidedness.BACK_SIDED)
                 },
             )
           }
@@ -347,8 +347,8 @@ public fun PanelConfigOptions2.meshCreator(): (PanelConfigOptions2, SceneTexture
                   materialConfig.panelShader,
                 )
                 .apply {
-                  unlit = materialConfig.unlit
-                  materialConfig.stereoMode.let { stereoMode = it }
+                  setUnlit(materialConfig.unlit)
+                  materialConfig.stereoMode.let { setStereoMode(it) }
                 }
                 .also { materialConfig.initializer(it) },
             )

@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
  * This channel can be used locally or shared with other processes by registering its
  * Messenger with the ChannelBroker.
  */
+@PublishedApi
 internal class LocalChannel<T : ChannelMessage>(
     override val channelId: ChannelId,
     private val broker: ChannelBroker,

@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
  *
  * All Messenger.send() calls are dispatched to the Main thread.
  */
+@PublishedApi
 internal class RemoteChannelProxy<T : ChannelMessage>(
     override val channelId: ChannelId,
     private val remoteMessenger: Messenger,

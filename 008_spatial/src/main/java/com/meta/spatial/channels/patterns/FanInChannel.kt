@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Channel that merges multiple source channels into a single output channel.
  */
-class FanInChannel<T>(
+class FanInChannel<T : Any>(
     private val sources: List<ObjectChannel<T>>,
     private val output: ObjectChannel<T>
 ) : ObjectChannel<T> by output {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * @param T The type of elements flowing through all channels
  * @return A FanInChannel object, or an already closed channel if the list is empty
  */
-inline fun <reified T> List<ObjectChannel<T>>.fanIn(): ObjectChannel<T> {
+inline fun <reified T : Any> List<ObjectChannel<T>>.fanIn(): ObjectChannel<T> {
     // An empty list yields an already closed channel, so consumers finish at once instead of
     // waiting on a channel nothing will feed.
     if (this.isEmpty()) {
@@ -30,7 +30,7 @@ inline fun <reified T> List<ObjectChannel<T>>.fanIn(): ObjectChannel<T> {
  * @param scope The coroutine scope to launch collection coroutines
  * @return The started FanInChannel, or an already closed channel if the list is empty
  */
-inline fun <reified T> List<ObjectChannel<T>>.fanIn(scope: CoroutineScope): ObjectChannel<T> {
+inline fun <reified T : Any> List<ObjectChannel<T>>.fanIn(scope: CoroutineScope): ObjectChannel<T> {
     val fanIn = this.fanIn()
     // Only a FanInChannel has collectors to launch; the closed channel returned for an empty list
     // is passed back untouched.
@@ -47,7 +47,7 @@ inline fun <reified T> List<ObjectChannel<T>>.fanIn(scope: CoroutineScope): Obje
  * @param combiner Function mapping each value, together with its source index, to an output value
  * @return Channel with combined values
  */
-inline fun <T, reified R> List<ObjectChannel<T>>.fanInMap(
+inline fun <T : Any, reified R : Any> List<ObjectChannel<T>>.fanInMap(
     scope: CoroutineScope,
     crossinline combiner: suspend (index: Int, value: T) -> R
 ): ObjectChannel<R> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  *
  * Each worker collects the channel's flow in its own coroutine launched in [scope].
  */
-fun <T> ObjectChannel<T>.fanOut(workers: Int, scope: CoroutineScope, handler: suspend (T) -> Unit): List<Job> {
+fun <T : Any> ObjectChannel<T>.fanOut(workers: Int, scope: CoroutineScope, handler: suspend (T) -> Unit): List<Job> {
     // Zero or negative counts throw IllegalArgumentException before any coroutine is launched.
     require(workers > 0) { "workers must be positive" }
 
@@ -25,7 +25,7 @@ fun <T> ObjectChannel<T>.fanOut(workers: Int, scope: CoroutineScope, handler: su
 }
 
 /** Fan-out with worker ID for tracking which worker processed the item. */
-fun <T> ObjectChannel<T>.fanOutIndexed(
+fun <T : Any> ObjectChannel<T>.fanOutIndexed(
     workers: Int,
     scope: CoroutineScope,
     handler: suspend (workerId: Int, item: T) -> Unit,

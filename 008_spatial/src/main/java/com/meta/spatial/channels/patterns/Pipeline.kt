@@ -6,7 +6,7 @@ import com.meta.spatial.channels.ObjectChannels
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-inline fun <T, reified R> ObjectChannel<T>.pipe(
+inline fun <T : Any, reified R : Any> ObjectChannel<T>.pipe(
     scope: CoroutineScope,
     crossinline transform: suspend (T) -> R
 ): ObjectChannel<R> {
@@ -20,7 +20,7 @@ inline fun <T, reified R> ObjectChannel<T>.pipe(
     return output
 }
 
-inline fun <T, reified R> ObjectChannel<T>.pipeNotNull(
+inline fun <T : Any, reified R : Any> ObjectChannel<T>.pipeNotNull(
     scope: CoroutineScope,
     crossinline transform: suspend (T) -> R?
 ): ObjectChannel<R> {
@@ -34,7 +34,7 @@ inline fun <T, reified R> ObjectChannel<T>.pipeNotNull(
     return output
 }
 
-inline fun <T, reified R> ObjectChannel<T>.pipeMany(
+inline fun <T : Any, reified R : Any> ObjectChannel<T>.pipeMany(
     scope: CoroutineScope,
     crossinline transform: suspend (T) -> List<R>
 ): ObjectChannel<R> {
@@ -49,7 +49,7 @@ inline fun <T, reified R> ObjectChannel<T>.pipeMany(
     return output
 }
 
-inline fun <reified T> ObjectChannel<T>.pipeTap(
+inline fun <reified T : Any> ObjectChannel<T>.pipeTap(
     scope: CoroutineScope,
     crossinline action: suspend (T) -> Unit
 ): ObjectChannel<T> {
@@ -65,7 +65,7 @@ inline fun <reified T> ObjectChannel<T>.pipeTap(
     return output
 }
 
-inline fun <reified T> createPipeline(
+inline fun <reified T : Any> createPipeline(
     scope: CoroutineScope,
     stages: Int,
     crossinline process: suspend (stage: Int, T) -> T

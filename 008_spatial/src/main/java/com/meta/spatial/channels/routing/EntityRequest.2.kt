@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 /**
  * Respond on the original caller's channel.
  */
-public suspend fun <Response> EntityRequest<Response>.respond(response: Response) {
+public suspend fun <Response : Any> EntityRequest<Response>.respond(response: Response) {
   val channel = responseChannel?.resolve()
   channel?.send(response) ?: error("No response channel on request")
 }
@@ -20,7 +20,7 @@ public suspend fun <Response> EntityRequest<Response>.respond(response: Response
 /**
  * Try to respond without blocking.
  */
-public fun <Response> EntityRequest<Response>.tryRespond(response: Response): Boolean {
+public fun <Response : Any> EntityRequest<Response>.tryRespond(response: Response): Boolean {
   val channel = responseChannel?.resolve() ?: return false
   return channel.trySend(response)
 }
@@ -30,7 +30,7 @@ public fun <Response> EntityRequest<Response>.tryRespond(response: Response): Bo
  *
  * The response channel is created per-request.
  */
-public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp> ObjectChannel<Req>.requestResponse(
+public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp : Any> ObjectChannel<Req>.requestResponse(
     request: Req,
     timeout: Duration = 30.toDuration(DurationUnit.SECONDS),
 ): Resp {
@@ -40,9 +40,9 @@ public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp> Obje
   // receives, and only the first response is taken.
   val responseChannel =
       InProcessChannel<Resp>(
-          typeName = responseTypeName,
-          bufferCapacity = 0,
-          overflow = BufferOverflow.SUSPEND,
+          typeToken = responseTypeName,
+          capacity = 0,
+          onBufferOverflow = BufferOverflow.SUSPEND,
       )
 
   try {
@@ -72,7 +72,7 @@ public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp> Obje
 /**
  * Request/response into a routed channel.
  */
-public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp> EntityRouter<Req>.requestResponse(
+public suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp : Any> EntityRouter<Req>.requestResponse(
     entityId: Long,
     request: Req,
     timeout: Duration = 30.toDuration(DurationUnit.SECONDS),

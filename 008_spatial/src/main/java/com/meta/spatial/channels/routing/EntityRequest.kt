@@ -4,7 +4,7 @@ import com.meta.spatial.channels.ObjectChannelCarrier
 import com.meta.spatial.channels.ObjectChannelRef
 
 /** Carries a request plus its typed response channel and target entity. */
-interface EntityRequest<Response> : ObjectChannelCarrier<Response> {
+interface EntityRequest<Response : Any> : ObjectChannelCarrier<Response> {
     /**
      * ID of the entity this request targets; replies use the carried response channel.
      */

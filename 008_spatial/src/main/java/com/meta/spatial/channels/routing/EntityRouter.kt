@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
  * router.send(entityId = 1234L, MovementRequest(...))
  * ```
  */
-public class EntityRouter<T> {
+public class EntityRouter<T : Any> {
 
   private val routes = ConcurrentHashMap<Long, ObjectChannel<T>>()
   private val factories = ConcurrentHashMap<Long, () -> ObjectChannel<T>>()

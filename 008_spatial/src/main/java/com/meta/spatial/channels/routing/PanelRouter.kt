@@ -45,7 +45,7 @@ class PanelRouter {
      * Get or create a typed router for command type T.
      */
     @Suppress("UNCHECKED_CAST")
-    inline fun <reified T> router(): EntityRouter<T> {
+    inline fun <reified T : Any> router(): EntityRouter<T> {
         // Keyed by the erased class, so generic command types such as List<A> and List<B> share
         // one router. The unchecked cast holds only because each KClass maps to a router created
         // for that same T. computeIfAbsent makes concurrent callers get the same instance.
@@ -62,7 +62,7 @@ class PanelRouter {
      * Register a channel for a panel entity to receive commands of type T.
      * @return Unregister function - call when panel is destroyed
      */
-    inline fun <reified T> register(entityId: Long, channel: ObjectChannel<T>): () -> Unit {
+    inline fun <reified T : Any> register(entityId: Long, channel: ObjectChannel<T>): () -> Unit {
         // Routes are per command type, so one entity can hold separate channels for different T
         // without them replacing each other.
         return router<T>().register(entityId, channel)
@@ -71,14 +71,14 @@ class PanelRouter {
     /**
      * Unregister the command channel for an entity.
      */
-    inline fun <reified T> unregister(entityId: Long) {
+    inline fun <reified T : Any> unregister(entityId: Long) {
         router<T>().unregister(entityId)
     }
 
     /**
      * Get the channel for an entity if registered.
      */
-    inline fun <reified T> get(entityId: Long): ObjectChannel<T>? {
+    inline fun <reified T : Any> get(entityId: Long): ObjectChannel<T>? {
         return router<T>().get(entityId)
     }
 
@@ -89,7 +89,7 @@ class PanelRouter {
     /**
      * Send a typed command to a panel entity.
      */
-    suspend inline fun <reified T> send(entityId: Long, command: T) {
+    suspend inline fun <reified T : Any> send(entityId: Long, command: T) {
         router<T>().send(entityId, command)
     }
 
@@ -114,7 +114,7 @@ class PanelRouter {
      * @throws NoRouteException if no panel registered for the target entity
      * @throws RequestTimeoutException if the panel doesn't respond within timeout
      */
-    suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp> request(
+    suspend inline fun <reified Req : EntityRequest<Resp>, reified Resp : Any> request(
         entityId: Long,
         request: Req,
         timeout: Duration = 30.toDuration(DurationUnit.SECONDS)
@@ -158,21 +158,21 @@ class PanelRouter {
     /**
      * Check if a panel is registered and ready for commands of type T.
      */
-    inline fun <reified T> hasPanel(entityId: Long): Boolean {
+    inline fun <reified T : Any> hasPanel(entityId: Long): Boolean {
         return router<T>().hasRoute(entityId)
     }
 
     /**
      * Get a reference to an entity's channel.
      */
-    inline fun <reified T> getRef(entityId: Long): ObjectChannelRef<T>? {
+    inline fun <reified T : Any> getRef(entityId: Long): ObjectChannelRef<T>? {
         return router<T>().getRef(entityId)
     }
 
     /**
      * Clear all routes for a given command type.
      */
-    inline fun <reified T> clearType() {
+    inline fun <reified T : Any> clearType() {
         router<T>().clear()
     }
 

@@ -5,7 +5,6 @@ import com.meta.spatial.channels.ChannelMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.selects.select
 
 class ChannelSelector {
   /**
@@ -20,12 +19,6 @@ class ChannelSelector {
     cases.add(SelectCase.Receive(channel, handler))
   }
 
-  /** Wrapper for messages with their case index. */
-  private data class TaggedMessage(
-      val caseIndex: Int,
-      val message: ChannelMessage,
-  )
-
   /**
    * Executes the registered select logic once: suspends until the first message arrives, then
    * invokes the corresponding handler.
@@ -35,25 +28,6 @@ class ChannelSelector {
      * With no cases there is nothing to wait on, and first() on an empty merged flow would throw.
      */
     if (cases.isEmpty()) return
-    // Create a Flow for each receive case.
-    val taggedFlows =
-        cases.mapIndexed { index, case ->
-          when (case) {
-            is SelectCase.Receive<*> -> {
-              case.channel.asFlow().onEach {}.onEach {}
-            }
-          }
-        }
-    select<Unit> {
-      cases.forEachIndexed { index, case ->
-        when (case) {
-          is SelectCase.Receive<*> -> {
-            @Suppress("UNCHECKED_CAST")
-            val receive = case as SelectCase.Receive<ChannelMessage>
-          }
-        }
-      }
-    }
     // Merge all flows so that any message triggers processing, then take the first result.
     val mergedFlow =
         cases

@@ -21,7 +21,7 @@ class ObjectChannelSelector {
   /**
    * Adds a case to the selector to receive a message
    */
-  inline fun <T> onReceive(channel: ObjectChannel<T>, noinline handler: suspend (T) -> Unit) {
+  inline fun <T : Any> onReceive(channel: ObjectChannel<T>, noinline handler: suspend (T) -> Unit) {
     cases.add(ObjectSelectCase.Receive(channel, handler))
   }
 

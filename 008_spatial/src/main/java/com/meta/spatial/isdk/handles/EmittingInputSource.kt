@@ -5,4 +5,4 @@ import com.meta.spatial.core.Vector3
 /**
  * One input source's hover position, plus its degrabbed flag as given.
  */
-internal data class EmittingInputSource(val hoverPosition: Vector3, val degrabbed: Boolean)
+data class EmittingInputSource(val hoverPosition: Vector3, val degrabbed: Boolean)

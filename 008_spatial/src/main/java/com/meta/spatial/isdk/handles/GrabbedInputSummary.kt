@@ -5,7 +5,7 @@ import com.meta.spatial.core.Entity
 /**
  * LinkedHashMap keeps sources in insertion order; grabbingSource starts out null.
  */
-internal data class GrabbedInputSummary(
+data class GrabbedInputSummary(
     val emittingInputSources: LinkedHashMap<Entity, EmittingInputSource> = LinkedHashMap(),
     var grabbingSource: Entity? = null,
 )

@@ -56,7 +56,7 @@ class IsdkPanelHandleCoordinator(
 
   // For individual resize corners
   private val resizeCornerStates =
-      HandleSegmentType.getResizeCorners().associateWith { ResizeCornerVisualState() }.toMutableMap()
+      HandleSegmentType.resizeCorners.associateWith { ResizeCornerVisualState() }.toMutableMap()
 
   // Track which resize corner was previously grabbed to detect changes
   private var previousActiveResizeCorner: HandleSegmentType? = null
@@ -73,7 +73,7 @@ class IsdkPanelHandleCoordinator(
    * The cursor z is negated only when the scene runs on the MHE graphics runtime. The check is
    * lazy, so the runtime name is read on first use rather than during construction.
    */
-  private val needsZFlip: Boolean by lazy { scene.runtimeName == GraphicsRuntimeName.MHE }
+  private val needsZFlip: Boolean by lazy { scene.getRuntimeName() == GraphicsRuntimeName.MHE }
 
   /**
    * This runs during construction, so currentConfig is always set before any tick. Flags start as
@@ -237,8 +237,8 @@ class IsdkPanelHandleCoordinator(
     // Evaluate via state machine state
     val inputResult =
         IsdkPanelHandleGrabStateMachine.processInput(
-            grabbedSummary = grabbedSummary,
-            currentVisualState = oldVisualState,
+            summary = grabbedSummary,
+            oldState = oldVisualState,
         )
 
     // Is this a Grabbed -> Unhovered transition that should be deferred?
@@ -264,13 +264,13 @@ class IsdkPanelHandleCoordinator(
     // where the fade is now.
     val context =
         TransitionContext(
-            currentTimeMs = currentTime,
+            currentTime = currentTime,
             currentAlpha = oldVisualState.currentAlpha,
             currentOuterRadius = oldVisualState.currentOuterRadius,
-            highlightPosition = inputResult.highlightPos,
-            panelAbsoluteTransform = panelAbsoluteTransform,
-            currentFocusedInputSource = inputResult.focusedInputSource,
-            previousFocusedInputSource = oldVisualState.focusedInputSource,
+            highlightPos = inputResult.highlightPos,
+            panelWorldTransform = panelAbsoluteTransform,
+            focusedInputSource = inputResult.focusedInputSource,
+            oldFocusedInputSource = oldVisualState.focusedInputSource,
         )
     // Get transition actions from state machine
     val actions =
@@ -278,13 +278,13 @@ class IsdkPanelHandleCoordinator(
             oldState = oldVisualState.interactionState,
             newState = inputResult.interactionState,
             context = context,
-            currentVisualState = oldVisualState,
+            oldVisualState = oldVisualState,
         )
 
     // Execute side effects from state machine transition actions
     IsdkPanelHandleGrabStateMachine.executeSideEffects(
         actions = actions,
-        context = context,
+        transitionContext = context,
         scene = scene,
         grabAudio = grabAudio,
         dropAudio = dropAudio,
@@ -319,20 +319,20 @@ class IsdkPanelHandleCoordinator(
       currentTime: Long,
   ) {
     // Only process state changes for valid resize corners
-    if (!segmentType.isResizeCorner) return
+    if (!segmentType.isResizeCorner()) return
     // Only resize corners have an entry, so any other segment returns here.
     val state = resizeCornerStates[segmentType] ?: return
     // An unchanged state returns early, so repeated calls do not restart animations.
     if (state.interactionState == newInteractionState) return
     val context =
         ResizeCornerTransitionContext(
-            currentTimeMs = currentTime,
+            currentTime = currentTime,
             currentAlpha = state.currentAlpha,
             currentThickness = state.currentThickness,
         )
     val actions =
         IsdkPanelResizeCornerStateMachine.getTransitionActions(
-            previousState = state.interactionState,
+            oldState = state.interactionState,
             newState = newInteractionState,
             context = context,
         )
@@ -355,7 +355,7 @@ class IsdkPanelHandleCoordinator(
       currentTime: Long,
       sourceOfInput: Entity,
   ) {
-    if (!segmentType.isResizeCorner) return
+    if (!segmentType.isResizeCorner()) return
     val state = resizeCornerStates[segmentType] ?: return
     val wasHovering = state.hoveringInputSources.isNotEmpty()
     if (isHovered) {
@@ -394,7 +394,7 @@ class IsdkPanelHandleCoordinator(
       isGrabbed: Boolean,
       currentTime: Long,
   ) {
-    if (!segmentType.isResizeCorner) return
+    if (!segmentType.isResizeCorner()) return
 
     // Determine the intended state based on inputs
     val state = resizeCornerStates[segmentType] ?: return
@@ -442,10 +442,10 @@ class IsdkPanelHandleCoordinator(
             PanelHandleAnimation(
                 startTime = currentTime,
                 duration = 0.2f,
-                initialValue = grabbedState.currentAlpha,
-                targetValue = 0.55f,
+                fromValue = grabbedState.currentAlpha,
+                toValue = 0.55f,
                 easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
-                freezeTimeSeconds = if (grabbedState.currentAlpha == 0f) 0.1f else 0f,
+                delaySeconds = if (grabbedState.currentAlpha == 0f) 0.1f else 0f,
             )
 
         grabbedState.focusedInputSource?.let {
@@ -490,8 +490,8 @@ class IsdkPanelHandleCoordinator(
     // Update segments
     for ((segmentType, segmentData) in trackedSegments) {
       // Segments without a first material are skipped.
-      segmentData.sceneObject.materials?.getOrNull(0)?.let { material ->
-        if (segmentType.isResizeCorner) {
+      segmentData.sceneObject.getMaterials()?.getOrNull(0)?.let { material ->
+        if (segmentType.isResizeCorner()) {
           // Resize corner logic
           val resizeState = resizeCornerStates[segmentType] ?: return@let
           // Apply Color and Pulse Alpha
@@ -536,7 +536,7 @@ class IsdkPanelHandleCoordinator(
           material.setAttribute("cursorState", cursorStateVector)
           material.setAttribute("highlightParams", highlightParams)
 
-          if (segmentType.isGrabEdge) {
+          if (segmentType.isGrabEdge()) {
             val normalizedStart: Float
             val normalizedFadeIn: Float
             var isHorizontalFlag = 0.0f
@@ -544,14 +544,14 @@ class IsdkPanelHandleCoordinator(
             if (this.isResize) {
               // Length of this segment along its axis
               val length =
-                  if (segmentType.isHorizontalEdge) {
+                  if (segmentType.isHorizontalEdge()) {
                     segmentData.calculatedSize.x
                   } else {
                     segmentData.calculatedSize.y
                   }
               // Scale factor along the segment's axis
               val perpendicularScale =
-                  if (segmentType.isHorizontalEdge) config.scaleFactor.x else config.scaleFactor.y
+                  if (segmentType.isHorizontalEdge()) config.scaleFactor.x else config.scaleFactor.y
               val worldInset = 0.055f * perpendicularScale
               val worldFade = 0.040f * perpendicularScale
 
@@ -561,7 +561,7 @@ class IsdkPanelHandleCoordinator(
               normalizedStart = worldInset / length
               normalizedFadeIn = worldFade / length
 
-              isHorizontalFlag = if (segmentType.isHorizontalEdge) 1.0f else 0.0f
+              isHorizontalFlag = if (segmentType.isHorizontalEdge()) 1.0f else 0.0f
             } else {
               normalizedStart = 0.0f
               normalizedFadeIn = 0.0f
@@ -612,7 +612,7 @@ class IsdkPanelHandleCoordinator(
     // Get calculated layouts from Geometry Object
     val calculatedSegments =
         IsdkPanelHandleGeometry.calculateGeometryForSegments(
-            visibleSegments = trackedSegments.keys,
+            segmentTypes = trackedSegments.keys,
             config = currentConfig,
         )
     // Update Coordinator State
@@ -674,17 +674,17 @@ class IsdkPanelHandleCoordinator(
     val visibleSegments = mutableSetOf<HandleSegmentType>()
 
     if (isGrabbable) {
-      visibleSegments.addAll(HandleSegmentType.getGrabEdges())
+      visibleSegments.addAll(HandleSegmentType.grabEdges)
     }
 
     if (isResize) {
-      visibleSegments.addAll(HandleSegmentType.getResizeCorners())
+      visibleSegments.addAll(HandleSegmentType.resizeCorners)
     }
 
     // Resize corners replace the grab corners. Grab corners appear only when grabbing is on and
     // resizing is off.
     if (isGrabbable && !isResize) {
-      visibleSegments.addAll(HandleSegmentType.getGrabCorners())
+      visibleSegments.addAll(HandleSegmentType.grabCorners)
     }
 
     return visibleSegments
@@ -695,8 +695,8 @@ class IsdkPanelHandleCoordinator(
    */
   private fun getMeshForSegment(segmentType: HandleSegmentType): SceneMesh {
     return when {
-      segmentType.isGrabEdge -> grabbableEdgeMesh
-      segmentType.isGrabCorner -> grabbableCornerMesh
+      segmentType.isGrabEdge() -> grabbableEdgeMesh
+      segmentType.isGrabCorner() -> grabbableCornerMesh
       else -> resizeCornerMesh
     }
   }

@@ -43,9 +43,9 @@ internal object IsdkPanelHandleGeometry {
         // Branches are tested in order, so a type matching more than one flag takes the first
         // match. Edges are offset by half their thickness so the bar's inner side, not its center,
         // sits at the outset gap.
-        segmentType.isGrabEdge -> {
+        segmentType.isGrabEdge() -> {
           SegmentGeometry(
-              scale =
+              size =
                   calculateEdgeSize(
                       segmentType,
                       boundingRect,
@@ -66,16 +66,16 @@ internal object IsdkPanelHandleGeometry {
 
         // Grab and resize corners share one sizing rule but differ in placement: grab corners sit
         // on the rectangle's corners, resize corners are pulled inward.
-        segmentType.isGrabCorner -> {
+        segmentType.isGrabCorner() -> {
           SegmentGeometry(
-              scale = calculateCornerSize(segmentType, config.scaleFactor),
+              size = calculateCornerSize(segmentType, config.scaleFactor),
               offset = calculateCornerOffset(segmentType, boundingRect),
           )
         }
 
-        segmentType.isResizeCorner -> {
+        segmentType.isResizeCorner() -> {
           SegmentGeometry(
-              scale = calculateCornerSize(segmentType, config.scaleFactor),
+              size = calculateCornerSize(segmentType, config.scaleFactor),
               offset =
                   calculateResizeCornerOffset(
                       segmentType,

@@ -73,16 +73,16 @@ internal object IsdkPanelHandleGrabStateMachine {
     // Transitions are matched on the (old, new) pair. Same-state pairs other than Grabbed to
     // Grabbed fall through to a no-op built from oldVisualState.
     return when (oldState to newState) {
-      // Only lastFadeTime is recorded, as context.currentTime; haptics and audio stay silent.
+      // Only hoverStartTime is recorded, as context.currentTime; haptics and audio stay silent.
       HandleInteractionState.Unhovered to HandleInteractionState.Hovered -> {
         // No animation needed for hover transition
         TransitionActions(
-            fadeAnimation = null,
+            alphaAnimation = null,
             radiusAnimation = null,
             hapticAction = null,
             audioAction = null,
-            lastFadeTime = context.currentTime,
-            preservedPosition = null,
+            hoverStartTime = context.currentTime,
+            preservedHighlightPos = null,
         )
       }
 
@@ -90,12 +90,12 @@ internal object IsdkPanelHandleGrabStateMachine {
       // radius to 0.12, grab haptic and sound, and the highlight stored in panel-local space.
       HandleInteractionState.Hovered to HandleInteractionState.Grabbed -> {
         TransitionActions(
-            fadeAnimation = createFadeToGrabbedAnimation(context),
+            alphaAnimation = createFadeToGrabbedAnimation(context),
             radiusAnimation = createRadiusExpandAnimation(context),
             hapticAction = HapticAction.GRAB,
             audioAction = AudioAction.GRAB,
-            lastFadeTime = null,
-            preservedPosition = calculatePreservedPosition(context),
+            hoverStartTime = null,
+            preservedHighlightPos = calculatePreservedPosition(context),
         )
       }
 
@@ -103,24 +103,24 @@ internal object IsdkPanelHandleGrabStateMachine {
       // release haptic goes to the source that was grabbing.
       HandleInteractionState.Grabbed to HandleInteractionState.Hovered -> {
         TransitionActions(
-            fadeAnimation = createFadeToHoveredAnimation(context),
+            alphaAnimation = createFadeToHoveredAnimation(context),
             radiusAnimation = createRadiusContractAnimation(context),
             hapticAction = HapticAction.RELEASE,
             audioAction = AudioAction.DROP,
-            lastFadeTime = null,
-            preservedPosition = null,
+            hoverStartTime = null,
+            preservedHighlightPos = null,
         )
       }
 
       // The radius is left alone here because hovering never expands it.
       HandleInteractionState.Hovered to HandleInteractionState.Unhovered -> {
         TransitionActions(
-            fadeAnimation = createFadeOutAnimation(context),
+            alphaAnimation = createFadeOutAnimation(context),
             radiusAnimation = null,
             hapticAction = null,
             audioAction = null,
-            lastFadeTime = null,
-            preservedPosition = null,
+            hoverStartTime = null,
+            preservedHighlightPos = null,
         )
       }
 
@@ -128,23 +128,23 @@ internal object IsdkPanelHandleGrabStateMachine {
       // release feedback as Grabbed to Hovered.
       HandleInteractionState.Grabbed to HandleInteractionState.Unhovered -> {
         TransitionActions(
-            fadeAnimation = createFadeOutAnimation(context),
+            alphaAnimation = createFadeOutAnimation(context),
             radiusAnimation = createRadiusContractAnimation(context),
             hapticAction = HapticAction.RELEASE,
             audioAction = AudioAction.DROP,
-            lastFadeTime = null,
-            preservedPosition = null,
+            hoverStartTime = null,
+            preservedHighlightPos = null,
         )
       }
 
       HandleInteractionState.Unhovered to HandleInteractionState.Grabbed -> {
         TransitionActions(
-            fadeAnimation = createFadeToGrabbedAnimation(context),
+            alphaAnimation = createFadeToGrabbedAnimation(context),
             radiusAnimation = createRadiusExpandAnimation(context),
             hapticAction = HapticAction.GRAB,
             audioAction = AudioAction.GRAB,
-            lastFadeTime = null,
-            preservedPosition = calculatePreservedPosition(context),
+            hoverStartTime = null,
+            preservedHighlightPos = calculatePreservedPosition(context),
         )
       }
 
@@ -155,12 +155,12 @@ internal object IsdkPanelHandleGrabStateMachine {
           TransitionActions.noOp(oldVisualState)
         } else {
           TransitionActions(
-              fadeAnimation = null,
+              alphaAnimation = null,
               radiusAnimation = null,
               hapticAction = HapticAction.GRAB,
               audioAction = AudioAction.GRAB,
-              lastFadeTime = null,
-              preservedPosition = calculatePreservedPosition(context),
+              hoverStartTime = null,
+              preservedHighlightPos = calculatePreservedPosition(context),
           )
         }
       }

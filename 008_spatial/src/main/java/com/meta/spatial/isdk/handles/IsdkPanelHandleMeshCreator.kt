@@ -372,7 +372,7 @@ object IsdkPanelHandleMeshCreator {
         indices,
         materialRanges = intArrayOf(0, totalIndexCount),
         materials = arrayOf(material),
-        keepCpuResident = false,
+        createBVH = false,
     )
   }
 }

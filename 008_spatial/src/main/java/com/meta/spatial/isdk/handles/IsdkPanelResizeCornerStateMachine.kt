@@ -88,8 +88,8 @@ object IsdkPanelResizeCornerStateMachine {
     return PanelHandleAnimation(
         startTime = context.currentTime,
         duration = duration,
-        startValue = context.currentAlpha,
-        endValue = targetAlpha,
+        fromValue = context.currentAlpha,
+        toValue = targetAlpha,
         easingType = PanelHandleEasingType.EASE_IN_OUT_CUBIC,
     )
   }
@@ -110,8 +110,8 @@ object IsdkPanelResizeCornerStateMachine {
     return PanelHandleAnimation(
         startTime = context.currentTime,
         duration = duration,
-        startValue = context.currentThickness,
-        endValue = targetThickness,
+        fromValue = context.currentThickness,
+        toValue = targetThickness,
         easingType = easingType,
     )
   }

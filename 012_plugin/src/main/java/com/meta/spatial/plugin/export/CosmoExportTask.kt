@@ -126,7 +126,7 @@ abstract class CosmoExportTask : DefaultTask() {
               }
             }
 
-    val exitValue = cliExecutor.execute(File(cliPath.get()), commandArgs)
+    val exitValue = cliExecutor.execute(File(cliPath.get()), commandArgs).component1()
 
     // Only exit values above zero are logged as an error. No exception is thrown, so the remaining
     // items still export.

@@ -59,18 +59,18 @@ abstract class HotReloadTask : DefaultTask() {
     val hasShaderConfig = enableShaderCompilation.get() && shaderNdkDirectory.isPresent
     val config =
         HotReloadConfig(
-            appPackage = appPackage.get(),
-            appMainActivity = appMainActivity.get(),
+            packageName = appPackage.get(),
+            mainActivity = appMainActivity.get(),
             assetsDir = projectDirectory.get().asFile.resolve(assetsDir.get().asFile),
-            hasShaderConfig = hasShaderConfig,
+            shaderEnabled = hasShaderConfig,
             shaderNdkDirectory = if (hasShaderConfig) shaderNdkDirectory.get().asFile else null,
             shaderSourceDirectories =
                 if (hasShaderConfig) shaderSourceDirectories.getOrElse(emptyList()).map { it.asFile }
                 else emptyList(),
-            cosmoProjectParentDirectories =
+            cosmoProjectPaths =
                 cosmoExportItems.get().takeIf { it.isNotEmpty() }?.map { it.projectPath.get().asFile.toPath().parent }?.toSet()
                     ?: emptySet(),
-            tempDir = getNewTempDir(),
+            shaderOutDir = getNewTempDir(),
         )
 
     val orchestrator =

@@ -39,5 +39,5 @@ fun main(args: Array<String>) {
   val assigned = SpatialIdAssigner.assign(merged)
   // A bare file name has no parent; it is then written to the working directory.
   outputFile.parentFile?.mkdirs()
-  outputFile.writeText(toJson(assigned))
+  outputFile.writeText(assigned.toJson())
 }

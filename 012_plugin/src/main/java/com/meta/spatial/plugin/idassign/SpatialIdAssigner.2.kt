@@ -3,7 +3,7 @@ package com.meta.spatial.plugin.idassign
 /**
  * Writes two top-level keys, each holding a flat map of names to ints.
  */
-fun AssignedIds.toJson(): String =
+internal fun AssignedIds.toJson(): String =
     buildString {
         appendLine("{")
         append("  \"components\": ").appendObject(components).appendLine(",")

@@ -10,3 +10,6 @@ object CommonUtils {
         .lowercase()
   }
 }
+
+/** A number from the schema as a Kotlin Float literal: " 1" -> "1.0f". Throws on a non-number. */
+fun toFloatString(input: String): String = "${input.trim().toFloat()}f"

@@ -2,8 +2,8 @@ package com.meta.spatial.plugin.schematizedcomponents
 
 data class ComponentData(
     val className: String,
-    val attributes: Map<String, AttributeData>,
-    val dependents: Set<String> = mutableSetOf(),
+    val attributes: MutableMap<String, AttributeData>,
+    val dependents: MutableSet<String> = mutableSetOf(),
     val description: String? = null,
     val imports: String? = null,
     val code: String? = null,

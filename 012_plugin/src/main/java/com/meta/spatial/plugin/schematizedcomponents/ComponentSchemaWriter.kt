@@ -2,7 +2,7 @@ package com.meta.spatial.plugin.schematizedcomponents
 
 import java.io.File
 
-object ComponentSchemaWriter {
+internal object ComponentSchemaWriter {
     /**
      * Enums are written before components, and everything produced from this one parsed file goes
      * into sourceOutputPath. The ID writer and registry are shared across files and only

@@ -2,6 +2,9 @@ package com.meta.spatial.plugin.schematizedcomponents
 
 val META_LICENSE = "// (c) Example Corp. and affiliates. Confidential and proprietary."
 
+// xml namespace: schema elements carry none
+val ns: String? = null
+
 // xml element names
 val COMPONENT_SCHEMA = "ComponentSchema"
 val PACKAGE_NAME = "packageName"

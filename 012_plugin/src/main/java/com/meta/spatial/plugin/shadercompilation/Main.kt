@@ -47,7 +47,7 @@ fun main(args: Array<String>) {
       flags,
       excludeRegexes,
       optimizationArg,
-      createSymlinksForGlslIntrospection = true,
+      compress = true,
       removeDuplicates)
 }
 

@@ -102,7 +102,7 @@ object ShaderCompilation {
         logger.toShaderLogger(),
         config,
         ADDITIONAL_FLAGS,
-        generateManifest = true,
+        dedupe = true,
         sdkManifestFile = sdkManifestFile,
     )
   }
@@ -128,7 +128,6 @@ object ShaderCompilation {
         config,
         ADDITIONAL_FLAGS,
         optimizationLevel = "none",
-        debugInfo = false,
     )
   }
 }

@@ -30,7 +30,7 @@ inline fun <reified T : ComponentBase> Entity.update(block: T.() -> Unit): Entit
       if (e.attributeId != null) {
         // Get rich attribute information from component's metadata
         val attributeName = try {
-          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion<*>
+          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion
           val metaData = companion?.attributeMetaData()
           @Suppress("UNCHECKED_CAST")
           val attributeInfo = metaData?.get(e.attributeId!!) as? Pair<Any?, String>
@@ -103,7 +103,7 @@ inline fun <reified T : ComponentBase> Entity.with(block: T.() -> Unit): Entity 
       if (e.attributeId != null) {
         // Get rich attribute information from component's metadata
         val attributeName = try {
-          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion<*>
+          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion
           val metaData = companion?.attributeMetaData()
           @Suppress("UNCHECKED_CAST")
           val attributeInfo = metaData?.get(e.attributeId!!) as? Pair<Any?, String>
@@ -148,7 +148,7 @@ inline fun <reified T : ComponentBase, R> Entity.with(block: T.() -> R): R {
       if (e.attributeId != null) {
         // Get rich attribute information from component's metadata
         val attributeName = try {
-          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion<*>
+          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion
           val metaData = companion?.attributeMetaData()
           @Suppress("UNCHECKED_CAST")
           val attributeInfo = metaData?.get(e.attributeId!!) as? Pair<Any?, String>
@@ -201,7 +201,7 @@ inline fun <reified T : ComponentBase> Entity.modify(transform: T.() -> T): Enti
       if (e.attributeId != null) {
         // Get rich attribute information from component's metadata
         val attributeName = try {
-          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion<*>
+          val companion = T::class.java.getDeclaredField("Companion").get(null) as? ComponentCompanion
           val metaData = companion?.attributeMetaData()
           @Suppress("UNCHECKED_CAST")
           val attributeInfo = metaData?.get(e.attributeId!!) as? Pair<Any?, String>

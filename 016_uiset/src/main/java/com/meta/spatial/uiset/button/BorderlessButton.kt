@@ -33,11 +33,11 @@ fun BorderlessButton(
   val interactionSource = remember { MutableInteractionSource() }
   ButtonImpl(
       onClick = onClick,
-      variant = ButtonVariant.Regular.Borderless,
+      buttonVariant = ButtonVariant.Regular.Borderless,
       interactionSource = interactionSource,
       leading = leading,
       label = label,
-      enabled = isEnabled,
+      isEnabled = isEnabled,
       expanded = expanded)
 }
 
@@ -58,10 +58,10 @@ fun BorderlessIconButton(
   // The icon goes into the leading slot and no label is passed, making this an icon-only button.
   ButtonImpl(
       onClick = onClick,
-      variant = ButtonVariant.Regular.Borderless,
+      buttonVariant = ButtonVariant.Regular.Borderless,
       interactionSource = interactionSource,
       leading = icon,
-      enabled = isEnabled)
+      isEnabled = isEnabled)
 }
 
 /**
@@ -81,10 +81,10 @@ fun BorderlessCircleButton(
   // Same icon-only call as BorderlessIconButton, but with the Circled variant.
   ButtonImpl(
       onClick = onClick,
-      variant = ButtonVariant.Circled.Borderless,
+      buttonVariant = ButtonVariant.Circled.Borderless,
       interactionSource = interactionSource,
       leading = icon,
-      enabled = isEnabled)
+      isEnabled = isEnabled)
 }
 
 /**
@@ -109,11 +109,11 @@ fun BorderlessSecondaryCircleButton(
   // colors and modifier are passed on, which the other buttons in this file never do.
   ButtonImpl(
       onClick = onClick,
-      variant = ButtonVariant.Circled.BorderlessSecondary,
+      buttonVariant = ButtonVariant.Circled.BorderlessSecondary,
       interactionSource = interactionSource,
       modifier = modifier,
       leading = icon,
-      enabled = isEnabled,
-      colors = colors,
-      defaultContentHorizontalAlignment = Alignment.CenterHorizontally)
+      isEnabled = isEnabled,
+      secondaryButtonColors = colors,
+      contentAlignment = Alignment.CenterHorizontally)
 }

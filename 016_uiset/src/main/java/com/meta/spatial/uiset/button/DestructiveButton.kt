@@ -25,7 +25,7 @@ fun DestructiveButton(
   // remember keeps one interaction source per call site across recompositions; a fresh instance on
   // each recomposition would drop any in-progress press or hover state.
   val interactionSource = remember { MutableInteractionSource() }
-  // The leading slot is passed as ButtonImpl's icon, so label and icon buttons share the same
+  // The leading slot is passed as ButtonImpl's leading, so label and icon buttons share the same
   // rendering path.
   ButtonImpl(
       onClick,
@@ -33,8 +33,8 @@ fun DestructiveButton(
       interactionSource,
       label = label,
       isEnabled = isEnabled,
-      icon = leading,
-      expand = expanded,
+      leading = leading,
+      expanded = expanded,
   )
 }
 
@@ -56,7 +56,7 @@ fun DestructiveIconButton(
       onClick,
       ButtonVariant.Regular.Destructive,
       interactionSource,
-      icon = icon,
+      leading = icon,
       isEnabled = isEnabled,
   )
 }
@@ -79,7 +79,7 @@ fun DestructiveCircleButton(
       onClick,
       ButtonVariant.Circled.Destructive,
       interactionSource,
-      icon = icon,
+      leading = icon,
       isEnabled = isEnabled,
   )
 }

@@ -34,7 +34,7 @@ public fun SecondaryButton(
   ButtonImpl(
       label = label,
       onClick = onClick,
-      variant = variant,
+      buttonVariant = variant,
       isEnabled = isEnabled,
       interactionSource = source,
       expanded = expanded,
@@ -65,7 +65,7 @@ public fun SecondaryIconButton(
   ButtonImpl(
       // do not pass label when using this version of constructor
       onClick = onClick,
-      variant = variant,
+      buttonVariant = variant,
       isEnabled = isEnabled,
       interactionSource = source,
       modifier = modifier,
@@ -92,7 +92,7 @@ public fun SecondaryCircleButton(
   ButtonImpl(
       // do not pass label when using this version of constructor
       onClick = onClick,
-      variant = variant,
+      buttonVariant = variant,
       isEnabled = isEnabled,
       interactionSource = source,
       modifier = modifier,

@@ -1,5 +1,6 @@
 package com.meta.spatial.uiset.control
 
+import androidx.compose.material3.CheckboxColors
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import com.meta.spatial.uiset.theme.SpatialColorScheme

@@ -19,6 +19,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -36,7 +37,7 @@ import com.meta.spatial.uiset.util.extension.scaleOnPressed
  * @param content Card content
  */
 @Composable
-fun CardImpl(
+internal fun CardImpl(
     variant: CardVariant,
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,

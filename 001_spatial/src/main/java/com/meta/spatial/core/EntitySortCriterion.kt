@@ -1,0 +1,3 @@
+package com.meta.spatial.core
+
+class EntitySortCriterion(attrId: Int) : SortCriterion(attrId)

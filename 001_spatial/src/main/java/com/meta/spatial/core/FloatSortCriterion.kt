@@ -1,0 +1,3 @@
+package com.meta.spatial.core
+
+class FloatSortCriterion(attrId: Int) : SortCriterion(attrId)

@@ -1,0 +1,3 @@
+package com.meta.spatial.core
+
+class IntSortCriterion(attrId: Int) : SortCriterion(attrId)

@@ -1,0 +1,3 @@
+package com.meta.spatial.core
+
+class LongSortCriterion(attrId: Int) : SortCriterion(attrId)

@@ -1,0 +1,3 @@
+package com.meta.spatial.core
+
+class TimeSortCriterion(attrId: Int) : SortCriterion(attrId)
