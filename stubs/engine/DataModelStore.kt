@@ -648,9 +648,9 @@ class DataModelStore(val handle: Long, val clientId: Long) {
   }
 
   fun allWith(key: Int): LongArray? =
-      entities.values.filter { it.values.containsKey(key) }.map { it.id }.toLongArray().ifEmpty { null }
+      entities.values.filter { it.values.containsKey(key) }.map { it.id }.toLongArray().orNull()
 
-  fun changedWith(key: Int): LongArray? = changedThisFrame[key]?.toLongArray()?.ifEmpty { null }
+  fun changedWith(key: Int): LongArray? = changedThisFrame[key]?.toLongArray()?.orNull()
 
   /**
    * `[N, ids that have all comps, pass the filter and changed after since, then ids that changed or
@@ -703,3 +703,6 @@ class DataModelStore(val handle: Long, val clientId: Long) {
         stores[handle] ?: throw IllegalStateException("No data model with handle $handle")
   }
 }
+
+/** Native calls hand back null rather than an empty id list. */
+fun LongArray.orNull(): LongArray? = if (isEmpty()) null else this

@@ -165,7 +165,7 @@ class ShadowDataModel {
 
   @Implementation
   fun nativeChildrenOfAttrId(dataModel: Long, entityID: Long, typeID: Int): LongArray? =
-      s(dataModel).childrenOf(entityID, typeID).toLongArray().ifEmpty { null }
+      s(dataModel).childrenOf(entityID, typeID).toLongArray().orNull()
 
   @Implementation
   fun nativeFindByPath(
@@ -286,7 +286,8 @@ class ShadowDataModel {
 
   @Implementation
   fun nativeGetKeyValueTuple(dataModel: Long, id: Long, attribute: Int): Array<Any?> =
-      (s(dataModel).entities[id]?.values?.get(attribute) as? Array<*>)?.copyOf() ?: arrayOf()
+      (s(dataModel).entities[id]?.values?.get(attribute) as? Array<*>)?.let { arrayOf<Any?>(*it) }
+          ?: arrayOf()
 
   @Implementation
   fun nativeGetKeyValueMap(dataModel: Long, id: Long, attribute: Int): Array<Any?> =
@@ -315,7 +316,7 @@ class ShadowDataModel {
   fun nativeQueryChanged(dataModel: Long, anyChanged: IntArray, required: IntArray): LongArray? {
     val st = s(dataModel)
     val changed = anyChanged.flatMap { st.changedWith(it)?.toList() ?: emptyList() }.toSortedSet()
-    return changed.filter { id -> required.all { st.hasKey(id, it) } }.toLongArray().ifEmpty { null }
+    return changed.filter { id -> required.all { st.hasKey(id, it) } }.toLongArray().orNull()
   }
 
   @Implementation
@@ -327,7 +328,7 @@ class ShadowDataModel {
               (anyChanged.isEmpty() || anyChanged.any { st.hasKey(id, it) })
         }
         .toLongArray()
-        .ifEmpty { null }
+        .orNull()
   }
 
   @Implementation

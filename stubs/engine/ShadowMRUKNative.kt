@@ -36,8 +36,10 @@ class ShadowMRUKNative {
     private val roomHandles = HashMap<UUID, Long>()
     var coordinateSystem = ""
     var sceneHandle = 0L
-    private var nextHandle = 1L
-    private val json = Json { encodeDefaults = false }
+    private val json = Json {
+      encodeDefaults = false
+      ignoreUnknownKeys = true
+    }
 
     @Resetter
     @JvmStatic
@@ -55,7 +57,7 @@ class ShadowMRUKNative {
   }
 
   private fun nativeRoom(room: RoomData) =
-      MRUKNative.Room(roomHandles.getOrPut(room.anchor.uuid) { nextHandle++ }, room.anchor.uuid, Pose(), null)
+      MRUKNative.Room(roomHandles.getOrPut(room.anchor.uuid) { Handles.next() }, room.anchor.uuid, Pose(), null)
 
   /** File data to the native anchor convention (180 degrees about Y, x mirrored); self-inverse. */
   private fun nativeAnchor(roomUuid: UUID, a: AnchorData): MRUKNative.Anchor {

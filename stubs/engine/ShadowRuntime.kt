@@ -112,8 +112,10 @@ class ShadowScene {
     Engine.put(appInst, "SetPassthroughLut", listOf(lut))
   }
 
+  // No geometry is known: the hit is the one a test put under "LineSegmentHit", if any.
   @Implementation
-  fun nativeLineSegmentIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, tx: Float, ty: Float, tz: Float): HitInfo? = null
+  fun nativeLineSegmentIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, tx: Float, ty: Float, tz: Float): HitInfo? =
+      Engine.get(appInst, "LineSegmentHit")
 
   @Implementation
   fun nativeRayArcIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, dx: Float, dy: Float, dz: Float, gx: Float, gy: Float, gz: Float, steps: Int, aarrggbb: Int): HitInfo? = null
@@ -677,15 +679,19 @@ class ShadowSceneMesh {
     Engine.put(mesh, "SetGeometryWriter", listOf(positionsPtr, normalsPtr, uvsPtr, colorsPtr, indicesPtr, vertexCount, indexCount, materialRanges))
   }
 
+  // The file a loaded mesh was read from (no textures or buffers are known): the asset path of an
+  // apk:/// file, the device path of a file:// one.
   @Implementation
-  fun nativeGetAssociatedFiles(handle: Long): Array<String?>? = null
+  fun nativeGetAssociatedFiles(handle: Long): Array<String?>? =
+      Engine.get<String>(handle, "File")?.let { arrayOf(it.removePrefix("apk:///").removePrefix("file://")) }
 
   @Implementation
-  fun nativeCreateGlb(filename: String, defaultShaderOverride: String, defaultSceneOverride: Int): Long = Engine.create()
+  fun nativeCreateGlb(filename: String, defaultShaderOverride: String, defaultSceneOverride: Int): Long =
+      Engine.create("File" to filename)
 
   @Implementation
   fun nativeCreateGlbWithMaterials(filename: String, materials: LongArray, defaultSceneOverride: Int): Long =
-      Engine.create("Materials" to materials.copyOf())
+      Engine.create("Materials" to materials.copyOf(), "File" to filename)
 
   companion object {
     @JvmStatic @Implementation

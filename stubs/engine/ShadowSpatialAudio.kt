@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.Resetter
 
 object SpatialAudioStore {
-  const val HANDLE = 0x5A0D10L
+  var handle = 0L
   var destroyed = false
   /** sessionId -> native audio type. */
   val sessions = LinkedHashMap<Int, Int>()
@@ -29,7 +29,7 @@ class ShadowSpatialAudioFeature {
     @Resetter @JvmStatic fun reset() = SpatialAudioStore.reset()
   }
 
-  @Implementation fun nativeInit(): Long = SpatialAudioStore.HANDLE
+  @Implementation fun nativeInit(): Long = Handles.next().also { SpatialAudioStore.handle = it }
 
   @Implementation
   fun nativeDestroy(handle: Long) {

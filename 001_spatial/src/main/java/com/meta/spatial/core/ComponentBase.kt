@@ -151,7 +151,14 @@ abstract class ComponentBase {
   fun setComponentDataValue(key: Int, value: Any): Boolean {
     val i = companion().keyToIndex(key)
     return if (i >= 0) {
+      val old = attributeSlots[i].get()
       attributeSlots[i].set(value)
+      // set() leaves the version alone, so a changed value is stamped here for the next write.
+      if (attributeSlots[i].get() != old) {
+        val v = GlobalLastUpdate.incAndGet()
+        attributeSlots[i].version = v
+        lastMutationVersion = v
+      }
       true
     } else {
       false

@@ -1347,7 +1347,7 @@ class DataModel(private var dataModel_: Long) {
           val entAttrValue: Long = longValues[currentLong1++]
           val a = attrSlots[i] as EntityAttribute
           if (a.value.id != entAttrValue) {
-            a.value = Entity(entAttrValue)
+            a.value = Entity(this, entAttrValue)
           }
         }
         AttributePrimitive.UUID -> {

@@ -15,9 +15,9 @@ class Entity(public val dataModel: DataModel, public val id: Long) {
 
   public constructor(
       id: Long
-  ) : this(requireNotNull(EntityContext.getDataModel()), id)
+  ) : this(contextDataModel(), id)
 
-  public constructor(id: Int) : this(requireNotNull(EntityContext.getDataModel()), id.toLong())
+  public constructor(id: Int) : this(contextDataModel(), id.toLong())
 
   public constructor(dataModel: DataModel, id: Long, components: List<ComponentBase>) : this(dataModel, id) {
     // Writing here needs a component manager in EntityContext, the same as setComponent.
@@ -157,7 +157,7 @@ class Entity(public val dataModel: DataModel, public val id: Long) {
     return attributeValueAt as V?
   }
 
-  public inline fun <T, V> trySetMapValue(attribute: Int, key: T, value: T): Boolean {
+  public inline fun <T, V> trySetMapValue(attribute: Int, key: T, value: V): Boolean {
     return dataModel.setKeyValueMapValueAt(id, attribute, key as Any, value as Any)
   }
 
@@ -434,6 +434,10 @@ class Entity(public val dataModel: DataModel, public val id: Long) {
   }
 
   public companion object {
+    // Kept out of the delegating constructors, so they have no branch before this(...): bytecode
+    // instrumenters (e.g. the host test runner) cannot rewrite such constructors.
+    private fun contextDataModel(): DataModel = requireNotNull(EntityContext.getDataModel())
+
     public fun create(dm: DataModel): Entity = Entity(dm, dm.allocateEntity())
 
     public fun create(): Entity = create(requireNotNull(EntityContext.getDataModel()))

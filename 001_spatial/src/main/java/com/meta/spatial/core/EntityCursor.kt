@@ -1,22 +1,24 @@
 package com.meta.spatial.core
 
 /**
- * A cursor over a fixed list of entity ids, such as DataModel.deleted(): read [entity] until
- * [end], advancing with [next]. As an [EntityIterator], next() also returns the entity it passes.
+ * The entities of DataModel.deleted(): a Sequence, and also a cursor that reads [entity] until
+ * [end], advancing with [next] and released with [close].
  */
 class EntityCursor internal constructor(
     private val dataModel: DataModel,
     private val ids: LongArray,
-) : EntityIterator {
+) : Sequence<Entity> {
   private var index = 0
+
+  override fun iterator(): Iterator<Entity> = ids.asSequence().map { Entity(dataModel, it) }.iterator()
 
   fun end(): Boolean = index >= ids.size
 
   fun entity(): Entity = Entity(dataModel, ids[index])
 
-  override fun hasNext(): Boolean = !end()
+  fun next() {
+    index++
+  }
 
-  override fun next(): Entity = entity().also { index++ }
-
-  override fun close() {}
+  fun close() {}
 }

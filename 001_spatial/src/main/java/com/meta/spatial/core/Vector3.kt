@@ -180,10 +180,10 @@ open class Vector3(
 
         val Forward: Vector3 = Vector3(0f, 0f, 1f)
 
-        val right: Vector3 get() = Right
+        @get:JvmName("right") val right: Vector3 get() = Right
 
-        val up: Vector3 get() = Up
+        @get:JvmName("up") val up: Vector3 get() = Up
 
-        val forward: Vector3 get() = Forward
+        @get:JvmName("forward") val forward: Vector3 get() = Forward
     }
 }

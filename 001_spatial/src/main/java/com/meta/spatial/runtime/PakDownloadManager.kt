@@ -804,7 +804,7 @@ public class PakDownloadManager(
                 if (handle.isCancelled) {
                   DownloadError.Cancelled
                 } else {
-                  classifyException(exception, request)
+                  classifyException(exception, request, tmpFile)
                 }
             if (SpatialLogger.isLoggable(Level.ERROR, logger.category)) {
               SpatialLogger.log(
@@ -1051,7 +1051,11 @@ public class PakDownloadManager(
   }
 
   /** Maps an exception from [PakDownloader] to a [DownloadError]. */
-  private fun classifyException(exception: Exception, request: DownloadRequest): DownloadError {
+  private fun classifyException(
+      exception: Exception,
+      request: DownloadRequest,
+      tmpFile: File,
+  ): DownloadError {
     // UnknownHostException, ConnectException and the socket exceptions are IOException subclasses,
     // so they must stay above the IOException branch to map to NetworkFailure rather than IoError.
     return when (exception) {
@@ -1071,7 +1075,7 @@ public class PakDownloadManager(
             } ?: false
         if (diskFullHeuristic) {
           DownloadError.DiskFull(
-              bytesWritten = if (request.destinationFile.exists()) request.destinationFile.length() else 0L,
+              bytesWritten = if (tmpFile.exists()) tmpFile.length() else 0L,
               requiredBytes = request.expectedSizeBytes,
           )
         } else {

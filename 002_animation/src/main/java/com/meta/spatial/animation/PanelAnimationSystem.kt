@@ -185,5 +185,6 @@ class PanelAnimationSystem : SystemBase() {
     panelQuadCylinderLocalStates.clear()
     panelScaleInLocalStates.clear()
     panelScaleOutLocalStates.clear()
+    super.destroy()
   }
 }

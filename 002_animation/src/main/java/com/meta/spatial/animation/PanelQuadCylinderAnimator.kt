@@ -15,7 +15,6 @@ import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.runtime.PanelShapeType
 import com.meta.spatial.runtime.SceneCylinderLayer
 import com.meta.spatial.runtime.SceneMaterial
-import com.meta.spatial.runtime.SceneMaterial
 import com.meta.spatial.runtime.SceneMesh
 import com.meta.spatial.runtime.panel.shapeType
 import com.meta.spatial.toolkit.Grabbable

@@ -567,5 +567,6 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
     }
     // Cleared so the next use looks the id up again.
     panelSegmentTypeDecoratorId = null
+    super.destroy()
   }
 }

@@ -13,7 +13,7 @@ import java.util.Locale
 import javax.inject.Inject
 import org.gradle.api.Plugin
 import org.gradle.api.Project
-import org.gradle.api.provider.Provider
+import org.gradle.api.file.Directory
 import org.gradle.build.event.BuildEventsListenerRegistry
 
 /**
@@ -106,7 +106,7 @@ abstract class SpatialPlugin @Inject constructor(private val buildEvents: BuildE
           sdkShaderManifestFile.set(build.file("spatial/sdk_shader_manifest.bin"))
         }
     val includes =
-        objects.listProperty(org.gradle.api.file.Directory::class.java).apply {
+        objects.listProperty(Directory::class.java).apply {
           add(extractShaders.flatMap { it.shadersDir.dir("data/shaders") })
           add(extractShaders.flatMap { it.shadersAdditionalIncludeDir })
         }
@@ -128,6 +128,8 @@ abstract class SpatialPlugin @Inject constructor(private val buildEvents: BuildE
       shaderNdkDirectory.set(spatial.shaders.ndkDirectory)
       shaderAetherIncludesDirectories.set(includes)
       shaderSourceDirectories.set(spatial.shaders.sources)
+      // The SDK's shader includes must be extracted before the first compile.
+      dependsOn(spatial.shaders.enabled.map { if (it) listOf(extractShaders) else emptyList() })
       cosmoExportItems.set(items)
       cosmoCliExecutable.set(cli)
       useBuildService(spatialTooling, tooling)

@@ -69,11 +69,11 @@ open class AppSystemService :
     Log.d(TAG, "onCreate")
   }
 
-  open fun registerSystemFeatures(): List<SpatialFeature> {
+  override fun registerSystemFeatures(): List<SpatialFeature> {
     return listOf(ToolkitFeature(GLXFManager(this), spatial, systemManager, this))
   }
 
-  open fun onSceneTick() {
+  override fun onSceneTick() {
     systemManager.execute()
   }
 

@@ -72,7 +72,7 @@ fun Entity.Companion.fromPanelRegistry(
   // The entity reuses the registration id instead of allocating a new one. The panel component is
   // added first, followed by the transform and the extra components.
   val obj = Entity(registry.registrationId)
-  return obj.setComponents(arrayOf(registry.panelComponent(), transform, *components))
+  return obj.setComponents(listOf(registry.panelComponent(), transform, *components))
 }
 
 /**

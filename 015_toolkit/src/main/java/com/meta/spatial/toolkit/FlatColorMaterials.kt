@@ -15,7 +15,7 @@ abstract class FlatColorMaterials private constructor() {
          * example, 0xff1493 gives R = 255/255 = 1.0, G = 0x14 = 20/255 ≈ 0.078 and B = 0x93 =
          * 147/255 ≈ 0.576.
          */
-        private fun generateFlatColor(hexEncodedColor: Int): Material {
+        internal fun generateFlatColor(hexEncodedColor: Int): Material {
             val material = Material()
             // Each channel is masked before it is shifted. Because of this, a negative input
             // cannot leak sign bits into R through the arithmetic shr. Alpha is fixed at 1

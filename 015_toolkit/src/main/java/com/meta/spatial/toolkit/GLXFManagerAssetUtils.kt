@@ -18,7 +18,7 @@ internal object GLXFManagerAssetUtils {
    * @param currentUri Current location where the glXF file is located, used to convert relative
    *   paths to absolute paths
    */
-  fun parseAssets(jsonAssets: JSONArray, currentUri: Uri): List<GLXFAsset> {
+  fun parseAssets(jsonAssets: JSONArray, currentUri: Uri): MutableList<GLXFAsset> {
     val assets = mutableListOf<GLXFAsset>()
     // iterate through all glxf "assets"
     for (i in 0 until jsonAssets.length()) {

@@ -24,7 +24,7 @@ class GLXFReloadManager(
     private val createGLXFInfoWithContentsCall:
         suspend (
             glxfJsonObject: JSONObject,
-            glxfUri: Uri?,
+            glxfUri: Uri,
             rootEntity: Entity,
             sceneName: String?,
             overrideCreateEntity: (JSONObject?) -> Entity,

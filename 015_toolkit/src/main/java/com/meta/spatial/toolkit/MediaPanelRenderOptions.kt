@@ -37,8 +37,8 @@ data class MediaPanelRenderOptions(
     options.samplerConfig = samplerConfig
     options.layerConfig =
         LayerConfig(
-            isDRM = isDRM,
-            layerFilters = layerFilters,
+            secure = isDRM,
+            filters = layerFilters,
             zIndex = zIndex,
         )
   }

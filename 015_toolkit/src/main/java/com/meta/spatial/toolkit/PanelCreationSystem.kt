@@ -84,7 +84,9 @@ class PanelCreationSystem(
     val panelEntities = panelEntities
     for (ent in panelEntities) {
       val futureScene = sceneObjectSystem.getSceneObject(ent)
-      futureScene?.let { action(ent, it) }
+      // Only panel entities are walked, so their scene object futures hold PanelSceneObjects.
+      @Suppress("UNCHECKED_CAST")
+      futureScene?.let { action(ent, it as CompletableFuture<PanelSceneObject?>) }
     }
   }
 }

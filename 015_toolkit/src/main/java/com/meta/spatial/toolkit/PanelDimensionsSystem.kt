@@ -21,7 +21,7 @@ internal class PanelDimensionsSystem : SystemBase() {
    */
   override fun getDependencies(): SystemDependencies? {
     return SystemDependencies(
-        registerAfter = mutableSetOf(SystemDependencyConfig(PanelCreationSystem::class))
+        mustRunBefore = mutableSetOf(SystemDependencyConfig(PanelCreationSystem::class))
     )
   }
 }

@@ -90,7 +90,7 @@ open class PanelRegistration(
 ) {
   // Only a subclass can set this. When set, it replaces the built-in creator, skips init, and
   // counts toward the one-way rule in validate().
-  protected var panelCreator: ((Entity) -> PanelSceneObject)? = null
+  protected var panelCreator: ((Entity) -> PanelSceneObject?)? = null
   // Applied front to back. Overriding blocks go at the back and so win. Non-overriding blocks go
   // at the front, where any later-applied block can overwrite them.
   protected var configModifiers = ArrayDeque<PanelConfigOptions.() -> Unit>()
@@ -156,7 +156,7 @@ open class PanelRegistration(
   }
 
   /** Allows you to customize the creator for the panel */
-  open fun panelCreator(scene: Scene, spatialContext: SpatialContext): (Entity) -> PanelSceneObject {
+  open fun panelCreator(scene: Scene, spatialContext: SpatialContext): (Entity) -> PanelSceneObject? {
     // The custom creator is validated once here, when it is handed out. init is never run on this
     // path.
     if (panelCreator != null) {

@@ -21,7 +21,7 @@ class PlayerBodyAttachmentSystem : SystemBase() {
     if (localPlayerAvatar_ == null) {
       localPlayerAvatar_ =
           Entity.create(
-              listOf(Transform(), AvatarBody().apply { playerControlled = true }),
+              listOf(Transform(), AvatarBody().apply { isPlayerControlled = true }),
           )
     }
 

@@ -103,14 +103,14 @@ class ProjectionLightSystem : SystemBase() {
       // do the color sampling. No CPU work per frame.
       val position = transform.transform.t
       val existingLight = state.light
-      if (existingLight != null && existingLight.isValid) {
+      if (existingLight != null && existingLight.isValid()) {
         // Refresh per-frame runtime properties.
         existingLight.update(
             position = position,
             range = projLight.range,
             color = Vector3(1f, 1f, 1f),
             intensity = projLight.intensity,
-            sceneLightType = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
+            type = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
         )
       } else {
         state.light = if (projLight.lightType == LightType.SPOT) {
@@ -165,9 +165,9 @@ class ProjectionLightSystem : SystemBase() {
 
     val success = texture.readAverageColor(
         colorBuffer,
-        mipLevel = projLight.sampleMipLevel,
-        u = jitterU,
-        v = jitterV,
+        sampleMipLevel = projLight.sampleMipLevel,
+        jitterX = jitterU,
+        jitterY = jitterV,
     )
     // On a failed read the previous color is kept, and the light is still refreshed below.
     if (success) {
@@ -184,13 +184,13 @@ class ProjectionLightSystem : SystemBase() {
 
     val position = transform.transform.t
     val existingLight = state.light
-    if (existingLight != null && existingLight.isValid) {
+    if (existingLight != null && existingLight.isValid()) {
       existingLight.update(
           position = position,
           range = projLight.range,
           color = state.currentColor,
           intensity = projLight.intensity,
-          sceneLightType = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
+          type = if (projLight.lightType == LightType.SPOT) SceneLightType.Spot else SceneLightType.Point,
       )
     } else {
       state.light = if (projLight.lightType == LightType.SPOT) {
@@ -226,7 +226,7 @@ class ProjectionLightSystem : SystemBase() {
    * Runs after LightSystem each frame.
    */
   override fun getDependencies(): SystemDependencies =
-      SystemDependencies(mustRunAfter = mutableSetOf(SystemDependencyConfig(LightSystem::class)))
+      SystemDependencies(mustRunBefore = mutableSetOf(SystemDependencyConfig(LightSystem::class)))
 
   companion object {
     private const val TAG = "ProjectionLight"

@@ -26,7 +26,7 @@ data class ReadableMediaPanelRenderOptions(
         options.layerConfig =
             LayerConfig(
                 zIndex = zIndex,
-                filter = renderMode.filters ?: 0,
+                filters = renderMode.filters ?: 0,
             )
       }
       is PanelRenderMode.Mesh -> {

@@ -39,7 +39,7 @@ public class ReadableVideoSurfacePanelRegistration(
             spatialContext,
             Entity,
             panelSettings.toPanelConfigOptions(),
-            createSceneView = { context ->
+            rawViewCreator = { context ->
               LinearLayout(context).apply {
                 layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 // The SurfaceView must stay the first child, because the lookup below casts

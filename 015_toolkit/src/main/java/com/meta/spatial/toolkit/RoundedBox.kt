@@ -55,7 +55,7 @@ public class RoundedBox(
     // stay in step.
     public val attributeKeys_: IntArray = intArrayOf(R.id.rounded_box_min,R.id.rounded_box_max,R.id.rounded_box_radius,)
     public val attributeTypes_: IntArray = intArrayOf(AttributePrimitive.VECTOR3.ordinal,AttributePrimitive.VECTOR3.ordinal,AttributePrimitive.VECTOR3.ordinal,)
-    public val enumClassesMap_: Map<Int, @JvmSuppressWildcards Class<out Enum<*>?>?> = mapOf()
+    public val enumClassesMap_: Map<Int, Class<out Enum<*>>> = mapOf()
     // Lookup by attribute name; any name other than min, max or radius yields null.
     public val keyStringToKeyIntMap_ : Map<String, Int> = mapOf("min" to R.id.rounded_box_min, "max" to R.id.rounded_box_max, "radius" to R.id.rounded_box_radius,)
 
@@ -92,7 +92,7 @@ public class RoundedBox(
       return attrMetaData_
     }
 
-    public override fun enumClassesMap(): Map<Int, @JvmSuppressWildcards Class<out Enum<*>?>?> {
+    public override fun enumClassesMap(): Map<Int, Class<out Enum<*>>> {
       return enumClassesMap_
     }
 

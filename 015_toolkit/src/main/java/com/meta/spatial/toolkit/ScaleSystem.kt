@@ -18,16 +18,16 @@ class ScaleSystem : SystemBase() {
   override fun execute() {
     // Mesh and Panel changes also trigger a re-apply. Entities with no scene object future are
     // skipped, and thenAccept defers the write until the SceneObject exists.
-    Query.where { has(Scale).and(changed(Scale, Mesh, Panel)) }.eval().forEach { entity ->
+    Query.where { has(Scale.id).and(changed(Scale.id, Mesh.id, Panel.id)) }.eval().forEach { entity ->
       systemManager
           .findSystem<SceneObjectSystem>()
           .getSceneObject(entity)
           ?.thenAccept { systemObject ->
-            systemObject.scale = entity.getComponent<Scale>().scale
+            systemObject.setScale(entity.getComponent<Scale>().scale)
           }
     }
   }
 
   override fun getDependencies(): SystemDependencies? =
-      SystemDependencies(systemDependencies = mutableSetOf(SystemDependencyConfig(MeshCreationSystem::class)))
+      SystemDependencies(mustRunBefore = mutableSetOf(SystemDependencyConfig(MeshCreationSystem::class)))
 }

@@ -11,5 +11,7 @@ data class ScreenFractionDisplayOptions(val fraction: Float = 0.5f) :
   /**
    * The fraction is passed through unchecked; the default 0.5 gives half the screen.
    */
-  override fun applyTo(options: PanelConfigOptions) = options.setFractionOfScreen(fraction)
+  override fun applyTo(options: PanelConfigOptions) {
+    options.fractionOfScreen = fraction
+  }
 }

@@ -44,7 +44,7 @@ class StereoCanvasPanelRegistration(
           )
       // The first render is requested before panelSetup runs, so setup code receives a controller
       // that already has a render pending.
-      controller.requestRender { scope -> renderer.render(entity, scope) }
+      controller.requestRender { renderer.render(entity, this) }
       panelSetup(controller, panelSceneObject, entity)
       panelSceneObject
     }

@@ -115,7 +115,7 @@ internal object Text3DMeshCreator {
       // extrusion stay on the caller's dispatcher.
       val cm = requireNotNull(EntityContext.getComponentManager())
       val componentType = cm.typeID(Material::class)
-      val pool = entity.getDataModel().getOrCreatePool(Material::class)
+      val pool = entity.dataModel.getOrCreatePool(Material::class)
       val material =
           (entity.tryReadIntoComponent(pool.borrow(entity.id), componentType) as Material?)
               ?: Material()
@@ -140,7 +140,7 @@ internal object Text3DMeshCreator {
     return withContext(Dispatchers.Main) {
       val cm = requireNotNull(EntityContext.getComponentManager())
       val componentType = cm.typeID(Material::class)
-      val pool = entity.getDataModel().getOrCreatePool(Material::class)
+      val pool = entity.dataModel.getOrCreatePool(Material::class)
       val material =
           (entity.tryReadIntoComponent(pool.borrow(entity.id), componentType) as Material?)
               ?: Material()

@@ -6,8 +6,8 @@ import com.meta.spatial.core.SystemDependencies
 import com.meta.spatial.core.SystemDependencyConfig
 
 class VisibleSystem : SystemBase() {
-  override val dependencies: SystemDependencies?
-    get() = SystemDependencies(mutableSetOf(SystemDependencyConfig(MeshCreationSystem::class)))
+  override fun getDependencies(): SystemDependencies? =
+      SystemDependencies(mutableSetOf(SystemDependencyConfig(MeshCreationSystem::class)))
 
   override fun execute() {
     // Mesh and Panel changes also trigger this, so visibility is reapplied when either changes.

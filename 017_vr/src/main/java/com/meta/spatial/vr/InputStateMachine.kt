@@ -61,7 +61,8 @@ class InputStateMachine {
             if (null != intersection) {
               scene?.onHoverStart(intersection.sceneObjectHandle, controllerEntity)
 
-              setAgain = setState(controllerEntity, HitState.HOVER_PRESSED)
+              setAgain =
+                  setState(controllerEntity, intersection.sceneObjectHandle, HitState.HOVER_PRESSED)
             } else if (release) {
               setAgain = setState(controllerEntity, HitState.IDLE_UP)
             }

@@ -23,9 +23,9 @@ public data class EquirectConfigOptions2(
 
     /**
      * Lower vertical angle of the equirect panel in radians. By default, the equirect is fully
-     * covered with no black screen. default: (PI / 2)
+     * covered with no black screen. default: (-PI / 2)
      */
-    var lowerVerticalAngle: Float = 1.5707963f,
+    var lowerVerticalAngle: Float = -1.5707963f,
 
     /** The pivot offset of the panel along the height (Y axis). */
     var pivotOffsetHeight: Float = 0.5f,

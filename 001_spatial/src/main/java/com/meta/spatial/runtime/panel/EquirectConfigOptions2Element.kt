@@ -10,7 +10,7 @@ public data class EquirectConfigOptions2Element(
     val radius: Float = 300f,
     val horizontalAngle: Float = 6.2831853f,
     val upperVerticalAngle: Float = 1.5707963f,
-    val lowerVerticalAngle: Float = 1.5707963f,
+    val lowerVerticalAngle: Float = -1.5707963f,
     val pivotOffsetHeight: Float = 0.5f,
     val pivotOffsetWidth: Float = 0.5f
 ) : PanelConfigOptions2Element<EquirectConfigOptions2>() {

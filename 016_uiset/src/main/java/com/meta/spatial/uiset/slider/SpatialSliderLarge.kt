@@ -32,7 +32,7 @@ public fun SpatialSliderLarge(
                 modifier = modifier,
                 isEnabled = isEnabled,
                 onValueChangedFinished = onValueChangedFinished,
-                sliderStyle = SliderStyle.LARGE,
+                style = SliderStyle.LARGE,
                 thumbIcon = thumbIcon
             )
         },

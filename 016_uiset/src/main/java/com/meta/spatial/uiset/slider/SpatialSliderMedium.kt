@@ -8,8 +8,7 @@ import com.meta.spatial.uiset.slider.foundation.SpatialSliderHelperWrapper
 import com.meta.spatial.uiset.slider.foundation.SpatialSlider
 
 /**
- * Medium-style slider; value is forwarded without clamping, and onValueChangedFinished is passed
- * through as onValueChangeFinished.
+ * Medium-style slider; value is forwarded without clamping, and so is onValueChangedFinished.
  */
 @Composable
 public fun SpatialSliderMedium(
@@ -29,10 +28,10 @@ public fun SpatialSliderMedium(
       { mod ->
         SpatialSlider(
             modifier = mod,
-            sliderValue = value,
+            value = value,
             onChanged = onChanged,
             isEnabled = isEnabled,
-            onValueChangeFinished = onValueChangedFinished,
+            onValueChangedFinished = onValueChangedFinished,
             style = SliderStyle.MEDIUM,
             thumbIcon = thumbIcon)
       },

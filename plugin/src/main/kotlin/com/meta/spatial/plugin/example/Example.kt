@@ -25,7 +25,9 @@ fun main(args: Array<String>) {
   if (seconds == null) {
     runTask(task)
   } else {
-    thread(isDaemon = true) { runTask(task) }
+    // Dependencies resolve on this thread (it holds the project's lock); the task itself runs aside.
+    task.taskDependencies.getDependencies(task).forEach { runTask(it) }
+    thread(isDaemon = true) { executeTask(task) }
     Thread.sleep(seconds * 1000)
   }
   task.outputs.files.filter { it.exists() }.forEach { out ->
@@ -75,6 +77,10 @@ fun exampleProject(dir: File, stubs: File = File(dir, "../../stubs/bin")): Proje
 fun runTask(task: Task, done: MutableSet<Task> = mutableSetOf()) {
   if (!done.add(task)) return
   task.taskDependencies.getDependencies(task).forEach { runTask(it, done) }
+  executeTask(task)
+}
+
+fun executeTask(task: Task) {
   task.outputs.files.forEach { it.parentFile?.mkdirs() }
   println("> Task :${task.name}")
   task.actions.forEach { it.execute(task) }

@@ -27,14 +27,14 @@ internal class StereoCanvasPanelScopeImpl(
   override val layout: StereoCanvasLayout = viewport.layout
 
   override val panelDistanceMeters: Float =
-      scene.viewerPose.t.distanceTo(getAbsoluteTransform(entity).t)
+      scene.getViewerPose().t.distanceTo(getAbsoluteTransform(entity).t)
 
   /**
    * IPD is the x gap between the eye offsets, e.g. -0.032 and 0.032 give 0.064. A zero or negative
    * gap falls back to the default.
    */
   override val ipdMeters: Float =
-      scene.eyeOffsets.let { (l, r) -> r.x - l.x }
+      scene.getEyeOffsets().let { (l, r) -> r.x - l.x }
           .takeIf { it > 0f } ?: StereoCanvasPanelScope.defaultStereoFallbackIpdMeters
 
   override fun clear(color: Int) {

@@ -6,8 +6,8 @@ import com.meta.spatial.toolkit.StereoCanvasLayout
 /** Viewport metadata describing how the panel surface is subdivided into eye regions. */
 internal data class StereoCanvasViewportInfo(
     val layout: StereoCanvasLayout,
-    val fullWidthPx: Int,
-    val fullHeightPx: Int,
+    val surfaceWidthPx: Int,
+    val surfaceHeightPx: Int,
     val leftEyeRect: Rect,
     val rightEyeRect: Rect,
     val perEyeWidthPx: Int,

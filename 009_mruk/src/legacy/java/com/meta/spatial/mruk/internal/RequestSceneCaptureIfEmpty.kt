@@ -1,13 +1,15 @@
 package com.meta.spatial.mruk.internal
 
 import android.util.Log
+import com.meta.spatial.mruk.MRUKFeature
 import com.meta.spatial.mruk.MRUKNative
+import com.meta.spatial.mruk.MRUKNativeSceneModel
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
 
 internal class RequestSceneCaptureIfEmpty(
     private val requestSceneCaptureIfNoDataFound: Boolean,
-    private val implementation: MRUKImplementation,
+    private val implementation: MRUKFeature,
     private val removeMissingRooms: Boolean
 ) : java.util.function.Function<Void?, CompletionStage<Void?>> {
   override fun apply(it: Void?): CompletionStage<Void?> {
@@ -15,8 +17,8 @@ internal class RequestSceneCaptureIfEmpty(
     // only after capture completes.
     return if (requestSceneCaptureIfNoDataFound && implementation.rooms.isEmpty()) {
       Log.i("MRUK", "No rooms found, requesting scene capture")
-      implementation.systemManager.getScene().requestSceneCapture().thenCompose {
-        MRUKNative.anchorStoreStartDiscovery(removeMissingRooms)
+      implementation.systemManager.scene.requestSceneCapture().thenCompose {
+        MRUKNative.startDiscovery(removeMissingRooms, MRUKNativeSceneModel.V2_FALLBACK_V1)
       }
     } else {
       Log.i("MRUK", "loadSceneFromDevice found rooms")

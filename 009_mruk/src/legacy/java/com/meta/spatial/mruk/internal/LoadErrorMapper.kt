@@ -16,18 +16,18 @@ internal object LoadErrorMapper : java.util.function.Function<Throwable, MRUKLoa
       // Codes are compared with MRUKNativeResult ordinals, so reordering that enum changes which
       // result each code maps to.
       return when (cause.errorCode) {
-        MRUKNativeResult.ErrorNoRoomsFound.ordinal -> MRUKLoadDeviceResult.ERROR_NO_ROOMS_FOUND
-        MRUKNativeResult.ErrorSpaceInsufficientResources.ordinal ->
+        MRUKNativeResult.ERROR_NO_ROOMS_FOUND.ordinal -> MRUKLoadDeviceResult.ERROR_NO_ROOMS_FOUND
+        MRUKNativeResult.ERROR_INSUFFICIENT_RESOURCES.ordinal ->
             MRUKLoadDeviceResult.ERROR_INSUFFICIENT_RESOURCES
-        MRUKNativeResult.ErrorSpaceStorageAtCapacity.ordinal ->
+        MRUKNativeResult.ERROR_STORAGE_AT_CAPACITY.ordinal ->
             MRUKLoadDeviceResult.ERROR_STORAGE_AT_CAPACITY
-        MRUKNativeResult.ErrorSpaceInsufficientView.ordinal ->
+        MRUKNativeResult.ERROR_INSUFFICIENT_VIEW.ordinal ->
             MRUKLoadDeviceResult.ERROR_INSUFFICIENT_VIEW
-        MRUKNativeResult.ErrorSpacePermissionInsufficient.ordinal ->
+        MRUKNativeResult.ERROR_PERMISSION_INSUFFICIENT.ordinal ->
             MRUKLoadDeviceResult.ERROR_PERMISSION_INSUFFICIENT
-        MRUKNativeResult.ErrorSpaceRateLimited.ordinal -> MRUKLoadDeviceResult.ERROR_RATE_LIMITED
-        MRUKNativeResult.ErrorSpaceTooDark.ordinal -> MRUKLoadDeviceResult.ERROR_TOO_DARK
-        MRUKNativeResult.ErrorSpaceTooBright.ordinal -> MRUKLoadDeviceResult.ERROR_TOO_BRIGHT
+        MRUKNativeResult.ERROR_RATE_LIMITED.ordinal -> MRUKLoadDeviceResult.ERROR_RATE_LIMITED
+        MRUKNativeResult.ERROR_TOO_DARK.ordinal -> MRUKLoadDeviceResult.ERROR_TOO_DARK
+        MRUKNativeResult.ERROR_TOO_BRIGHT.ordinal -> MRUKLoadDeviceResult.ERROR_TOO_BRIGHT
         else -> {
           // Only unmatched native codes are logged.
           Log.e("MRUK", "Unknown error code: ${cause.errorCode}")

@@ -1,0 +1,86 @@
+package com.meta.spatial.compose
+
+import android.view.MotionEvent
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.SpatialFeature
+import com.meta.spatial.toolkit.AppSystemActivity
+import com.meta.spatial.toolkit.PanelRegistration
+import com.meta.spatial.toolkit.UIPanelSettings
+import com.meta.spatial.uiset.button.PrimaryButton
+import com.meta.spatial.uiset.theme.SpatialTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ComposePanelTest {
+  class TestActivity : AppSystemActivity() {
+    override fun registerFeatures(): List<SpatialFeature> = listOf(ComposeFeature())
+  }
+
+  @Test
+  fun composePanelComposesContentUntilActivityIsDestroyed() {
+    val controller = Robolectric.buildActivity(TestActivity::class.java).create().start().resume()
+    val activity = controller.get()
+    val owner = activity.panelViewLifecycleOwner
+    assertEquals(Lifecycle.State.RESUMED, owner.lifecycle.currentState)
+
+    var clicks = 0
+    val registration =
+        PanelRegistration(1).composePanel {
+          setContent {
+            SpatialTheme { PrimaryButton("Go", { clicks++ }, Modifier.size(120.dp, 40.dp)) }
+          }
+        }
+    val panel = registration.panelCreator(activity.scene, activity.spatialContext)(Entity.create())!!
+    val view = panel.rootView as ComposeView
+    view.layout(0, 0, 200, 100)
+    assertNotNull(view.renderToPng())
+    assertTrue(view.hasComposition)
+
+    // A tap on the button reaches its onClick.
+    tap(view, 60f, 20f)
+    assertEquals(1, clicks)
+
+    controller.pause().stop().destroy()
+    assertEquals(Lifecycle.State.DESTROYED, owner.lifecycle.currentState)
+    assertFalse(view.hasComposition)
+  }
+
+  @Test
+  fun composeViewRegistrationHandsTheViewToItsSetup() {
+    val activity = Robolectric.buildActivity(TestActivity::class.java).create().start().resume().get()
+    var setupView: ComposeView? = null
+    val registration =
+        ComposeViewPanelRegistration(
+            2,
+            composeViewCreator = { _, ctx -> ComposeView(ctx).apply { setContent { Text("x") } } },
+            settingsCreator = { UIPanelSettings() },
+            panelSetupWithComposeView = { view, _, _ -> setupView = view },
+        )
+    val panel = registration.panelCreator(activity.scene, activity.spatialContext)(Entity.create())!!
+    assertSame(panel.rootView, setupView)
+  }
+}
+
+/** Taps [view] at ([x], [y]) px and lets the composition settle. */
+internal fun tap(view: ComposeView, x: Float, y: Float) {
+  for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+    val event = MotionEvent.obtain(0L, 0L, action, x, y, 0)
+    view.dispatchTouchEvent(event)
+    event.recycle()
+  }
+  view.renderImage()
+}

@@ -1,0 +1,340 @@
+package com.meta.spatial.debugtools
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.FileObserver
+import android.os.Looper
+import android.widget.Button
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.Pose
+import com.meta.spatial.core.SpatialFeature
+import com.meta.spatial.core.Vector2
+import com.meta.spatial.core.Vector3
+import com.meta.spatial.runtime.HitInfo
+import com.meta.spatial.stubs.engine.Engine
+import com.meta.spatial.toolkit.AppSystemActivity
+import com.meta.spatial.toolkit.Mesh
+import com.meta.spatial.toolkit.Named
+import com.meta.spatial.toolkit.Panel
+import com.meta.spatial.toolkit.PanelRegistration
+import com.meta.spatial.toolkit.SceneObjectSystem
+import com.meta.spatial.toolkit.Transform
+import java.io.File
+import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AIDebugToolsFeatureTest {
+  class TestActivity : AppSystemActivity() {
+    var clicks = 0
+
+    override fun registerFeatures(): List<SpatialFeature> =
+        listOf(AIDebugToolsFeature(this), HotReloadFeature(this))
+
+    override fun registerPanels() =
+        listOf(PanelRegistration(PANEL_ID) { view { Button(it).apply { text = "OK"; setOnClickListener { clicks++ } } } })
+  }
+
+  private lateinit var controller: ActivityController<TestActivity>
+  private lateinit var activity: TestActivity
+  private lateinit var cube: Entity
+
+  @Before
+  fun setUp() {
+    controller = Robolectric.buildActivity(TestActivity::class.java)
+    activity = controller.setup().get()
+    cube = Entity.create(Named("RedCube"), Transform(Pose(Vector3(1f, 0f, 2f))))
+    frame()
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
+  }
+
+  private fun frame() {
+    activity.onSceneTick()
+    shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  /** Sends an ordered broadcast and returns (result code, result data) as the sender reads them. */
+  private fun broadcast(intent: Intent): Pair<Int, String?> {
+    var reply: Pair<Int, String?> = -1 to null
+    activity.sendOrderedBroadcast(
+        intent,
+        null,
+        object : BroadcastReceiver() {
+          override fun onReceive(context: Context?, i: Intent?) {
+            reply = resultCode to resultData
+          }
+        },
+        null,
+        0,
+        null,
+        null)
+    shadowOf(Looper.getMainLooper()).idle()
+    return reply
+  }
+
+  private fun send(command: String, extras: Intent.() -> Unit = {}): JSONObject {
+    val (code, data) = broadcast(Intent(ACTION).putExtra("command", command).apply(extras))
+    val json = JSONObject(data!!)
+    assertEquals(if (json.getBoolean("success")) 1 else 0, code)
+    return json
+  }
+
+  private fun data(command: String, extras: Intent.() -> Unit = {}): JSONObject {
+    val reply = send(command, extras)
+    assertTrue(reply.toString(), reply.getBoolean("success"))
+    return reply.getJSONObject("data")
+  }
+
+  private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
+
+  private fun viewer() = activity.scene.getViewerPose()
+
+  private fun assertNear(expected: Vector3, actual: Vector3) =
+      assertTrue("$expected != $actual", (expected - actual).length() < 1e-3f)
+
+  @Test
+  fun sceneAndEntityCommandsDescribeTheDataModel() {
+    val listed = data("list_entities").getJSONArray("entities").objects().single { it.getLong("id") == cube.id }
+    assertEquals("RedCube", listed.getString("name"))
+    assertTrue(listed.getJSONArray("componentTypes").toString().contains("Named"))
+    assertTrue(data("get_entities").getJSONArray("entities").toString().contains("${cube.id}"))
+    val has = data("query_entities") { putExtra("query_type", "has").putExtra("component_ids", intArrayOf(Named.id)) }
+    assertTrue(has.getJSONArray("entities").toString().contains("${cube.id}"))
+    val details = data("get_entity_details") { putExtra("entity_id", cube.id) }
+    assertEquals(1.0, details.getJSONObject("transform").getJSONObject("position").getDouble("x"), 1e-6)
+    val components = data("list_entity_components") { putExtra("entity_id", cube.id) }
+    assertTrue(components.getJSONArray("components").toString().contains("Transform"))
+    val hierarchy = data("dump_hierarchy") { putExtra("entity_id", cube.id) }
+    assertEquals("RedCube", hierarchy.getJSONArray("root_entities").getJSONObject(0).getString("name"))
+    assertTrue(data("list_systems").toString().contains(AIDebugToolsSystem::class.java.name))
+    val found = data("find_entity_by_name") { putExtra("pattern", "redc") }
+    assertEquals(cube.id, found.getJSONArray("matches").getJSONObject(0).getLong("id"))
+    assertTrue(data("get_viewer_pose").has("rotation"))
+  }
+
+  @Test
+  fun cameraCommandsMoveTheViewer() {
+    data("set_viewer_pose") { putExtra("y", 1f).putExtra("look_at_entity_name", "RedCube") }
+    assertNear(Vector3(0f, 1f, 0f), viewer().t)
+    data("move_camera") { putExtra("x", 3f) }
+    assertNear(Vector3(3f, 1f, 0f), viewer().t)
+    data("disable_virtual_camera")
+    assertNear(Vector3(0f), viewer().t)
+    data("enable_virtual_camera")
+    assertNear(Vector3(3f, 1f, 0f), viewer().t)
+    // Teleport: 2 m from the cube on the side the viewer came from, at eye height, facing it.
+    // From (3,1,0) the way back from the cube is (2,1,-2)/3; it is walked 2 m, then set at eye height.
+    send("teleport_to_entity") { putExtra("entity_id", cube.id) }
+    assertNear(Vector3(1f + 4f / 3f, 1.6f, 2f - 4f / 3f), viewer().t)
+    assertNear(Vector3(-0.7071f, 0f, 0.7071f), viewer().q * Vector3(0f, 0f, 1f))
+  }
+
+  @Test
+  fun setEntityTransformMovesOnlyTheGivenAxes() {
+    send("set_entity_transform") { putExtra("entity_name", "RedCube").putExtra("y", 3f) }
+    assertNear(Vector3(1f, 3f, 2f), cube.getComponent<Transform>().transform.t)
+  }
+
+  @Test
+  fun crashCommandsAnswerFromTheMonitors() {
+    assertEquals(0, data("get_crash_history").getInt("crash_count"))
+    assertEquals("No crashes recorded", send("get_last_crash").getString("message"))
+    assertTrue(data("get_stack_trace").getJSONArray("stack_trace").length() > 0)
+    assertTrue(data("get_all_threads").getInt("thread_count") > 0)
+    // No logcat on the host: the ANR scan finds nothing.
+    assertEquals(0, data("check_anrs").getInt("anr_count"))
+  }
+
+  @Test
+  fun crashHistoryKeepsCrashesInOrderAndChainsToThePreviousHandler() {
+    val saved = Thread.getDefaultUncaughtExceptionHandler()
+    val chained = mutableListOf<Throwable>()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> chained += e }
+    try {
+      CrashMonitor.install("test")
+      val first = IllegalStateException("first", RuntimeException("root"))
+      Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), first)
+      Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error("second"))
+      assertEquals(first, chained[0])
+      val last = data("get_last_crash")
+      assertEquals("Error", last.getString("exception_type"))
+      // Every reply carries the first crash.
+      assertEquals("first", last.getJSONObject("first_crash").getString("message"))
+      assertTrue(last.getJSONObject("first_crash").getJSONArray("stack_trace").toString().contains("Caused by: java.lang.RuntimeException: root"))
+      assertEquals(2, data("get_crash_history").getInt("crash_count"))
+      // Uninstalling puts the previous handler back: later crashes go there only.
+      CrashMonitor.uninstall()
+      Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error("third"))
+      assertEquals(3, chained.size)
+      assertEquals(2, CrashMonitor.getCrashHistory().size)
+    } finally {
+      CrashMonitor.clearHistory()
+      Thread.setDefaultUncaughtExceptionHandler(saved)
+    }
+  }
+
+  @Test
+  fun panelCommandsInspectAndClickThePanel() {
+    val panel = Entity.create(Panel(PANEL_ID), Transform(), Named("Menu"))
+    frame()
+    assertEquals(panel.id, data("get_panels").getJSONArray("panels").getJSONObject(0).getLong("entity_id"))
+    assertTrue(data("get_panel_info") { putExtra("entity_name", "Menu") }.getBoolean("has_display"))
+    val elements = data("get_panel_ui_elements") { putExtra("entity_id", panel.id).putExtra("use_accessibility", false) }
+    assertEquals("OK", elements.getJSONArray("elements").getJSONObject(0).getString("text"))
+    data("click_panel_view") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
+    assertEquals(1, activity.clicks)
+    data("inject_panel_click") { putExtra("entity_id", panel.id).putExtra("u", 0.5f).putExtra("v", 0.5f) }
+    frame()
+    assertEquals(2, activity.clicks)
+    data("inject_panel_hover") { putExtra("entity_id", panel.id) }
+    send("click_ui_element") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
+    frame()
+    assertEquals(3, activity.clicks)
+    // A ray that hits the panel clicks at the hit's texture coordinate.
+    Engine.put(activity.scene.handle, "LineSegmentHit", HitInfo(panel, 0, 0, 0, 1f, Vector3(0f), Vector3(0f, 0f, 1f), Vector2(0.5f, 0.5f)))
+    data("inject_ray_click") { ray() }
+    frame()
+    assertEquals(4, activity.clicks)
+  }
+
+  private fun Intent.ray() =
+      putExtra("origin_x", 0f).putExtra("origin_y", 1f).putExtra("origin_z", 0f)
+          .putExtra("dir_x", 0f).putExtra("dir_y", 0f).putExtra("dir_z", 1f)
+
+  @Test
+  fun buttonClickCommandsSendTheEntityAButtonClick() {
+    val heard = mutableListOf<Long>()
+    cube.dataModel.registerEventListener(cube, "buttonclick") { e, _ -> heard += e.id }
+    data("trigger_entity_button_click") { putExtra("entity_name", "RedCube") }
+    assertEquals("No hit detected", send("inject_ray_click") { ray() }.getString("message"))
+    Engine.put(activity.scene.handle, "LineSegmentHit", HitInfo(cube, 0, 0, 0, 1f, Vector3(1f, 0f, 2f), Vector3(0f, 0f, 1f), Vector2(0f)))
+    assertEquals("Ray click dispatched to entity", send("inject_ray_click") { ray() }.getString("message"))
+    assertEquals(listOf(cube.id, cube.id), heard)
+  }
+
+  @Test
+  fun commandsAndAliasesAreParsedAndUnknownOnesRefused() {
+    val unknown = send("nope")
+    assertEquals("Unknown command: nope. Use 'list_commands' to see available commands.", unknown.getString("message"))
+    // Every listed command is answered by a handler (missing extras give that handler's own error).
+    val commands = data("list_commands").getJSONArray("commands")
+    for (i in 0 until commands.length()) {
+      assertFalse(send(commands.getString(i)).getString("message").startsWith("Unknown command"))
+    }
+    val byId: Intent.() -> Unit = { putExtra("entity_id", cube.id) }
+    assertEquals(data("get_entity_details", byId).toString(), data("get_entity", byId).toString())
+    val byName: Intent.() -> Unit = { putExtra("pattern", "cube") }
+    assertEquals(data("find_entity_by_name", byName).toString(), data("find_by_name", byName).toString())
+    // The older action is heard too; an intent without a command gets no answer.
+    assertTrue(JSONObject(broadcast(Intent("com.meta.spatial.AI_COMMAND").putExtra("command", "get_panels")).second!!).getBoolean("success"))
+    assertNull(broadcast(Intent(ACTION)).second)
+    // The screenshot answers as the code does: not available here.
+    assertFalse(send("take_screenshot").getBoolean("success"))
+    // Each result is also written to a file named after its command.
+    val results = File(activity.getExternalFilesDir(null), "debug_results").list()!!
+    assertTrue(results.any { it.startsWith("take_screenshot_") && it.endsWith(".json") })
+  }
+
+  @Test
+  fun lookAtTurnsTheViewerAboutYOnlyTowardsTheTarget() {
+    // From (0,1,0) towards (3,5,0): only the horizontal direction counts, so +Z turns to +X.
+    data("set_viewer_pose") { putExtra("y", 1f).putExtra("look_at_x", 3f).putExtra("look_at_y", 5f).putExtra("look_at_z", 0f) }
+    assertNear(Vector3(1f, 0f, 0f), viewer().q * Vector3(0f, 0f, 1f))
+    // Entity id wins over name and point; a target without Transform or a missing name fails.
+    data("set_viewer_pose") { putExtra("look_at_entity_id", cube.id).putExtra("look_at_entity_name", "x") }
+    assertNear(Vector3(1f, 0f, 2f).normalize(), viewer().q * Vector3(0f, 0f, 1f))
+    val bare = Entity.create(Named("bare"))
+    assertFalse(send("set_viewer_pose") { putExtra("look_at_entity_id", bare.id) }.getBoolean("success"))
+    assertEquals("Entity with name 'x' not found", send("set_viewer_pose") { putExtra("look_at_entity_name", "x") }.getString("message"))
+    // Without a target the yaw comes from "rotation" in degrees.
+    data("set_viewer_pose") { putExtra("rotation", 90f) }
+    assertNear(Vector3(1f, 0f, 0f), viewer().q * Vector3(0f, 0f, 1f))
+  }
+
+  @Test
+  fun sceneLogReportsEntitiesEveryFiveSeconds() {
+    val system = activity.systemManager.findSystem<AIDebugToolsSystem>()
+    AIDebugToolsSystem::class.java.getDeclaredField("lastLogTime").apply { isAccessible = true }.set(system, 0L)
+    frame()
+    val count = com.meta.spatial.core.Query.where { has(Transform.id) }.eval().count()
+    assertTrue(ShadowLog.getLogsForTag("AIDebugToolsSystem").any { it.msg.contains("Entities: $count |") })
+  }
+
+  @Test
+  fun hotReloadAnswersAndReloadsChangedGlxfAndMeshFiles() {
+    assertEquals(1 to "HotReloadFeature is available", broadcast(Intent("$DEBUG.CHECK_HOT_RELOAD_FEATURE_AVAILABLE")))
+    val scene = Uri.parse("apk:///debugtools/scene.glxf")
+    onMain { activity.glXFManager.inflateGLXF(scene) }
+    val model = Entity.create(Mesh(Uri.parse("apk:///debugtools/model.glb")), Transform())
+    frame()
+    // The tool pushes the changed files into app_assets, then broadcasts that the push is complete.
+    val assets = File(activity.getExternalFilesDir(null)!!.canonicalFile, "app_assets/debugtools")
+    assets.mkdirs()
+    File(assets, "scene.glxf").writeText("""{"asset":{"version":"1"},"nodes":[{"name":"Box","translation":[0,2,0]}]}""")
+    File(assets, "model.glb").writeText("glb")
+    val system = activity.systemManager.findSystem<AssetReloadSystem>()
+    val observer = AssetReloadSystem::class.java.getDeclaredField("fileObserver").apply { isAccessible = true }.get(system) as FileObserver
+    // The host has no inotify close-write events: the observer hears them as the device would send them.
+    observer.onEvent(FileObserver.CLOSE_WRITE, "debugtools/scene.glxf")
+    observer.onEvent(FileObserver.CLOSE_WRITE, "debugtools/model.glb")
+    // Nothing is reloaded before the push is complete.
+    frame()
+    assertEquals(listOf(1f), boxY())
+    broadcast(Intent("$DEBUG.HOT_RELOAD_PUSH_COMPLETE"))
+    frame()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (boxY() != listOf(2f) && System.currentTimeMillis() < deadline) frame().also { Thread.sleep(5) }
+    assertEquals(listOf(2f), boxY())
+    val mesh = activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(model)!!.getNow(null)!!.mesh!!
+    assertEquals("file://${assets.path}/model.glb", Engine.get<String>(mesh.handle, "File"))
+  }
+
+  private fun boxY(): List<Float> =
+      com.meta.spatial.core.Query.where { has(Named.id) }.eval()
+          .filter { it.getComponent<Named>().name == "Box" }
+          .map { com.meta.spatial.toolkit.getAbsoluteTransform(it).t.y }
+          .toList()
+
+  /** Runs [block] on the main dispatcher, turning the main looper until it completes. */
+  private fun <T> onMain(block: suspend () -> T): T {
+    val result = CompletableFuture<T>()
+    CoroutineScope(Dispatchers.Main).launch {
+      runCatching { block() }.fold({ result.complete(it) }, { result.completeExceptionally(it) })
+    }
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!result.isDone && System.currentTimeMillis() < deadline) {
+      shadowOf(Looper.getMainLooper()).idle()
+      Thread.sleep(2)
+    }
+    return result.get()
+  }
+
+  companion object {
+    const val PANEL_ID = 0x7f0f0007
+    const val DEBUG = "com.meta.spatial.debugtools"
+    const val ACTION = "$DEBUG.AI_DEBUG_COMMAND"
+  }
+}

@@ -1,0 +1,85 @@
+package com.meta.spatial.vr
+
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.Vector2
+import com.meta.spatial.core.Vector3
+import com.meta.spatial.runtime.ButtonBits
+import com.meta.spatial.runtime.HitInfo
+import com.meta.spatial.runtime.InputListener
+import com.meta.spatial.runtime.SceneMaterial
+import com.meta.spatial.runtime.SceneMesh
+import com.meta.spatial.runtime.SceneObject
+import com.meta.spatial.toolkit.AvatarAttachment
+import com.meta.spatial.toolkit.Controller
+import com.meta.spatial.toolkit.Transform
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VrInputTest {
+  private val app = VrTestApp { listOf(VRFeature(it, inputSystemType = VrInputSystemType.SIMPLE_CONTROLLER)) }
+
+  @After fun tearDown() = app.close()
+
+  private fun Entity.buttons(state: Int, changed: Int) =
+      setComponent(getComponent<Controller>().apply { buttonState = state; changedButtons = changed })
+
+  @Test
+  fun rightThumbstickSnapTurnsTheView() {
+    val hand = Entity.create(AvatarAttachment("right_controller"), Controller(isActive = true), Transform())
+    app.frames(2)
+    val scene = app.activity.getSceneObject()
+    val start = scene.viewSceneRotation
+
+    // The turn happens when the thumbstick comes back, not when it is pushed.
+    hand.buttons(ButtonBits.buttonThumbRR, ButtonBits.buttonThumbRR)
+    app.frames(1)
+    assertEquals(LocomoteState.Rotating, app.system<LocomotionSystem>().locomoteState)
+    assertEquals(start, scene.viewSceneRotation)
+    hand.buttons(0, ButtonBits.buttonThumbRR)
+    app.frames(1)
+    assertEquals(start + 45f, scene.viewSceneRotation, 1e-3f)
+    assertEquals(LocomoteState.None, app.system<LocomotionSystem>().locomoteState)
+  }
+
+  @Test
+  fun hoverPressReleaseOnOneObjectClicksIt() {
+    val scene = app.activity.getSceneObject()
+    val events = mutableListOf<String>()
+    val target = SceneObject(scene, SceneMesh.box(Vector3(-0.5f), Vector3(0.5f), SceneMaterial.custom("unlit", arrayOf())), "target")
+    target.addInputListener(
+        object : InputListener {
+          override fun onHoverStart(receiver: SceneObject, sourceOfInput: Entity) { events += "hover" }
+          override fun onHoverStop(receiver: SceneObject, sourceOfInput: Entity) { events += "unhover" }
+          override fun onClickDown(receiver: SceneObject, hitInfo: HitInfo, sourceOfInput: Entity) { events += "down" }
+          override fun onClick(receiver: SceneObject, hitInfo: HitInfo, sourceOfInput: Entity) { events += "click" }
+        })
+    val hit = HitInfo(null, target.handle, 0, 0, 1f, Vector3(0f), Vector3(0f, 0f, 1f), Vector2())
+    val hand = Entity.create(Controller(isActive = true))
+    val machine = InputStateMachine().apply { this.scene = scene }
+    val trigger = ButtonBits.buttonTriggerR
+
+    machine.updateState(hit, hand, 0, 0, trigger)
+    machine.updateState(hit, hand, trigger, trigger, trigger)
+    machine.updateState(hit, hand, 0, trigger, trigger)
+    machine.updateState(hit, hand, 0, 0, trigger)
+    assertEquals(listOf("hover", "down", "click"), events)
+
+    // Pressed, dragged off and released outside: no click; a press begun off any object never clicks.
+    events.clear()
+    machine.updateState(hit, hand, 0, 0, trigger)
+    machine.updateState(hit, hand, trigger, trigger, trigger)
+    machine.updateState(null, hand, trigger, 0, trigger)
+    machine.updateState(null, hand, 0, trigger, trigger)
+    machine.updateState(null, hand, trigger, trigger, trigger)
+    machine.updateState(hit, hand, trigger, 0, trigger)
+    machine.updateState(hit, hand, 0, trigger, trigger)
+    machine.updateState(hit, hand, 0, 0, trigger)
+    assertTrue("click" !in events)
+    assertEquals(listOf("hover", "down", "unhover", "hover"), events)
+  }
+}
