@@ -68,7 +68,7 @@ class ShadowSpatialInterface {
     }
   }
 
-  /** [predicted display time, next predicted display time], 72 Hz. */
+  /** [predicted display time, next predicted display time, …], one frame period apart. */
   @Implementation
   fun nativeGetFrameTiming(appPtr: Long): LongArray {
     val now = SystemClock.elapsedRealtimeNanos()
@@ -111,7 +111,8 @@ class ShadowSpatialInterface {
   }
 
   companion object {
-    const val FRAME_NS = 1_000_000_000L / 72
+    /** About 72 Hz. */
+    const val FRAME_NS = 14_000_000L
   }
 }
 

@@ -5,7 +5,6 @@ package com.meta.spatial.stubs.engine
 
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 object InspectorStore {
   var port: Int? = null
@@ -13,7 +12,6 @@ object InspectorStore {
   val selected = LinkedHashSet<Long>()
   var destroyed = false
 
-  @JvmStatic
   fun reset() {
     port = null
     lastTickVersion = -1
@@ -26,12 +24,9 @@ object InspectorStore {
     className = "com.meta.spatial.datamodelinspector.DataModelInspectorFeature",
     isInAndroidSdk = false)
 class ShadowDataModelInspectorFeature {
-  companion object {
-    @Resetter @JvmStatic fun reset() = InspectorStore.reset()
-  }
-
   @Implementation
   fun nativeCreate(appHandle: Long, dataModelPtr: Long, port: Short) {
+    InspectorStore.reset()
     InspectorStore.port = port.toInt() and 0xFFFF
   }
 }

@@ -26,7 +26,6 @@ import kotlin.math.abs
 import kotlinx.serialization.json.Json
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(className = "com.meta.spatial.mruk.MRUKNative", isInAndroidSdk = false)
 class ShadowMRUKNative {
@@ -41,8 +40,6 @@ class ShadowMRUKNative {
       ignoreUnknownKeys = true
     }
 
-    @Resetter
-    @JvmStatic
     fun reset() {
       rooms.clear()
       roomHandles.clear()
@@ -82,6 +79,7 @@ class ShadowMRUKNative {
 
   @Implementation
   fun anchorStoreCreate(sceneHandle: Long) {
+    reset()
     ShadowMRUKNative.sceneHandle = sceneHandle
   }
 

@@ -6,7 +6,6 @@ package com.meta.spatial.stubs.engine
 
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 object PhysicsStore {
   var initialized = false
@@ -30,7 +29,6 @@ object PhysicsStore {
   fun takeCollisionValues(): FloatArray =
       collisionValues.toFloatArray().also { collisionValues.clear() }
 
-  @JvmStatic
   fun reset() {
     initialized = false
     gravity = floatArrayOf(0f, 0f, 0f)
@@ -48,16 +46,14 @@ object PhysicsStore {
 class ShadowPhysicsFeature {
   @Implementation
   fun nativeInit(h: Long) {
+    // A new physics world: no bodies, ticks or pending collisions yet.
+    PhysicsStore.reset()
     PhysicsStore.initialized = true
   }
 }
 
 @Implements(className = "com.meta.spatial.physics.PhysicsBridge", isInAndroidSdk = false)
 class ShadowPhysicsBridge {
-  companion object {
-    @Resetter @JvmStatic fun reset() = PhysicsStore.reset()
-  }
-
   @Implementation
   fun nativeTickUpdatePhysicsState(appPtr: Long, dmPtr: Long) {
     PhysicsStore.stateTicks++

@@ -5,7 +5,6 @@ package com.meta.spatial.stubs.engine
 
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 object SpatialAudioStore {
   var handle = 0L
@@ -15,7 +14,6 @@ object SpatialAudioStore {
   /** sessionId -> last xyz (mono), left xyz + right xyz (stereo) or wxyz (soundfield). */
   val values = HashMap<Int, FloatArray>()
 
-  @JvmStatic
   fun reset() {
     destroyed = false
     sessions.clear()
@@ -25,11 +23,12 @@ object SpatialAudioStore {
 
 @Implements(className = "com.meta.spatial.spatialaudio.SpatialAudioFeature", isInAndroidSdk = false)
 class ShadowSpatialAudioFeature {
-  companion object {
-    @Resetter @JvmStatic fun reset() = SpatialAudioStore.reset()
+  /** A new audio manager: no sessions yet. */
+  @Implementation
+  fun nativeInit(): Long {
+    SpatialAudioStore.reset()
+    return Handles.next().also { SpatialAudioStore.handle = it }
   }
-
-  @Implementation fun nativeInit(): Long = Handles.next().also { SpatialAudioStore.handle = it }
 
   @Implementation
   fun nativeDestroy(handle: Long) {

@@ -5,7 +5,6 @@ package com.meta.spatial.stubs.engine
 
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 object SplatStore {
   class Loaded(val size: Int, val format: Int, val hittable: Int)
@@ -16,7 +15,6 @@ object SplatStore {
   /** entity id -> tx, ty, tz, qw, qx, qy, qz, sx, sy, sz */
   val transforms = HashMap<Long, FloatArray>()
 
-  @JvmStatic
   fun reset() {
     initialized = false
     loaded.clear()
@@ -27,12 +25,9 @@ object SplatStore {
 
 @Implements(className = "com.meta.spatial.splat.SplatSystem", isInAndroidSdk = false)
 class ShadowSplatSystem {
-  companion object {
-    @Resetter @JvmStatic fun reset() = SplatStore.reset()
-  }
-
   @Implementation
   fun nativeInit(appInst: Long) {
+    SplatStore.reset()
     SplatStore.initialized = true
   }
 

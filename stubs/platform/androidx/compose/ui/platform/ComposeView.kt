@@ -21,7 +21,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.unit.Density
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -64,16 +64,13 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     disposeStrategy = strategy.installFor(this)
   }
 
+  /** Composes the content in a scene of the view's size; waits until the view has a size. */
   fun createComposition() {
     val content = content ?: return
-    if (scene != null) return
+    if (scene != null || width == 0 || height == 0) return
     scene =
         ImageComposeScene(
-            width.coerceAtLeast(1),
-            height.coerceAtLeast(1),
-            Density(resources.displayMetrics.density),
-            content = provided(content),
-        )
+            width, height, Density(resources.displayMetrics.density), content = provided(content))
   }
 
   fun disposeComposition() {
@@ -96,11 +93,19 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     createComposition()
   }
 
+  // A scene's image has a fixed size, so a resized view composes its content afresh.
+  override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+    super.onSizeChanged(w, h, oldw, oldh)
+    if (scene != null || isAttachedToWindow) {
+      disposeComposition()
+      createComposition()
+    }
+  }
+
   /** Composes pending changes and renders the content at the view's current size. */
   fun renderImage(): Image? {
     createComposition()
     val scene = scene ?: return null
-    scene.constraints = Constraints.fixed(width.coerceAtLeast(1), height.coerceAtLeast(1))
     return scene.render(System.nanoTime() - startNanos)
   }
 
@@ -128,7 +133,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
           MotionEvent.ACTION_MOVE -> PointerEventType.Move
           else -> return false
         }
-    return sendPointer(type, event)
+    return sendPointer(type, PointerType.Touch, event)
   }
 
   override fun onHoverEvent(event: MotionEvent): Boolean {
@@ -139,14 +144,14 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
           MotionEvent.ACTION_HOVER_EXIT -> PointerEventType.Exit
           else -> return false
         }
-    return sendPointer(type, event)
+    return sendPointer(type, PointerType.Mouse, event)
   }
 
   @OptIn(ExperimentalComposeUiApi::class)
-  private fun sendPointer(type: PointerEventType, event: MotionEvent): Boolean {
+  private fun sendPointer(type: PointerEventType, pointer: PointerType, event: MotionEvent): Boolean {
     if (renderImage() == null) return false
     val scene = scene ?: return false
-    scene.sendPointerEvent(type, Offset(event.x, event.y), timeMillis = event.eventTime)
+    scene.sendPointerEvent(type, Offset(event.x, event.y), timeMillis = event.eventTime, type = pointer)
     invalidate()
     return true
   }

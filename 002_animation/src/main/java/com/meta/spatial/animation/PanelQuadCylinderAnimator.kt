@@ -20,6 +20,7 @@ import com.meta.spatial.runtime.panel.shapeType
 import com.meta.spatial.toolkit.Grabbable
 import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
+import kotlin.math.PI
 
 @SpatialSDKExperimentalAPI
 val QUAD_PANEL_RADIUS_MULTIPLIER = 100
@@ -267,9 +268,11 @@ object PanelQuadCylinderAnimator {
     }
     config.radiusForCylinderOrSphere = radius
     // width / radius is the angle the panel spans, so the arc length stays equal to width at any
-    // radius. Example: width 1 and radius 2 give 0.5 rad.
+    // radius. Example: width 1 and radius 2 give 0.5 rad. The mesh takes it as a fraction of the
+    // circle.
     panel.updateSceneMesh { material: SceneMaterial ->
-      SceneMesh.cylinderSurface(radius, config.height, config.width / radius, material)
+      SceneMesh.cylinderSurface(
+          radius, config.height, config.width / radius / (2f * PI.toFloat()), material)
     }
 
     // The compositor layer must get the same radius and angle as the mesh, or the two would no

@@ -125,7 +125,7 @@ class ToolkitFeature(
   ): T {
     // The factory runs only when the component is absent, and the new instance is stored on the
     // entity so later lookups on that entity return the same one.
-    return this.getComponent<T>() ?: factoryFn().also { this.setComponent(it) }
+    return this.tryGetComponent<T>() ?: factoryFn().also { this.setComponent(it) }
   }
 
   private inline fun <reified T : ComponentBase> Entity.requireComponentForMesh(
@@ -135,7 +135,7 @@ class ToolkitFeature(
         "component [${T::class.qualifiedName}] not found for entity ${this.id} during ${context}. Entity ${this.id} requires component ${T::class.qualifiedName} to be set on the same entity. Make sure component ${T::class.qualifiedName} is set on the entity before the next system tick. Entity Log: ${this.toString()}"
     // A missing required shape component throws instead of falling back to a default, so that mesh
     // cannot be built for the entity.
-    return this.getComponent<T>() ?: throw RuntimeException(msg)
+    return this.tryGetComponent<T>() ?: throw RuntimeException(msg)
   }
 
   /**

@@ -2,7 +2,14 @@ package com.meta.spatial.example
 
 import android.net.Uri
 import android.os.Bundle
+import androidx.compose.ui.platform.ComposeView
+import com.meta.spatial.animation.PanelAnimationFeature
+import com.meta.spatial.compose.ComposeFeature
+import com.meta.spatial.compose.composePanel
+import com.meta.spatial.core.Entity
+import com.meta.spatial.core.Pose
 import com.meta.spatial.core.SpatialFeature
+import com.meta.spatial.core.Vector3
 import com.meta.spatial.datamodelinspector.DataModelInspectorFeature
 import com.meta.spatial.debugtools.AIDebugToolsFeature
 import com.meta.spatial.debugtools.HotReloadFeature
@@ -12,6 +19,11 @@ import com.meta.spatial.spatialaudio.SpatialAudioFeature
 import com.meta.spatial.splat.SpatialSDKExperimentalSplatAPI
 import com.meta.spatial.splat.SplatFeature
 import com.meta.spatial.toolkit.AppSystemActivity
+import com.meta.spatial.toolkit.Panel
+import com.meta.spatial.toolkit.PanelRegistration
+import com.meta.spatial.toolkit.Transform
+import com.meta.spatial.vr.VRFeature
+import com.meta.spatial.vr.VrInputSystemType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,7 +41,27 @@ class ExampleActivity : AppSystemActivity() {
           DataModelInspectorFeature(spatial, componentManager),
           AIDebugToolsFeature(this),
           HotReloadFeature(this),
+          VRFeature(this, inputSystemType = vrInputSystemType()),
+          PanelAnimationFeature(),
+          ComposeFeature(),
       )
+
+  /** The Compose panel's view, once its panel is created; the launcher draws it and taps it. */
+  var composePanelView: ComposeView? = null
+  /** How often the Compose panel's first button was clicked. */
+  var composePanelClicks = 0
+
+  override fun registerPanels(): List<PanelRegistration> =
+      listOf(
+          PanelRegistration(R.id.compose_panel).composePanel {
+            composePanelView = this
+            setContent { ExamplePanel { composePanelClicks = it } }
+          })
+
+  /** The VR input mode: the launching intent's [EXTRA_VR_INPUT] names it, the interaction SDK by default. */
+  private fun vrInputSystemType(): VrInputSystemType =
+      intent?.getStringExtra(EXTRA_VR_INPUT)?.let { VrInputSystemType.valueOf(it) }
+          ?: VrInputSystemType.INTERACTION_SDK
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -42,10 +74,14 @@ class ExampleActivity : AppSystemActivity() {
     findFeature(MRUKFeature::class).loadSceneFromJsonString(
         assets.open(ROOM).bufferedReader().use { it.readText() }, true)
     CoroutineScope(Dispatchers.Main).launch { glXFManager.inflateGLXF(Uri.parse(SCENE), keyName = "example") }
+    // The Compose panel, a metre and a half ahead at eye height.
+    Entity.create(Panel(R.id.compose_panel), Transform(Pose(Vector3(0f, 1.3f, -1.5f))))
   }
 
   companion object {
     const val SCENE = "apk:///scenes/example.glxf"
     const val ROOM = "scenes/room.json"
+    /** Intent extra choosing the VR input mode, a [VrInputSystemType] name (e.g. SIMPLE_CONTROLLER). */
+    const val EXTRA_VR_INPUT = "vr_input"
   }
 }

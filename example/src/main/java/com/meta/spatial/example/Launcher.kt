@@ -2,9 +2,10 @@ package com.meta.spatial.example
 
 import android.content.Intent
 import android.os.Looper
-import com.meta.spatial.core.EntityDebugInfo
+import android.view.MotionEvent
 import com.meta.spatial.core.Query
 import com.meta.spatial.toolkit.Transform
+import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * The host for the example app: Robolectric plays the device. It starts [ExampleActivity], runs
@@ -94,12 +96,15 @@ class ExampleRun {
   fun run() {
     val argList = System.getProperty(ARGS_PROPERTY).orEmpty().split("\u0000").filter { it.isNotEmpty() }
     val options = parseOptions(argList)
-    EntityDebugInfo.includeComponentsInToString = true
+    // A frame is drawn each time the clock passes the next 16 ms, as on the device.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
     val activity = controller.get()
     runFrames(options.frames)
     println("== scene ${ExampleActivity.SCENE}: entities")
     Query.where { has(Transform.id) }.eval().forEach { println("  $it") }
+    showComposePanel(activity)
     for (intent in options.broadcasts.map { it.toIntent() }) {
       println("== broadcast ${intent.action} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }.orEmpty()}")
       activity.sendOrderedBroadcast(
@@ -119,6 +124,21 @@ class ExampleRun {
     }
     controller.pause().stop().destroy()
     println("== shut down")
+  }
+
+  /** Writes the Compose panel's image to a file, then taps its first button and writes it again. */
+  private fun showComposePanel(activity: ExampleActivity) {
+    val view = activity.composePanelView ?: return println("== compose panel: not created")
+    val file = File("target", "compose_panel.png").absoluteFile.also { it.parentFile.mkdirs() }
+    file.writeBytes(checkNotNull(view.renderToPng()))
+    println("== compose panel ${view.width}x${view.height} px: image $file")
+    // The first button sits at the panel's top left, inside its 16 dp padding.
+    val at = 36 * view.resources.displayMetrics.density
+    for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+      view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, at, at, 0))
+    }
+    file.writeBytes(checkNotNull(view.renderToPng()))
+    println("  tap at ($at, $at) px: first button clicked ${activity.composePanelClicks} time(s); image $file")
   }
 
   private fun runFrames(frames: Int) {

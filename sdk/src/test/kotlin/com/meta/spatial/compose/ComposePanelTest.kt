@@ -1,5 +1,6 @@
 package com.meta.spatial.compose
 
+import android.os.Looper
 import android.view.MotionEvent
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
@@ -14,6 +15,7 @@ import com.meta.spatial.toolkit.PanelRegistration
 import com.meta.spatial.toolkit.UIPanelSettings
 import com.meta.spatial.uiset.button.PrimaryButton
 import com.meta.spatial.uiset.theme.SpatialTheme
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ComposePanelTest {
@@ -32,7 +35,7 @@ class ComposePanelTest {
 
   @Test
   fun composePanelComposesContentUntilActivityIsDestroyed() {
-    val controller = Robolectric.buildActivity(TestActivity::class.java).create().start().resume()
+    val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
     val activity = controller.get()
     val owner = activity.panelViewLifecycleOwner
     assertEquals(Lifecycle.State.RESUMED, owner.lifecycle.currentState)
@@ -46,6 +49,9 @@ class ComposePanelTest {
         }
     val panel = registration.panelCreator(activity.scene, activity.spatialContext)(Entity.create())!!
     val view = panel.rootView as ComposeView
+    // The panel's presentation attaches the view to its window at the next frame.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    assertTrue(view.isAttachedToWindow)
     view.layout(0, 0, 200, 100)
     assertNotNull(view.renderToPng())
     assertTrue(view.hasComposition)
@@ -61,7 +67,8 @@ class ComposePanelTest {
 
   @Test
   fun composeViewRegistrationHandsTheViewToItsSetup() {
-    val activity = Robolectric.buildActivity(TestActivity::class.java).create().start().resume().get()
+    val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    val activity = controller.get()
     var setupView: ComposeView? = null
     val registration =
         ComposeViewPanelRegistration(
@@ -72,6 +79,7 @@ class ComposePanelTest {
         )
     val panel = registration.panelCreator(activity.scene, activity.spatialContext)(Entity.create())!!
     assertSame(panel.rootView, setupView)
+    controller.pause().stop().destroy()
   }
 }
 

@@ -8,6 +8,7 @@ import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.HitInfo
 import com.meta.spatial.stubs.engine.InspectorStore
 import com.meta.spatial.toolkit.AppSystemActivity
+import com.meta.spatial.toolkit.Box
 import com.meta.spatial.toolkit.Mesh
 import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
@@ -15,11 +16,13 @@ import com.meta.spatial.toolkit.Visible
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +32,20 @@ class DataModelInspectorFeatureTest {
         listOf(DataModelInspectorFeature(spatial, componentManager))
   }
 
+  private lateinit var controller: ActivityController<TestActivity>
   private lateinit var activity: TestActivity
 
   @Before
   fun setUp() {
     // Frames run only when a test asks for one (activity.onSceneTick()).
     ShadowChoreographer.setPaused(true)
-    activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    activity = controller.get()
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
   }
 
   @Test
@@ -47,7 +57,7 @@ class DataModelInspectorFeatureTest {
 
   @Test
   fun clickingAMeshTogglesItsSelection() {
-    val e = Entity.create(Mesh(Uri.parse("mesh://box")), Transform())
+    val e = Entity.create(Mesh(Uri.parse("mesh://box")), Box(), Transform())
     activity.onSceneTick()
     activity.onSceneTick()
     // A later Mesh change must not add a second listener (that would toggle twice per click).

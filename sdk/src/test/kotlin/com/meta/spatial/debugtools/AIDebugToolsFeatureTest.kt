@@ -22,6 +22,7 @@ import com.meta.spatial.toolkit.PanelRegistration
 import com.meta.spatial.toolkit.SceneObjectSystem
 import com.meta.spatial.toolkit.Transform
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -73,8 +74,11 @@ class AIDebugToolsFeatureTest {
 
   private fun frame() {
     activity.onSceneTick()
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
   }
+
+  /** The activity's frame loop keeps the main looper busy: it is turned by one frame's time. */
+  private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
   /** Sends an ordered broadcast and returns (result code, result data) as the sender reads them. */
   private fun broadcast(intent: Intent): Pair<Int, String?> {
@@ -91,7 +95,7 @@ class AIDebugToolsFeatureTest {
         0,
         null,
         null)
-    shadowOf(Looper.getMainLooper()).idle()
+    idle()
     return reply
   }
 
@@ -326,9 +330,10 @@ class AIDebugToolsFeatureTest {
     }
     val deadline = System.currentTimeMillis() + 10_000
     while (!result.isDone && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
+      idle()
       Thread.sleep(2)
     }
+    check(result.isDone) { "timed out" }
     return result.get()
   }
 

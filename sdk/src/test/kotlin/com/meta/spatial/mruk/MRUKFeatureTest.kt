@@ -19,11 +19,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +36,7 @@ class MRUKFeatureTest {
     override fun registerFeatures(): List<SpatialFeature> = listOf(PhysicsFeature(spatial), mruk)
   }
 
+  private lateinit var controller: ActivityController<TestActivity>
   private lateinit var activity: TestActivity
   private lateinit var mruk: MRUKFeature
   private val json = javaClass.getResource("room.json")!!.readText()
@@ -51,7 +54,8 @@ class MRUKFeatureTest {
   fun setUp() {
     // Frames run only when a test asks for one (activity.onSceneTick()).
     ShadowChoreographer.setPaused(true)
-    activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    activity = controller.get()
     mruk = activity.mruk
     mruk.addSceneEventListener(
         object : MRUKSceneEventListener {
@@ -68,6 +72,11 @@ class MRUKFeatureTest {
           }
         })
     mruk.loadSceneFromJsonString(json, true)
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
   }
 
   @Test

@@ -13,11 +13,13 @@ import com.meta.spatial.toolkit.Transform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,13 +29,20 @@ class PhysicsFeatureTest {
         listOf(PhysicsFeature(spatial, worldBounds = PhysicsWorldBounds(Vector3(-5f), Vector3(5f))))
   }
 
+  private lateinit var controller: ActivityController<TestActivity>
   private lateinit var activity: TestActivity
 
   @Before
   fun setUp() {
     // Frames run only when a test asks for one (activity.onSceneTick()).
     ShadowChoreographer.setPaused(true)
-    activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    activity = controller.get()
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
   }
 
   private fun frame() = activity.onSceneTick()

@@ -7,12 +7,14 @@ import com.meta.spatial.core.SystemBase
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+private val FRAME = Duration.ofMillis(14)
 
 @RunWith(RobolectricTestRunner::class)
 class VrActivityFramesTest {
@@ -47,22 +49,27 @@ class VrActivityFramesTest {
     }
   }
 
+  private fun runFrames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(FRAME) }
+
   @Test
   fun startedActivityRunsFramesThroughItsSystemsAndIsDestroyed() {
+    // Vsyncs come only as the clock advances (otherwise the self-rearming frame loop never lets
+    // the looper go idle).
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(FRAME)
     val controller = Robolectric.buildActivity(TickingActivity::class.java).setup()
     val activity = controller.get()
     val entity = Entity.create()
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    runFrames(10)
 
-    assertTrue(activity.log.size >= 6)
-    assertEquals(listOf("tick", "first", "second"), activity.log.take(3))
-    assertEquals(activity.log.size, activity.log.windowed(3, 3).count { it == listOf("tick", "first", "second") } * 3)
+    // Every frame ticks the scene, and each tick runs the systems in order.
+    assertEquals(List(10) { listOf("tick", "first", "second") }.flatten(), activity.log)
     assertEquals(SessionState.FOCUSED, activity.states.last())
     assertFalse(entity.willBeDeleted())
 
     controller.pause().stop().destroy()
     val ticks = activity.log.size
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    runFrames(10)
     assertEquals(ticks, activity.log.size)
     assertEquals(0L, activity.getDataModel().getDataModelId())
   }

@@ -11,11 +11,13 @@ import com.meta.spatial.toolkit.Transform
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,16 +28,23 @@ class SpatialAudioFeatureTest {
     override fun registerFeatures(): List<SpatialFeature> = listOf(audio)
   }
 
+  private lateinit var controller: ActivityController<TestActivity>
   private lateinit var activity: TestActivity
 
   @Before
   fun setUp() {
     // Frames run only when a test asks for one (activity.onSceneTick()).
     ShadowChoreographer.setPaused(true)
-    activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    activity = controller.get()
     activity.audio.registerAudioSessionId(1, 10)
     activity.audio.registerAudioSessionId(2, 20)
     activity.audio.registerAudioSessionId(3, 30)
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
   }
 
   private fun frame() = activity.onSceneTick()

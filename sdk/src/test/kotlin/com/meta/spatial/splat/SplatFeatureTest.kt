@@ -17,11 +17,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +35,7 @@ class SplatFeatureTest {
         listOf(SplatFeature(spatialContext, systemManager))
   }
 
+  private lateinit var controller: ActivityController<TestActivity>
   private lateinit var activity: TestActivity
   private val dir = File(System.getProperty("java.io.tmpdir"), "splat-test").apply { mkdirs() }
   // SPZ header: magic "NGSP", version 2, reserved byte 15 zero.
@@ -42,7 +45,13 @@ class SplatFeatureTest {
   fun setUp() {
     // Frames run only when a test asks for one (activity.onSceneTick()).
     ShadowChoreographer.setPaused(true)
-    activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    activity = controller.get()
+  }
+
+  @After
+  fun tearDown() {
+    controller.pause().stop().destroy()
   }
 
   private fun system() = activity.systemManager.findSystem<SplatSystem>()

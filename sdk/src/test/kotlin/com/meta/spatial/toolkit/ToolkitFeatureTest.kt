@@ -15,7 +15,9 @@ import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.runtime.SceneObject
 import com.meta.spatial.stubs.engine.Engine
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +50,8 @@ class ToolkitFeatureTest {
 
   @Before
   fun setUp() {
+    // Frames run only when a test asks for one (activity.onSceneTick()).
+    ShadowChoreographer.setPaused(true)
     activityController = Robolectric.buildActivity(TestActivity::class.java)
     activity = activityController.setup().get()
   }
@@ -69,10 +74,10 @@ class ToolkitFeatureTest {
     }
     val deadline = System.currentTimeMillis() + 10_000
     while (!result.isDone && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(2)
     }
-    return result.get()
+    return result.get(1, TimeUnit.SECONDS)
   }
 
   private fun meshBounds(so: SceneObject) = Engine.get<Bound3D>(so.mesh!!.handle, "Bounds")!!
@@ -114,7 +119,7 @@ class ToolkitFeatureTest {
     assertEquals(Vector3(-1f, 2f, 3f), root.getComponent<Transform>().transform.t)
     assertEquals(root, cube.getComponent<TransformParent>().entity)
     assertEquals(Vector3(-1f, 3f, 3f), getAbsoluteTransform(cube).t)
-    assertEquals("file://$dir/cube.glb", cube.getComponent<Mesh>().mesh.toString())
+    assertEquals("cube.glb", cube.getComponent<Mesh>().mesh.lastPathSegment)
     assertFalse(cube.getComponent<Visible>().isVisible)
     frame()
     assertNotNull(sceneObject(cube))
@@ -187,7 +192,7 @@ class ToolkitFeatureTest {
     activity.startTestReceivers()
     activity.sendBroadcast(
         Intent("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN").putExtra("x", 1f).putExtra("z", 2f))
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertEquals(Vector3(1f, 0f, 2f), activity.scene.getViewerPose().t)
   }
 

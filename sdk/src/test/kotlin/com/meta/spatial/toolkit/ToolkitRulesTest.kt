@@ -11,8 +11,10 @@ import com.meta.spatial.toolkit.dsl.updateIfPresent
 import com.meta.spatial.toolkit.dsl.with
 import com.meta.spatial.toolkit.dsl.withOrNull
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +41,8 @@ class ToolkitRulesTest {
 
   @Before
   fun setUp() {
+    // Frames run only when a test asks for one (activity.onSceneTick()).
+    ShadowChoreographer.setPaused(true)
     activityController = Robolectric.buildActivity(AppSystemActivity::class.java)
     activity = activityController.setup().get()
   }
@@ -59,10 +64,10 @@ class ToolkitRulesTest {
     }
     val deadline = System.currentTimeMillis() + 10_000
     while (!result.isDone && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(2)
     }
-    return result.get()
+    return result.get(1, TimeUnit.SECONDS)
   }
 
   private fun scene(node: String) = """{"asset":{"version":"1"},"nodes":[$node]}"""
