@@ -8,9 +8,11 @@ import android.os.SystemClock
 import com.meta.spatial.core.PakManager
 import com.meta.spatial.core.Vector3
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipFile
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
 
 @Implements(className = "com.meta.spatial.core.SpatialInterface", isInAndroidSdk = false)
 class ShadowSpatialInterface {
@@ -27,6 +29,12 @@ class ShadowSpatialInterface {
       requiredOpenXRExtensions: Array<String>,
   ): Long {
     this.context = context
+    // The display paces the frame loop, as waiting for the next frame does on a device: a vsync
+    // comes only when the clock reaches it, one frame period on. Without this, Robolectric hands out
+    // vsyncs at once, and the self-rearming frame loop keeps any idling of the main looper busy
+    // for ever.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofNanos(FRAME_NS))
     return Engine.create("DataModel" to dmPtr)
   }
 
@@ -111,7 +119,7 @@ class ShadowSpatialInterface {
   }
 
   companion object {
-    /** About 72 Hz. */
+    /** About 72 Hz, in whole milliseconds as Robolectric's clock counts them. */
     const val FRAME_NS = 14_000_000L
   }
 }

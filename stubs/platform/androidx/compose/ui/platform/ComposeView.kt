@@ -64,10 +64,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     disposeStrategy = strategy.installFor(this)
   }
 
-  /** Composes the content in a scene of the view's size; waits until the view has a size. */
+  /**
+   * Composes the content in a scene of the view's size; waits until the view has a size, and
+   * composes nothing once the view tree's lifecycle is destroyed.
+   */
   fun createComposition() {
     val content = content ?: return
     if (scene != null || width == 0 || height == 0) return
+    val lifecycle = ViewTreeLifecycleOwner.get(this)?.lifecycle
+    if (lifecycle?.currentState == Lifecycle.State.DESTROYED) return
     scene =
         ImageComposeScene(
             width, height, Density(resources.displayMetrics.density), content = provided(content))

@@ -222,7 +222,8 @@ class GLXFManager(val context: Context) {
           if (uriToGLXFInfosMap.containsKey(oldFileName))
               uriToGLXFInfosMap.getValue(oldFileName)
           else uriToGLXFInfosMap.getValue(unschemedUriToAPKUri(oldFileName))
-      glxfInfos.forEach {
+      // A copy: reloading removes the old info from this list (and may add the new one).
+      glxfInfos.toList().forEach {
         reloadManager.reloadGLXFInfoFromFile(it, reloadType, oldFileName, newFileName, meshManager)
       }
     }

@@ -21,16 +21,25 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class ComposePanelTest {
   class TestActivity : AppSystemActivity() {
     override fun registerFeatures(): List<SpatialFeature> = listOf(ComposeFeature())
+  }
+
+  @Before
+  fun paceFrames() {
+    // Frames come every 16 ms of the looper's clock, as on a device.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
   }
 
   @Test
@@ -84,7 +93,7 @@ class ComposePanelTest {
 }
 
 /** Taps [view] at ([x], [y]) px and lets the composition settle. */
-internal fun tap(view: ComposeView, x: Float, y: Float) {
+private fun tap(view: ComposeView, x: Float, y: Float) {
   for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
     val event = MotionEvent.obtain(0L, 0L, action, x, y, 0)
     view.dispatchTouchEvent(event)

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,9 @@ class AIDebugToolsFeatureTest {
 
   @Before
   fun setUp() {
+    // Frames then wait for the clock, so idling the looper ends.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     controller = Robolectric.buildActivity(TestActivity::class.java)
     activity = controller.setup().get()
     cube = Entity.create(Named("RedCube"), Transform(Pose(Vector3(1f, 0f, 2f))))
@@ -77,7 +81,7 @@ class AIDebugToolsFeatureTest {
     idle()
   }
 
-  /** The activity's frame loop keeps the main looper busy: it is turned by one frame's time. */
+  /** Turns the main looper by one frame's time. */
   private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
   /** Sends an ordered broadcast and returns (result code, result data) as the sender reads them. */
@@ -106,11 +110,10 @@ class AIDebugToolsFeatureTest {
     return json
   }
 
-  private fun data(command: String, extras: Intent.() -> Unit = {}): JSONObject {
-    val reply = send(command, extras)
-    assertTrue(reply.toString(), reply.getBoolean("success"))
-    return reply.getJSONObject("data")
-  }
+  private fun ok(command: String, extras: Intent.() -> Unit = {}): JSONObject =
+      send(command, extras).also { assertTrue(it.toString(), it.getBoolean("success")) }
+
+  private fun data(command: String, extras: Intent.() -> Unit = {}) = ok(command, extras).getJSONObject("data")
 
   private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
 
@@ -141,24 +144,24 @@ class AIDebugToolsFeatureTest {
 
   @Test
   fun cameraCommandsMoveTheViewer() {
-    data("set_viewer_pose") { putExtra("y", 1f).putExtra("look_at_entity_name", "RedCube") }
+    ok("set_viewer_pose") { putExtra("y", 1f).putExtra("look_at_entity_name", "RedCube") }
     assertNear(Vector3(0f, 1f, 0f), viewer().t)
-    data("move_camera") { putExtra("x", 3f) }
+    ok("move_camera") { putExtra("x", 3f) }
     assertNear(Vector3(3f, 1f, 0f), viewer().t)
-    data("disable_virtual_camera")
+    ok("disable_virtual_camera")
     assertNear(Vector3(0f), viewer().t)
-    data("enable_virtual_camera")
+    ok("enable_virtual_camera")
     assertNear(Vector3(3f, 1f, 0f), viewer().t)
-    // Teleport: 2 m from the cube on the side the viewer came from, at eye height, facing it.
-    // From (3,1,0) the way back from the cube is (2,1,-2)/3; it is walked 2 m, then set at eye height.
-    send("teleport_to_entity") { putExtra("entity_id", cube.id) }
+    // Teleport: from (3,1,0) the way back from the cube is (2,1,-2)/3; the viewer goes 2 m along it,
+    // is set at eye height and faces the cube.
+    ok("teleport_to_entity") { putExtra("entity_id", cube.id) }
     assertNear(Vector3(1f + 4f / 3f, 1.6f, 2f - 4f / 3f), viewer().t)
     assertNear(Vector3(-0.7071f, 0f, 0.7071f), viewer().q * Vector3(0f, 0f, 1f))
   }
 
   @Test
   fun setEntityTransformMovesOnlyTheGivenAxes() {
-    send("set_entity_transform") { putExtra("entity_name", "RedCube").putExtra("y", 3f) }
+    ok("set_entity_transform") { putExtra("entity_name", "RedCube").putExtra("y", 3f) }
     assertNear(Vector3(1f, 3f, 2f), cube.getComponent<Transform>().transform.t)
   }
 
@@ -174,6 +177,7 @@ class AIDebugToolsFeatureTest {
 
   @Test
   fun crashHistoryKeepsCrashesInOrderAndChainsToThePreviousHandler() {
+    CrashMonitor.uninstall() // the feature's, so that this test's handler is the previous one
     val saved = Thread.getDefaultUncaughtExceptionHandler()
     val chained = mutableListOf<Throwable>()
     Thread.setDefaultUncaughtExceptionHandler { _, e -> chained += e }
@@ -197,6 +201,7 @@ class AIDebugToolsFeatureTest {
     } finally {
       CrashMonitor.clearHistory()
       Thread.setDefaultUncaughtExceptionHandler(saved)
+      CrashMonitor.install("test") // as the feature left it, for its shutdown to undo
     }
   }
 
@@ -210,18 +215,16 @@ class AIDebugToolsFeatureTest {
     assertEquals("OK", elements.getJSONArray("elements").getJSONObject(0).getString("text"))
     data("click_panel_view") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
     assertEquals(1, activity.clicks)
-    data("inject_panel_click") { putExtra("entity_id", panel.id).putExtra("u", 0.5f).putExtra("v", 0.5f) }
-    frame()
-    assertEquals(2, activity.clicks)
-    data("inject_panel_hover") { putExtra("entity_id", panel.id) }
-    send("click_ui_element") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
-    frame()
-    assertEquals(3, activity.clicks)
+    // Touches go to the panel's display (injected into its virtual display): the reply names the pixel.
+    val width = data("get_panel_info") { putExtra("entity_id", panel.id) }.getInt("width_px")
+    val click = data("inject_panel_click") { putExtra("entity_id", panel.id).putExtra("u", 0.25f).putExtra("v", 0.5f) }
+    assertEquals(width * 0.25, click.getDouble("pixel_x"), 1e-3)
+    assertTrue(send("inject_panel_hover") { putExtra("entity_id", panel.id) }.getString("message").startsWith("Hover event sent at (0.5, 0.5)"))
+    val ui = send("click_ui_element") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
+    assertEquals(ui.toString(), "OK", ui.getJSONObject("data").getString("text"))
     // A ray that hits the panel clicks at the hit's texture coordinate.
-    Engine.put(activity.scene.handle, "LineSegmentHit", HitInfo(panel, 0, 0, 0, 1f, Vector3(0f), Vector3(0f, 0f, 1f), Vector2(0.5f, 0.5f)))
-    data("inject_ray_click") { ray() }
-    frame()
-    assertEquals(4, activity.clicks)
+    Engine.put(activity.scene.handle, "LineSegmentHit", HitInfo(panel, 0, 0, 0, 1f, Vector3(0f), Vector3(0f, 0f, 1f), Vector2(0.25f, 0.5f)))
+    assertEquals(width * 0.25, data("inject_ray_click") { ray() }.getDouble("pixel_x"), 1e-3)
   }
 
   private fun Intent.ray() =
@@ -265,26 +268,27 @@ class AIDebugToolsFeatureTest {
   @Test
   fun lookAtTurnsTheViewerAboutYOnlyTowardsTheTarget() {
     // From (0,1,0) towards (3,5,0): only the horizontal direction counts, so +Z turns to +X.
-    data("set_viewer_pose") { putExtra("y", 1f).putExtra("look_at_x", 3f).putExtra("look_at_y", 5f).putExtra("look_at_z", 0f) }
+    ok("set_viewer_pose") { putExtra("y", 1f).putExtra("look_at_x", 3f).putExtra("look_at_y", 5f).putExtra("look_at_z", 0f) }
     assertNear(Vector3(1f, 0f, 0f), viewer().q * Vector3(0f, 0f, 1f))
     // Entity id wins over name and point; a target without Transform or a missing name fails.
-    data("set_viewer_pose") { putExtra("look_at_entity_id", cube.id).putExtra("look_at_entity_name", "x") }
+    ok("set_viewer_pose") { putExtra("look_at_entity_id", cube.id).putExtra("look_at_entity_name", "x") }
     assertNear(Vector3(1f, 0f, 2f).normalize(), viewer().q * Vector3(0f, 0f, 1f))
     val bare = Entity.create(Named("bare"))
     assertFalse(send("set_viewer_pose") { putExtra("look_at_entity_id", bare.id) }.getBoolean("success"))
     assertEquals("Entity with name 'x' not found", send("set_viewer_pose") { putExtra("look_at_entity_name", "x") }.getString("message"))
     // Without a target the yaw comes from "rotation" in degrees.
-    data("set_viewer_pose") { putExtra("rotation", 90f) }
+    ok("set_viewer_pose") { putExtra("rotation", 90f) }
     assertNear(Vector3(1f, 0f, 0f), viewer().q * Vector3(0f, 0f, 1f))
   }
 
   @Test
   fun sceneLogReportsEntitiesEveryFiveSeconds() {
-    val system = activity.systemManager.findSystem<AIDebugToolsSystem>()
-    AIDebugToolsSystem::class.java.getDeclaredField("lastLogTime").apply { isAccessible = true }.set(system, 0L)
-    frame()
+    assertTrue(ShadowLog.getLogsForTag("AIDebugToolsSystem").isEmpty())
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
     val count = com.meta.spatial.core.Query.where { has(Transform.id) }.eval().count()
-    assertTrue(ShadowLog.getLogsForTag("AIDebugToolsSystem").any { it.msg.contains("Entities: $count |") })
+    val logs = ShadowLog.getLogsForTag("AIDebugToolsSystem").map { it.msg }
+    assertEquals(1, logs.size)
+    assertTrue(logs[0], logs[0].contains("Entities: $count | Transforms: $count | Viewer:"))
   }
 
   @Test

@@ -129,6 +129,22 @@ class ToolkitFeatureTest {
   }
 
   @Test
+  fun glxfReloadKeepingEntitiesAppliesTheNewFile() {
+    val dir = activity.filesDir
+    fun scene(y: Int) = """{"asset":{"version":"1"},"nodes":[{"name":"cube","translation":[0,$y,0]}]}"""
+    File(dir, "a.glxf").writeText(scene(1))
+    File(dir, "b.glxf").writeText(scene(5))
+    val old = Uri.parse("file://$dir/a.glxf")
+    val info = onMain { activity.glXFManager.inflateGLXF(old)!! }
+    val cube = info.getNodeByName("cube").entity
+    activity.glXFManager.setReloadType(GLXFReloadType.KEEP_EXISTING_ENTITIES)
+    val meshManager = activity.systemManager.findSystem<MeshCreationSystem>().meshManager
+    onMain { activity.glXFManager.reloadGLXFsFromFile(old, Uri.parse("file://$dir/b.glxf"), meshManager) }
+    assertEquals(cube, info.getNodeByName("cube").entity)
+    assertEquals(Vector3(0f, 5f, 0f), cube.getComponent<Transform>().transform.t)
+  }
+
+  @Test
   fun controllerGrabMovesGrabbableUntilReleased() {
     val e = Entity.create(Mesh(Uri.parse(MESH_SPHERE_URI)), Sphere(0.1f), Grabbable(), Transform(Pose(Vector3(0f, 1f, 2f))))
     val trigger = ButtonBits.buttonTriggerR
