@@ -9,6 +9,7 @@ import com.meta.spatial.core.PakManager
 import com.meta.spatial.core.Vector3
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -131,14 +132,16 @@ class ShadowPakManager {
     private val mounted = HashMap<String, ZipFile>()
     private var signatureKey: ByteArray? = null
 
-    private fun entry(uri: String): ByteArray? {
+    private fun zipEntry(uri: String): Pair<ZipFile, ZipEntry>? {
       if (!uri.startsWith("pak://")) return null
       val rest = uri.removePrefix("pak://")
       val zip = mounted[rest.substringBefore('/')] ?: return null
       val e = zip.getEntry(rest.substringAfter('/', "")) ?: return null
-      if (e.isDirectory) return null
-      return zip.getInputStream(e).use { it.readBytes() }
+      return if (e.isDirectory) null else zip to e
     }
+
+    private fun entry(uri: String): ByteArray? =
+        zipEntry(uri)?.let { (zip, e) -> zip.getInputStream(e).use { it.readBytes() } }
 
     @JvmStatic
     @Implementation
@@ -162,7 +165,7 @@ class ShadowPakManager {
 
     @JvmStatic @Implementation fun nativeReadWhole(uri: String): ByteArray? = entry(uri)
 
-    @JvmStatic @Implementation fun nativeExists(uri: String): Boolean = entry(uri) != null
+    @JvmStatic @Implementation fun nativeExists(uri: String): Boolean = zipEntry(uri) != null
 
     @JvmStatic @Implementation fun nativeSetSchemaCeiling(ceiling: Long) {}
 

@@ -274,7 +274,8 @@ private constructor(
       }
       get(InputConfigOptions2::class.java)?.let { options.clickButtons = it.clickButtons }
       options.layerConfig = get(LayerConfigOptions2::class.java)?.layerConfig()
-      when (val geometry = get(GeometryConfigOptions2::class.java)) {
+      val geometry = get(GeometryConfigOptions2::class.java)
+      when (geometry) {
         is QuadConfigOptions2 -> {
           options.width = geometry.width
           options.height = geometry.height
@@ -294,7 +295,7 @@ private constructor(
           options.pivotOffsetHeight = geometry.pivotOffsetHeight
         }
       }
-      options.panelShapeType = get(GeometryConfigOptions2::class.java)?.shapeType ?: PanelShapeType.QUAD
+      options.panelShapeType = geometry?.shapeType ?: PanelShapeType.QUAD
       val meshCreator = meshCreator()
       options.sceneMeshCreator = { _, texture -> meshCreator(this, texture) }
       return options

@@ -279,7 +279,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     }
     val op = p.borrow()
     op.setPosition(point)
-    val forward = Vector3.Forward
+    val forward = Vector3.forward
     // The quad is rotated so that its -forward direction lines up with the surface normal.
     val q = quatFromTo(-forward, normal)
     op.setRotationQuat(q)
@@ -308,7 +308,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     }
     val op = p.borrow()
     op.setPosition(point)
-    val forward = Vector3.Forward
+    val forward = Vector3.forward
     val q = quatFromTo(-forward, normal)
     op.setRotationQuat(q)
     op.setScale(Vector3(cursorScale, cursorScale, 1f))

@@ -6,8 +6,10 @@ import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.runtime.SceneMaterial
 import com.meta.spatial.runtime.SceneMesh
+import com.meta.spatial.toolkit.Point2D
 import com.meta.spatial.toolkit.Transform
 import com.meta.spatial.toolkit.TransformParent
+import com.meta.spatial.toolkit.Triangulator
 
 /**
  * Builds the mesh of an entity spawned by [AnchorProceduralMesh] ("mesh://anchorprocmesh"), in the
@@ -50,7 +52,7 @@ internal class AnchorProceduralMeshCreator(
       repeat(globalMesh.positions.size / 3) { uvs.addAll(listOf(0f, 0f)) }
       indices.addAll(globalMesh.indices.toList())
     } else if (volume != null) {
-      addBox(volume.min, volume.max)
+      return SceneMesh.box(volume.min, volume.max, material)
     } else if (plane != null) {
       addPlane(plane, holesOf(anchor, info), info)
     }
@@ -114,8 +116,9 @@ internal class AnchorProceduralMeshCreator(
     if (holes.isEmpty()) {
       val first = positions.size / 3
       boundary.forEach { vertex(it) }
-      for (triangle in triangulate(boundary)) {
-        indices.addAll(triangle.map { first + it })
+      // Earcut's triangles are counter-clockwise, whichever way the boundary runs.
+      Triangulator.triangulate(boundary.map { Point2D(it.x, it.y) }, emptyList()).indices.forEach {
+        indices.add(first + it)
       }
       return
     }
@@ -139,68 +142,6 @@ internal class AnchorProceduralMeshCreator(
         val d = vertex(Vector2(xs[i], ys[j + 1]))
         indices.addAll(listOf(a, b, c, a, c, d))
       }
-    }
-  }
-
-  /** Ear clipping of a simple polygon; returns index triples, counter-clockwise. */
-  private fun triangulate(polygon: List<Vector2>): List<List<Int>> {
-    val area = polygon.indices.sumOf { i ->
-      val p = polygon[i]
-      val q = polygon[(i + 1) % polygon.size]
-      (p.x * q.y - q.x * p.y).toDouble()
-    }
-    val remaining = polygon.indices.toMutableList()
-    if (area < 0) {
-      remaining.reverse()
-    }
-    fun cross(a: Vector2, b: Vector2, c: Vector2) = (b.x - a.x) * (c.y - a.y) - (b.y - a.y) * (c.x - a.x)
-    val triangles = mutableListOf<List<Int>>()
-    var guard = 0
-    while (remaining.size > 3 && guard++ < polygon.size * polygon.size) {
-      for (k in remaining.indices) {
-        val i0 = remaining[(k + remaining.size - 1) % remaining.size]
-        val i1 = remaining[k]
-        val i2 = remaining[(k + 1) % remaining.size]
-        val a = polygon[i0]
-        val b = polygon[i1]
-        val c = polygon[i2]
-        if (cross(a, b, c) <= 0f) {
-          continue
-        }
-        val containsOther =
-            remaining.any { o ->
-              o != i0 && o != i1 && o != i2 &&
-                  cross(a, b, polygon[o]) >= 0f && cross(b, c, polygon[o]) >= 0f && cross(c, a, polygon[o]) >= 0f
-            }
-        if (!containsOther) {
-          triangles.add(listOf(i0, i1, i2))
-          remaining.removeAt(k)
-          break
-        }
-      }
-    }
-    if (remaining.size == 3) {
-      triangles.add(remaining.toList())
-    }
-    return triangles
-  }
-
-  private fun addBox(min: Vector3, max: Vector3) {
-    // Each face: outward normal and its four corners, counter-clockwise seen from outside.
-    val faces =
-        listOf(
-            Vector3(1f, 0f, 0f) to listOf(Vector3(max.x, min.y, max.z), Vector3(max.x, min.y, min.z), Vector3(max.x, max.y, min.z), Vector3(max.x, max.y, max.z)),
-            Vector3(-1f, 0f, 0f) to listOf(Vector3(min.x, min.y, min.z), Vector3(min.x, min.y, max.z), Vector3(min.x, max.y, max.z), Vector3(min.x, max.y, min.z)),
-            Vector3(0f, 1f, 0f) to listOf(Vector3(min.x, max.y, max.z), Vector3(max.x, max.y, max.z), Vector3(max.x, max.y, min.z), Vector3(min.x, max.y, min.z)),
-            Vector3(0f, -1f, 0f) to listOf(Vector3(min.x, min.y, min.z), Vector3(max.x, min.y, min.z), Vector3(max.x, min.y, max.z), Vector3(min.x, min.y, max.z)),
-            Vector3(0f, 0f, 1f) to listOf(Vector3(min.x, min.y, max.z), Vector3(max.x, min.y, max.z), Vector3(max.x, max.y, max.z), Vector3(min.x, max.y, max.z)),
-            Vector3(0f, 0f, -1f) to listOf(Vector3(max.x, min.y, min.z), Vector3(min.x, min.y, min.z), Vector3(min.x, max.y, min.z), Vector3(max.x, max.y, min.z)),
-        )
-    val corners = listOf(0f to 0f, 1f to 0f, 1f to 1f, 0f to 1f)
-    for ((normal, quad) in faces) {
-      val first = positions.size / 3
-      quad.forEachIndexed { i, p -> addVertex(p.x, p.y, p.z, normal, corners[i].first, corners[i].second) }
-      indices.addAll(listOf(first, first + 1, first + 2, first, first + 2, first + 3))
     }
   }
 }

@@ -99,6 +99,7 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
   @Deprecated("Use glXFManager.inflateGLXF() to inflate GLXF scene instead")
   protected fun inflateIntoDataModel(id: Int) {
     // Without a DataModel, nothing is inflated and no error is raised.
+    if (!spatial.isDataModelInitialized()) return
     val dm: DataModel = spatial.dataModel
 
     val layout: XmlResourceParser = resources.getLayout(id)

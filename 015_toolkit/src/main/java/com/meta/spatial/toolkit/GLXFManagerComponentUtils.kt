@@ -11,7 +11,6 @@ import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
 import com.meta.spatial.core.Vector4
-import java.util.EnumSet
 import java.util.UUID
 import kotlin.reflect.KClass
 import org.json.JSONArray

@@ -156,9 +156,9 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
     // Crossing with a near-parallel axis gives a near-zero vector, so a normal close to vertical
     // uses the right axis instead.
     if (kotlin.math.abs(normal.y) < 0.9f) {
-      right = normal.cross(Vector3.Up).normalize()
+      right = normal.cross(Vector3.up).normalize()
     } else {
-      right = normal.cross(Vector3.Right).normalize()
+      right = normal.cross(Vector3.right).normalize()
     }
     val up = normal.cross(right).normalize()
 

@@ -267,13 +267,13 @@ class LocomotionSystem(
     override fun getDependencies(): SystemDependencies? {
         // Runs after InputSystem and before IsdkSystem in each frame.
         return SystemDependencies(
-            mustRunAfter = mutableSetOf(
+            mustRunBefore = mutableSetOf(
                 SystemDependencyConfig(
                     clazz = InputSystem::class,
                     isRequired = false
                 ),
             ),
-            mustRunBefore = mutableSetOf(
+            mustRunAfter = mutableSetOf(
                 SystemDependencyConfig(
                     clazz = IsdkSystem::class,
                     isRequired = false

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.os.Looper
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.SystemBase
+import com.meta.spatial.stubs.engine.ShadowSpatialInterface
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,9 +13,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
-private val FRAME = Duration.ofMillis(14)
+// One display frame: the engine stand-in paces vsyncs to it from spatial.init on.
+private val FRAME = Duration.ofNanos(ShadowSpatialInterface.FRAME_NS)
 
 @RunWith(RobolectricTestRunner::class)
 class VrActivityFramesTest {
@@ -53,10 +54,6 @@ class VrActivityFramesTest {
 
   @Test
   fun startedActivityRunsFramesThroughItsSystemsAndIsDestroyed() {
-    // Vsyncs come only as the clock advances (otherwise the self-rearming frame loop never lets
-    // the looper go idle).
-    ShadowChoreographer.setPaused(true)
-    ShadowChoreographer.setFrameDelay(FRAME)
     val controller = Robolectric.buildActivity(TickingActivity::class.java).setup()
     val activity = controller.get()
     val entity = Entity.create()

@@ -146,7 +146,7 @@ class ToolkitFeatureTest {
 
   @Test
   fun controllerGrabMovesGrabbableUntilReleased() {
-    val e = Entity.create(Mesh(Uri.parse(MESH_SPHERE_URI)), Sphere(0.1f), Grabbable(), Transform(Pose(Vector3(0f, 1f, 2f))))
+    val e = Entity.create(Mesh(Uri.parse(MESH_SPHERE_URI)), Sphere(0.1f), Grabbable(maxHeight = 1.5f), Transform(Pose(Vector3(0f, 1f, 2f))))
     val trigger = ButtonBits.buttonTriggerR
     val controller = Entity.create(Controller(buttonState = trigger, isActive = true), Transform(Pose(Vector3(0f, 1f, 0f))))
     frame()
@@ -156,22 +156,13 @@ class ToolkitFeatureTest {
     controller.setComponent(Transform(Pose(Vector3(1f, 1f, 0f))))
     frame()
     assertEquals(Vector3(1f, 1f, 2f), e.getComponent<Transform>().transform.t)
+    // The height stays within the Grabbable's limits.
+    controller.setComponent(Transform(Pose(Vector3(1f, 3f, 0f))))
+    frame()
+    assertEquals(1.5f, e.getComponent<Transform>().transform.t.y)
     controller.setComponent(Controller(buttonState = 0, isActive = true))
     frame()
     assertFalse(e.getComponent<Grabbable>().isGrabbed)
-  }
-
-  @Test
-  fun grabHeightIsClampedToGrabbableLimits() {
-    val e = Entity.create(Mesh(Uri.parse(MESH_SPHERE_URI)), Sphere(0.1f), Grabbable(maxHeight = 1.5f), Transform(Pose(Vector3(0f, 1f, 2f))))
-    val trigger = ButtonBits.buttonTriggerR
-    val controller = Entity.create(Controller(buttonState = trigger, isActive = true), Transform(Pose(Vector3(0f, 1f, 0f))))
-    frame()
-    sceneObject(e)!!.onInput(
-        HitInfo(e, 0L, 0, 0, 2f, Vector3(0f, 1f, 2f), Vector3(0f, 0f, -1f), Vector2(0f, 0f)), controller, trigger, trigger, 0L)
-    controller.setComponent(Transform(Pose(Vector3(0f, 3f, 0f))))
-    frame()
-    assertEquals(1.5f, e.getComponent<Transform>().transform.t.y)
   }
 
   @Test
