@@ -1,13 +1,14 @@
 // Stand-in for the native engine and renderer behind com.meta.spatial.runtime's `external fun`s
 // (Scene, SceneObject, SceneMesh, SceneMaterial, SceneTexture, SceneSwapchain, SceneLight,
 // SceneAudioPlayer/Asset, PanelSurface, TriangleMesh, GLTFStats). Plain: unique handles, values that
-// were set are kept per handle, no drawing, no hits without known geometry.
+// were set are kept per handle, no drawing; hits only on the mesh bounds of scene objects.
 package com.meta.spatial.stubs.engine
 
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import com.meta.spatial.core.Bound2D
 import com.meta.spatial.core.Bound3D
+import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Matrix44
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
@@ -112,10 +113,54 @@ class ShadowScene {
     Engine.put(appInst, "SetPassthroughLut", listOf(lut))
   }
 
-  // No geometry is known: the hit is the one a test put under "LineSegmentHit", if any.
+  // The nearest hit of the segment on the mesh bounds of the scene's visible objects, each box placed
+  // by the object's position, rotation and scale. The uv runs across the face hit, v downwards as on
+  // a panel; a segment starting inside a box does not hit it.
   @Implementation
-  fun nativeLineSegmentIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, tx: Float, ty: Float, tz: Float): HitInfo? =
-      Engine.get(appInst, "LineSegmentHit")
+  fun nativeLineSegmentIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, tx: Float, ty: Float, tz: Float): HitInfo? {
+    val from = Vector3(fx, fy, fz)
+    val seg = Vector3(tx - fx, ty - fy, tz - fz)
+    var best: HitInfo? = null
+    for (obj in Engine.get<Set<Long>>(appInst, "SceneObjects").orEmpty()) {
+      val b = Engine.get<Long>(obj, "Mesh")?.let { Engine.get<Bound3D>(it, "Bounds") } ?: continue
+      if (Engine.get<List<Boolean>>(obj, "SetVisible")?.get(0) == false) continue
+      val p = Engine.get<List<Float>>(obj, "SetPosition")?.let { Vector3(it[0], it[1], it[2]) } ?: Vector3(0f)
+      val q = Engine.get<List<Float>>(obj, "SetRotationQuat")?.let { Quaternion(it[3], it[0], it[1], it[2]) }
+          ?: Engine.get<List<Float>>(obj, "SetRotation")?.map { Math.toDegrees(it.toDouble()).toFloat() }?.let { Quaternion(it[0], it[1], it[2]) }
+          ?: Quaternion()
+      val s = Engine.get<List<Float>>(obj, "SetScale") ?: listOf(1f, 1f, 1f)
+      val lo = q.inverse() * (from - p)
+      val ld = q.inverse() * seg
+      val o = floatArrayOf(lo.x / s[0], lo.y / s[1], lo.z / s[2])
+      val d = floatArrayOf(ld.x / s[0], ld.y / s[1], ld.z / s[2])
+      val min = floatArrayOf(b.min.x, b.min.y, b.min.z)
+      val max = floatArrayOf(b.max.x, b.max.y, b.max.z)
+      var enter = 0f
+      var exit = 1f
+      var axis = -1
+      for (i in 0..2) {
+        if (d[i] == 0f) {
+          if (o[i] < min[i] || o[i] > max[i]) exit = -1f
+          continue
+        }
+        val t0 = minOf((min[i] - o[i]) / d[i], (max[i] - o[i]) / d[i])
+        if (t0 > enter) {
+          enter = t0
+          axis = i
+        }
+        exit = minOf(exit, maxOf((min[i] - o[i]) / d[i], (max[i] - o[i]) / d[i]))
+      }
+      val distance = enter * seg.length()
+      if (axis < 0 || enter > exit || (best != null && best.distance <= distance)) continue
+      val n = FloatArray(3).also { it[axis] = if (d[axis] > 0f) -1f else 1f }
+      val (a, c) = (0..2).filter { it != axis }
+      val frac = { i: Int -> (o[i] + d[i] * enter - min[i]) / (max[i] - min[i]) }
+      val entId = Engine.get<Long>(obj, "Entity") ?: 0L
+      best = HitInfo(if (entId == 0L) null else Entity(entId), obj, 0, 0, distance, from + seg * enter,
+          q * Vector3(n[0], n[1], n[2]), Vector2(frac(a), 1f - frac(c)))
+    }
+    return best
+  }
 
   @Implementation
   fun nativeRayArcIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, dx: Float, dy: Float, dz: Float, gx: Float, gy: Float, gz: Float, steps: Int, aarrggbb: Int): HitInfo? = null
@@ -423,6 +468,7 @@ class ShadowSceneObject {
   @Implementation
   fun nativeCreate(scene: Long, mesh: Long, entId: Long, name: String): Long =
       Engine.create("Mesh" to mesh, "Entity" to entId, "Name" to name)
+          .also { Engine.getOrPut(scene, "SceneObjects") { mutableSetOf<Long>() }.add(it) }
 
   @Implementation
   fun nativeSetMesh(scene: Long, handle: Long, mesh: Long) {
@@ -481,6 +527,7 @@ class ShadowSceneObject {
 
   @Implementation
   fun nativeDestroy(scene: Long, sceneObject: Long) {
+    Engine.get<MutableSet<Long>>(scene, "SceneObjects")?.remove(sceneObject)
     Engine.destroy(sceneObject)
   }
 

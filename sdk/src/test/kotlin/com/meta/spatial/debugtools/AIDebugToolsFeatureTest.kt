@@ -10,11 +10,10 @@ import android.widget.Button
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.SpatialFeature
-import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
-import com.meta.spatial.runtime.HitInfo
 import com.meta.spatial.stubs.engine.Engine
 import com.meta.spatial.toolkit.AppSystemActivity
+import com.meta.spatial.toolkit.Box
 import com.meta.spatial.toolkit.Mesh
 import com.meta.spatial.toolkit.Named
 import com.meta.spatial.toolkit.Panel
@@ -222,10 +221,15 @@ class AIDebugToolsFeatureTest {
     assertTrue(send("inject_panel_hover") { putExtra("entity_id", panel.id) }.getString("message").startsWith("Hover event sent at (0.5, 0.5)"))
     val ui = send("click_ui_element") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
     assertEquals(ui.toString(), "OK", ui.getJSONObject("data").getString("text"))
-    // A ray that hits the panel clicks at the hit's texture coordinate.
-    Engine.put(activity.scene.handle, "LineSegmentHit", HitInfo(panel, 0, 0, 0, 1f, Vector3(0f), Vector3(0f, 0f, 1f), Vector2(0.25f, 0.5f)))
+    // A ray that hits the panel clicks at the hit's texture coordinate: the panel is placed 2 m ahead
+    // so that the ray crosses it a quarter of the way along and half way down.
+    val panelObject = sceneObject(panel)
+    val b = panelObject.mesh!!.computeCombinedBounds()
+    panelObject.setPosition(-(b.min.x + (b.max.x - b.min.x) * 0.25f), 1f - (b.min.y + b.max.y) / 2f, 2f)
     assertEquals(width * 0.25, data("inject_ray_click") { ray() }.getDouble("pixel_x"), 1e-3)
   }
+
+  private fun sceneObject(e: Entity) = activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(e)!!.getNow(null)!!
 
   private fun Intent.ray() =
       putExtra("origin_x", 0f).putExtra("origin_y", 1f).putExtra("origin_z", 0f)
@@ -237,8 +241,11 @@ class AIDebugToolsFeatureTest {
     cube.dataModel.registerEventListener(cube, "buttonclick") { e, _ -> heard += e.id }
     data("trigger_entity_button_click") { putExtra("entity_name", "RedCube") }
     assertEquals("No hit detected", send("inject_ray_click") { ray() }.getString("message"))
-    Engine.put(activity.scene.handle, "LineSegmentHit", HitInfo(cube, 0, 0, 0, 1f, Vector3(1f, 0f, 2f), Vector3(0f, 0f, 1f), Vector2(0f)))
-    assertEquals("Ray click dispatched to entity", send("inject_ray_click") { ray() }.getString("message"))
+    // Given a box mesh, placed at its Transform, the cube is hit by a ray from x = 1 at its height.
+    cube.setComponents(listOf(Mesh(Uri.parse("mesh://box")), Box(Vector3(-0.5f), Vector3(0.5f))))
+    frame()
+    sceneObject(cube).setPosition(Vector3(1f, 0f, 2f))
+    assertEquals("Ray click dispatched to entity", send("inject_ray_click") { ray().putExtra("origin_x", 1f).putExtra("origin_y", 0f) }.getString("message"))
     assertEquals(listOf(cube.id, cube.id), heard)
   }
 
