@@ -5,8 +5,13 @@ package com.meta.spatial.stubs.engine
 
 import android.content.Context
 import android.os.SystemClock
+import com.meta.spatial.core.Entity
 import com.meta.spatial.core.PakManager
+import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Vector3
+import com.meta.spatial.toolkit.Scale
+import com.meta.spatial.toolkit.Transform
+import com.meta.spatial.toolkit.TransformParent
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
@@ -99,7 +104,29 @@ class ShadowSpatialInterface {
     Engine.put(appPtr, "AABBDebugLines", enabled)
   }
 
-  @Implementation fun nativeTickTransformSystem(appPtr: Long, dmPtr: Long, applyScale: Boolean) {}
+  /**
+   * Places each scene object of an entity with a Transform at the entity's world pose, its Transform
+   * after its TransformParent chain's, as the engine does every frame; with [applyScale] the Scale
+   * components (the parents' too) scale it as well.
+   */
+  @Implementation
+  fun nativeTickTransformSystem(appPtr: Long, dmPtr: Long, applyScale: Boolean) {
+    for (obj in Engine.get<Set<Long>>(appPtr, "SceneObjects").orEmpty()) {
+      val id = Engine.get<Long>(obj, "Entity")?.takeIf { it != 0L } ?: continue
+      val (pose, scale) = worldOf(Entity(id), applyScale) ?: continue
+      Engine.put(obj, "SetPosition", listOf(pose.t.x, pose.t.y, pose.t.z))
+      Engine.put(obj, "SetRotationQuat", listOf(pose.q.x, pose.q.y, pose.q.z, pose.q.w))
+      if (applyScale) Engine.put(obj, "SetScale", listOf(scale.x, scale.y, scale.z))
+    }
+  }
+
+  private fun worldOf(entity: Entity, applyScale: Boolean): Pair<Pose, Vector3>? {
+    val local = entity.tryGetComponent<Transform>()?.transform ?: return null
+    val scale = entity.tryGetComponent<Scale>()?.scale?.takeIf { applyScale } ?: Vector3(1f)
+    val parent = entity.tryGetComponent<TransformParent>()?.entity?.takeIf { it != Entity.nullEntity() }
+    val (p, s) = parent?.let { worldOf(it, applyScale) } ?: return local to scale
+    return Pose(p.t + p.q * (local.t * s), p.q * local.q) to scale * s
+  }
 
   @Implementation fun nativeTickPointers(appPtr: Long, dmPtr: Long) {}
 

@@ -24,6 +24,9 @@ import java.util.concurrent.CompletableFuture
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
+/** How long the teleport arc is followed, in seconds of flight. */
+private const val ARC_SECONDS = 2f
+
 private val IDENTITY = floatArrayOf(1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f)
 
 private fun boundsOf(positions: FloatArray): Bound3D {
@@ -162,8 +165,18 @@ class ShadowScene {
     return best
   }
 
+  // The arc from f launched with velocity d under gravity g, followed for ARC_SECONDS in `steps`
+  // segments: the first segment that hits, by the test above, gives the hit.
   @Implementation
-  fun nativeRayArcIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, dx: Float, dy: Float, dz: Float, gx: Float, gy: Float, gz: Float, steps: Int, aarrggbb: Int): HitInfo? = null
+  fun nativeRayArcIntersect(appInst: Long, dmInst: Long, fx: Float, fy: Float, fz: Float, dx: Float, dy: Float, dz: Float, gx: Float, gy: Float, gz: Float, steps: Int, aarrggbb: Int): HitInfo? {
+    val at = { t: Float -> Vector3(fx + dx * t + gx * t * t / 2, fy + dy * t + gy * t * t / 2, fz + dz * t + gz * t * t / 2) }
+    for (i in 0 until steps) {
+      val a = at(ARC_SECONDS * i / steps)
+      val b = at(ARC_SECONDS * (i + 1) / steps)
+      nativeLineSegmentIntersect(appInst, dmInst, a.x, a.y, a.z, b.x, b.y, b.z)?.let { return it }
+    }
+    return null
+  }
 
   @Implementation
   fun nativeDrawDebugLine(appInst: Long, fx: Float, fy: Float, fz: Float, tx: Float, ty: Float, tz: Float, startColor: Int, endColor: Int, displayCount: Int) {}

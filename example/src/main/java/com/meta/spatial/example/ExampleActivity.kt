@@ -19,6 +19,7 @@ import com.meta.spatial.spatialaudio.SpatialAudioFeature
 import com.meta.spatial.splat.SpatialSDKExperimentalSplatAPI
 import com.meta.spatial.splat.SplatFeature
 import com.meta.spatial.toolkit.AppSystemActivity
+import com.meta.spatial.toolkit.Named
 import com.meta.spatial.toolkit.Panel
 import com.meta.spatial.toolkit.PanelRegistration
 import com.meta.spatial.toolkit.Transform
@@ -75,7 +76,7 @@ class ExampleActivity : AppSystemActivity() {
         assets.open(ROOM).bufferedReader().use { it.readText() }, true)
     CoroutineScope(Dispatchers.Main).launch { glXFManager.inflateGLXF(Uri.parse(SCENE), keyName = "example") }
     // The Compose panel, a metre and a half ahead at eye height.
-    Entity.create(Panel(R.id.compose_panel), Transform(Pose(Vector3(0f, 1.3f, -1.5f))))
+    Entity.create(Named("compose_panel"), Panel(R.id.compose_panel), Transform(Pose(Vector3(0f, 1.3f, -1.5f))))
   }
 
   companion object {

@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import com.meta.spatial.core.Query
 import com.meta.spatial.toolkit.Transform
 import java.io.File
+import java.io.PrintWriter
 import java.time.Duration
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -24,20 +25,23 @@ import org.robolectric.shadows.ShadowChoreographer
  * app did.
  */
 const val USAGE =
-    """usage: example [--frames N] [--broadcast ACTION [key=value ...]]...
+    """usage: example [--frames N] [--broadcast ACTION [key=value ...]]... [--dump [ARG ...]]
   --frames N      frames to run after the scene loads, and after each broadcast (default 60)
   --broadcast     an intent action, then its extras: key=value puts a number as a float and
                   anything else as a string; a type prefix picks the type: s:, f:, i:, l:, b:
-                  (e.g. l:entity_id=3, s:command=list_entities)"""
+                  (e.g. l:entity_id=3, s:command=list_entities)
+  --dump          last: after the broadcasts, prints the activity's dump as `adb shell dumpsys
+                  activity` does; every later argument goes to it (--json, --list, /prefix)"""
 
 /** A broadcast from the command line: its action and its `key=value` extras. */
 class Broadcast(val action: String, val extras: List<String>)
 
-class Options(val frames: Int, val broadcasts: List<Broadcast>)
+class Options(val frames: Int, val broadcasts: List<Broadcast>, val dump: List<String>? = null)
 
 fun parseOptions(args: List<String>): Options {
   var frames = 60
   val broadcasts = mutableListOf<Broadcast>()
+  var dump: List<String>? = null
   var i = 0
   while (i < args.size) {
     when (args[i]) {
@@ -49,11 +53,12 @@ fun parseOptions(args: List<String>): Options {
         extras.forEach { require(Regex("^([sfilb]:)?[^=:]+=.*$").matches(it)) { "extra $it is not [type:]key=value" } }
         broadcasts.add(Broadcast(action, extras))
       }
+      "--dump" -> dump = args.drop(i + 1).also { i = args.size }
       else -> error("unknown option ${args[i]}")
     }
     i++
   }
-  return Options(frames, broadcasts)
+  return Options(frames, broadcasts, dump)
 }
 
 private fun Broadcast.toIntent(): Intent {
@@ -120,7 +125,11 @@ class ExampleRun {
           null,
           null)
       runFrames(options.frames)
-      println("  view origin: ${activity.scene.viewOrigin}, entities: ${Query.where { has(Transform.id) }.eval().count()}")
+      println("  view origin: ${activity.scene.viewOrigin}, entities: ${Query.where { has(Transform.id) }.eval().count()}, compose panel clicks: ${activity.composePanelClicks}")
+    }
+    options.dump?.let { args ->
+      println("== dump ${args.joinToString(" ")}")
+      PrintWriter(System.out, true).let { activity.dump("  ", null, it, args.toTypedArray()); it.flush() }
     }
     controller.pause().stop().destroy()
     println("== shut down")

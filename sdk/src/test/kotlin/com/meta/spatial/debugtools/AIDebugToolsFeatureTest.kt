@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.FileObserver
 import android.os.Looper
 import android.widget.Button
 import com.meta.spatial.core.Entity
@@ -218,15 +217,20 @@ class AIDebugToolsFeatureTest {
     val width = data("get_panel_info") { putExtra("entity_id", panel.id) }.getInt("width_px")
     val click = data("inject_panel_click") { putExtra("entity_id", panel.id).putExtra("u", 0.25f).putExtra("v", 0.5f) }
     assertEquals(width * 0.25, click.getDouble("pixel_x"), 1e-3)
+    frame()
+    assertEquals(2, activity.clicks)
     assertTrue(send("inject_panel_hover") { putExtra("entity_id", panel.id) }.getString("message").startsWith("Hover event sent at (0.5, 0.5)"))
     val ui = send("click_ui_element") { putExtra("entity_id", panel.id).putExtra("text", "OK") }
     assertEquals(ui.toString(), "OK", ui.getJSONObject("data").getString("text"))
     // A ray that hits the panel clicks at the hit's texture coordinate: the panel is placed 2 m ahead
     // so that the ray crosses it a quarter of the way along and half way down.
-    val panelObject = sceneObject(panel)
-    val b = panelObject.mesh!!.computeCombinedBounds()
-    panelObject.setPosition(-(b.min.x + (b.max.x - b.min.x) * 0.25f), 1f - (b.min.y + b.max.y) / 2f, 2f)
+    val clicks = activity.clicks
+    val b = sceneObject(panel).mesh!!.computeCombinedBounds()
+    panel.setComponent(Transform(Pose(Vector3(-(b.min.x + (b.max.x - b.min.x) * 0.25f), 1f - (b.min.y + b.max.y) / 2f, 2f))))
+    frame()
     assertEquals(width * 0.25, data("inject_ray_click") { ray() }.getDouble("pixel_x"), 1e-3)
+    frame()
+    assertEquals(clicks + 1, activity.clicks)
   }
 
   private fun sceneObject(e: Entity) = activity.systemManager.findSystem<SceneObjectSystem>().getSceneObject(e)!!.getNow(null)!!
@@ -244,7 +248,6 @@ class AIDebugToolsFeatureTest {
     // Given a box mesh, placed at its Transform, the cube is hit by a ray from x = 1 at its height.
     cube.setComponents(listOf(Mesh(Uri.parse("mesh://box")), Box(Vector3(-0.5f), Vector3(0.5f))))
     frame()
-    sceneObject(cube).setPosition(Vector3(1f, 0f, 2f))
     assertEquals("Ray click dispatched to entity", send("inject_ray_click") { ray().putExtra("origin_x", 1f).putExtra("origin_y", 0f) }.getString("message"))
     assertEquals(listOf(cube.id, cube.id), heard)
   }
@@ -308,14 +311,11 @@ class AIDebugToolsFeatureTest {
     // The tool pushes the changed files into app_assets, then broadcasts that the push is complete.
     val assets = File(activity.getExternalFilesDir(null)!!.canonicalFile, "app_assets/debugtools")
     assets.mkdirs()
+    Thread.sleep(300) // the new folder is watched once its creation is heard
     File(assets, "scene.glxf").writeText("""{"asset":{"version":"1"},"nodes":[{"name":"Box","translation":[0,2,0]}]}""")
     File(assets, "model.glb").writeText("glb")
-    val system = activity.systemManager.findSystem<AssetReloadSystem>()
-    val observer = AssetReloadSystem::class.java.getDeclaredField("fileObserver").apply { isAccessible = true }.get(system) as FileObserver
-    // The host has no inotify close-write events: the observer hears them as the device would send them.
-    observer.onEvent(FileObserver.CLOSE_WRITE, "debugtools/scene.glxf")
-    observer.onEvent(FileObserver.CLOSE_WRITE, "debugtools/model.glb")
     // Nothing is reloaded before the push is complete.
+    Thread.sleep(300)
     frame()
     assertEquals(listOf(1f), boxY())
     broadcast(Intent("$DEBUG.HOT_RELOAD_PUSH_COMPLETE"))

@@ -5,9 +5,12 @@ import android.os.Looper
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.stubs.engine.ShadowSpatialInterface
+import java.io.PrintWriter
+import java.io.StringWriter
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -63,6 +66,11 @@ class VrActivityFramesTest {
     assertEquals(List(10) { listOf("tick", "first", "second") }.flatten(), activity.log)
     assertEquals(SessionState.FOCUSED, activity.states.last())
     assertFalse(entity.willBeDeleted())
+    // dumpsys's text, JSON and listing forms show the systems' count.
+    for (args in listOf(arrayOf(), arrayOf("--json"), arrayOf("--list"))) {
+      val out = StringWriter().also { activity.dump("", null, PrintWriter(it), args) }.toString()
+      assertTrue(out, out.contains("First") && out.contains("execute_count"))
+    }
 
     controller.pause().stop().destroy()
     val ticks = activity.log.size

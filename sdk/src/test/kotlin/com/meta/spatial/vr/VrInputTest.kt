@@ -1,8 +1,15 @@
 package com.meta.spatial.vr
 
 import com.meta.spatial.core.Entity
+import com.meta.spatial.core.Pose
+import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Vector2
 import com.meta.spatial.core.Vector3
+import com.meta.spatial.mruk.AnchorProceduralMesh
+import com.meta.spatial.mruk.AnchorProceduralMeshConfig
+import com.meta.spatial.mruk.MRUKFeature
+import com.meta.spatial.mruk.MRUKLabel
+import com.meta.spatial.mruk.MRUKSpawnMode
 import com.meta.spatial.runtime.ButtonBits
 import com.meta.spatial.runtime.HitInfo
 import com.meta.spatial.runtime.InputListener
@@ -11,6 +18,8 @@ import com.meta.spatial.runtime.SceneMesh
 import com.meta.spatial.runtime.SceneObject
 import com.meta.spatial.toolkit.AvatarAttachment
 import com.meta.spatial.toolkit.Controller
+import com.meta.spatial.toolkit.Material
+import com.meta.spatial.toolkit.SupportsLocomotion
 import com.meta.spatial.toolkit.Transform
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,7 +30,10 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class VrInputTest {
-  private val app = VrTestApp { listOf(VRFeature(it, inputSystemType = VrInputSystemType.SIMPLE_CONTROLLER)) }
+  private lateinit var mruk: MRUKFeature
+  private val app = VrTestApp {
+    listOf(VRFeature(it, inputSystemType = VrInputSystemType.SIMPLE_CONTROLLER), MRUKFeature(it, it.systemManager).also { m -> mruk = m })
+  }
 
   @After fun tearDown() = app.close()
 
@@ -44,6 +56,25 @@ class VrInputTest {
     app.frames(1)
     assertEquals(start + 45f, scene.viewSceneRotation, 1e-3f)
     assertEquals(LocomoteState.None, app.system<LocomotionSystem>().locomoteState)
+  }
+
+  @Test
+  fun thumbstickForwardTeleportsOntoTheRoomFloor() {
+    mruk.loadSceneFromJsonString(javaClass.getResource("/com/meta/spatial/mruk/room.json")!!.readText(), true)
+    val floor =
+        AnchorProceduralMesh(mruk, mapOf(MRUKLabel.FLOOR to AnchorProceduralMeshConfig(Material(), false)), spawnMode = MRUKSpawnMode.NONE)
+            .spawnMeshes(mruk.rooms.single()).single().mesh!!
+    floor.setComponent(SupportsLocomotion())
+    // The right hand at 1 m pointing 30 degrees down: the arc lands on the floor about 1.4 m ahead.
+    val hand = Entity.create(AvatarAttachment("right_controller"), Controller(isActive = true), Transform(Pose(Vector3(0f, 1f, 0f), Quaternion(30f, 0f, 0f))))
+    app.frames(2)
+    hand.buttons(ButtonBits.buttonThumbRU, ButtonBits.buttonThumbRU)
+    app.frames(2)
+    hand.buttons(0, ButtonBits.buttonThumbRU)
+    app.frames(1)
+    val origin = app.activity.getSceneObject().viewOrigin
+    assertEquals(0f, origin.y, 1e-3f)
+    assertEquals(1.36f, origin.z, 0.02f)
   }
 
   @Test
