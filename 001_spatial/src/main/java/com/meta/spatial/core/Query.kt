@@ -75,7 +75,7 @@ private constructor(var prev_: Query?, var query_: IntArray) {
     }
 
     // The walk starts at this node, so later nodes come first. For example, query(c).with(5) gives
-    // fullList = [5] + c.
+    // fullList = has(5) + c.
     while (cur != null) {
       if (cur.prev_ == null) {
         // Reaching the root requires a node above it. Otherwise requireNotNull(fullList) throws.
@@ -219,12 +219,12 @@ private constructor(var prev_: Query?, var query_: IntArray) {
   @Deprecated("Deprecated. Use Query's has API instead.")
   fun with(componentType: Int): Query {
     // The new node starts with no sort or filter, so ones set on this node are not applied.
-    return Query(this, intArrayOf(componentType))
+    return Query(this, has(componentType))
   }
 
   @Deprecated("Deprecated. Use Query's has API instead.")
   fun with(componentTypes: Array<Int>): Query {
-    return Query(this, componentTypes.toIntArray())
+    return Query(this, has(*componentTypes.toIntArray()))
   }
 
   companion object {

@@ -159,6 +159,7 @@ public class PakDownloadManager(
 
     // computeIfAbsent runs this block at most once for an absent key, so concurrent start() calls
     // for one pakName launch a single worker and share one handle.
+    val launched = CompletableFuture<Void>()
     val result =
         activeDownloads.computeIfAbsent(request.pakName) { _ ->
           val handle = DownloadHandle(request)
@@ -187,9 +188,9 @@ public class PakDownloadManager(
             )
           }
 
-          // The future from runAsync is not kept here; outcomes reach callers only through the
+          // The future from thenRunAsync is not kept here; outcomes reach callers only through the
           // handle's state transitions.
-          CompletableFuture.runAsync(
+          launched.thenRunAsync(
                   {
                     try {
                       executeDownload(handle, request)
@@ -215,6 +216,9 @@ public class PakDownloadManager(
 
           handle
         }
+    // The worker starts once computeIfAbsent has returned, so its finally block can remove the key
+    // even when the executor runs it on this thread.
+    launched.complete(null)
 
     // Compared with equals, so this fires on a deduplication hit only when the two requests are
     // not equal.

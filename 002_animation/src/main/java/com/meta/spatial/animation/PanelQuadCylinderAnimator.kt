@@ -70,17 +70,15 @@ object PanelQuadCylinderAnimator {
     val expiredTimeInMs = DataModel.getLocalDataModelTime() - localState.startTimeInMs
     // A quad panel only gets here on its first step. After that it is a cylinder, so a quad seen
     // again with any status other than START is treated as finished.
-    if (
-        expiredTimeInMs > localState.durationInMs ||
-            localState.status != PanelQuadCylinderAnimationStatus.START
-    ) {
+    if (localState.status != PanelQuadCylinderAnimationStatus.START) {
       localState.status = PanelQuadCylinderAnimationStatus.COMPLETED
       adjustGrabbable(ent, localState.isGrabbableEnabled)
       return
     }
 
     val currentRadius =
-        getCurrentRadius(
+        if (expiredTimeInMs > localState.durationInMs) localState.targetRadius
+        else getCurrentRadius(
             initialRadius,
             localState.targetRadius,
             expiredTimeInMs,
@@ -136,9 +134,11 @@ object PanelQuadCylinderAnimator {
       localState: PanelQuadCylinderLocalState,
   ) {
     val expiredTimeInMs = DataModel.getLocalDataModelTime() - localState.startTimeInMs
-    // The time check runs before the status check. Once the duration has passed, the animation
-    // ends even if the last frame fell short of targetRadius.
+    // The time check runs before the status check. Once the duration has passed, the panel is set
+    // to targetRadius and the animation ends.
     if (expiredTimeInMs > localState.durationInMs) {
+      adjustTransform(entity, localState.targetRadius - getLocalRadius(panel))
+      updateCylinderPanelRadius(panel, localState.targetRadius)
       localState.status = PanelQuadCylinderAnimationStatus.COMPLETED
       adjustGrabbable(entity, localState.isGrabbableEnabled)
       return

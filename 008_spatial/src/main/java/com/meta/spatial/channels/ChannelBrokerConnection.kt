@@ -115,7 +115,7 @@ class ChannelBrokerConnection(private val context: Context) : ChannelBroker {
    */
   fun unbind() {
     // Close all local channels
-    localChannels.values.forEach {
+    localChannels.values.toList().forEach {
       // One failing channel is logged and does not stop the others from closing.
       try {
         it.close()

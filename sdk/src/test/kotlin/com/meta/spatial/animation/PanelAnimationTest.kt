@@ -51,14 +51,19 @@ class PanelAnimationTest {
   @Test
   fun quadPanelBendsIntoACylinderOfTheTargetRadius() {
     val panel = Entity.create(Panel(VrTestActivity.PANEL), Transform())
+    val brief = Entity.create(Panel(VrTestActivity.PANEL), Transform())
     app.frames(2)
     panel.setComponent(PanelQuadCylinderAnimation(targetRadius = 1f, startTime = now(), durationInMs = 200))
+    // Shorter than a frame: already over at its first step.
+    brief.setComponent(PanelQuadCylinderAnimation(targetRadius = 2f, startTime = now(), durationInMs = 10))
     app.frames(2)
     val config = panelObject(panel).panelShapeConfig!!
     assertEquals(PanelShapeType.CYLINDER, config.panelShapeType)
     // The radius falls from nearly flat (100x the target) towards the target.
     assertTrue(config.radiusForCylinderOrSphere in 1.01f..100f)
     app.frames(12)
-    assertEquals(1f, panelObject(panel).panelShapeConfig!!.radiusForCylinderOrSphere, 0.15f)
+    // Both end on their target, though 200 ms is not a whole number of frames.
+    assertEquals(1f, panelObject(panel).panelShapeConfig!!.radiusForCylinderOrSphere, 1e-5f)
+    assertEquals(2f, panelObject(brief).panelShapeConfig!!.radiusForCylinderOrSphere, 1e-5f)
   }
 }

@@ -14,7 +14,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +32,13 @@ class ChannelBrokerTest {
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+  private fun serveBroker() {
+    val binder = Robolectric.buildService(ChannelBrokerService::class.java).create().get().onBind(Intent())
+    shadowOf(app)
+        .setComponentNameAndServiceForBindService(
+            ComponentName(app, ChannelBrokerService::class.java), binder)
+  }
+
   /** Sends the way RemoteChannelProxy expects: from a coroutine the main looper runs. */
   private fun <T : ChannelMessage> post(channel: Channel<T>, message: T) {
     CoroutineScope(Dispatchers.Main).launch { channel.send(message) }
@@ -38,10 +47,7 @@ class ChannelBrokerTest {
 
   @Test
   fun twoPartiesExchangeMessagesThroughTheBoundBroker() {
-    val binder = Robolectric.buildService(ChannelBrokerService::class.java).create().get().onBind(Intent())
-    shadowOf(app)
-        .setComponentNameAndServiceForBindService(
-            ComponentName(app, ChannelBrokerService::class.java), binder)
+    serveBroker()
     val ui = connect()
     val main = connect()
     idle()
@@ -62,6 +68,17 @@ class ChannelBrokerTest {
     var received: CrossProcessUiCommand? = null
     runBlocking { withTimeout(5_000) { selectChannel { onReceive(commands) { received = it } } } }
     assertEquals(CrossProcessUiCommand.SetEnabled(false), received)
+  }
+
+  @Test
+  fun unbindClosesEveryLocalChannel() {
+    serveBroker()
+    val main = connect()
+    idle()
+    val channels = List(2) { main.createChannel<CrossProcessUiMessage>() }
+    main.unbind()
+    assertTrue(channels.all { it.isClosedForSend })
+    assertFalse(main.isConnected())
   }
 
   @Test

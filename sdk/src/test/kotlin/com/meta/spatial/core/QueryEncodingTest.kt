@@ -24,6 +24,13 @@ class QueryEncodingTest {
   }
 
   @Test
+  @Suppress("DEPRECATION")
+  fun deprecatedWithAsksForComponentsAsHasDoes() {
+    val q = Query.where { has(10) }.with(11).with(arrayOf(12, 13)).build()
+    assertArrayEquals(intArrayOf(-2, 2, 12, 13, -2, 1, 11, -2, 1, 10), q.fullList)
+  }
+
+  @Test
   fun nodesLeftOutOfTheTreeAreRejected() {
     assertThrows(IllegalArgumentException::class.java) { Query.where { has(1); has(2) } }
     assertThrows(IllegalArgumentException::class.java) {

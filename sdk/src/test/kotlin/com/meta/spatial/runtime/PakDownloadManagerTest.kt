@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -69,6 +70,17 @@ class PakDownloadManagerTest {
     server.enqueue(MockResponse().setResponseCode(404))
     val error = (download("a", size = 3) as DownloadState.Failed).error
     assertEquals(404, (error as DownloadError.NetworkFailure).httpStatus)
+  }
+
+  @Test
+  fun sameThreadExecutorEndsItsDownloadAndCanStartAgain() {
+    val inline = PakDownloadManager(OkHttpPakDownloader(), 0L) { it.run() }
+    repeat(2) { server.enqueue(MockResponse().setBody("abc")) }
+    val request = DownloadRequest(Uri.parse(server.url("/a.pak").toString()), File(dir, "a.pak"), "a", 3)
+    assertEquals(DownloadState.Ready(File(dir, "a.pak")), inline.start(request).state)
+    assertNull(inline.getHandle("a"))
+    assertEquals(DownloadState.Ready(File(dir, "a.pak")), inline.start(request).state)
+    assertEquals(2, server.requestCount)
   }
 
   @Test

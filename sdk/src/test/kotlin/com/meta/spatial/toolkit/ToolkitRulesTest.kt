@@ -1,8 +1,11 @@
 package com.meta.spatial.toolkit
 
+import android.content.res.XmlResourceParser
 import android.net.Uri
 import android.os.Looper
+import android.util.Xml
 import com.meta.spatial.core.Entity
+import com.meta.spatial.core.EntityContext
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.Quaternion
 import com.meta.spatial.core.Vector3
@@ -10,7 +13,11 @@ import com.meta.spatial.toolkit.dsl.update
 import com.meta.spatial.toolkit.dsl.updateIfPresent
 import com.meta.spatial.toolkit.dsl.with
 import com.meta.spatial.toolkit.dsl.withOrNull
+import com.meta.spatial.toolkit.inflate.LoaderContext
+import com.meta.spatial.toolkit.inflate.RootLoader
 import java.io.File
+import java.io.StringReader
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
@@ -89,6 +96,23 @@ class ToolkitRulesTest {
       inflate(scene("""{"name":"v","extras":{"meta_spatial":{"components":{"com.meta.spatial.toolkit.Visible":
         {"isVisible":{"type":"Float","keyString":"isVisible","value":1.0}}}}}}"""))
     }
+  }
+
+  @Test
+  @Suppress("DEPRECATION")
+  fun xmlSceneTagsFindTheToolkitLoaders() {
+    val xml = Xml.newPullParser().apply {
+      setInput(StringReader("""<Root><Entity id="#900"><Named name="door"/><com.meta.spatial.toolkit.Visible isVisible="false"/></Entity></Root>"""))
+      next()
+    }
+    // A text parser stands in for a compiled layout.
+    val parser = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(XmlResourceParser::class.java)) { _, m, a ->
+      xml.javaClass.getMethod(m.name, *m.parameterTypes).invoke(xml, *a.orEmpty())
+    } as XmlResourceParser
+    val dm = EntityContext.getDataModel()!!
+    RootLoader().parse(LoaderContext(), dm, parser)
+    assertEquals("door", dm.createUniqueEntity(900).getComponent<Named>().name)
+    assertFalse(dm.createUniqueEntity(900).getComponent<Visible>().isVisible)
   }
 
   @Test

@@ -23,7 +23,8 @@ open class BaseLoader {
   ) {}
 
   /**
-   * A dotted tag is used as a full class name; otherwise this package is prepended.
+   * A dotted tag is used as a full class name; otherwise this package is prepended, then
+   * com.meta.spatial.toolkit, where the component loaders are.
    */
   private fun isFullyQualitified(name: String): Boolean = name.indexOf('.') != -1
 
@@ -45,7 +46,8 @@ open class BaseLoader {
           val loaderName =
               (if (isFullyQualitified(tagName!!)) tagName else "com.meta.spatial.toolkit.inflate.$tagName") +
                   "Loader"
-          val clazz = Class.forName(loaderName)
+          val clazz = runCatching { Class.forName(loaderName) }
+              .getOrElse { Class.forName("com.meta.spatial.toolkit.${tagName}Loader") }
           val loader =
               clazz.getDeclaredConstructor().newInstance() as BaseLoader
           loader.parse(ctx, dm, parser)
