@@ -3,7 +3,10 @@ package com.meta.spatial.plugin
 import com.meta.spatial.plugin.example.exampleProject
 import com.meta.spatial.plugin.example.executeTask
 import com.meta.spatial.plugin.example.runTask
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
+import java.io.PrintStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.Inflater
@@ -38,14 +41,17 @@ class PluginJobsTest {
 
   @Test
   fun generatesComponentClassesRegistrationsAndIdsFromXml() {
+    project.file("src/main/components/Gauge.xml")
+        .writeText("<ComponentSchema packageName=\"other\"><Component name=\"Gauge\"/></ComponentSchema>")
     run("generateComponents")
     val out = File(build, "generated/spatial")
     val label = File(out, "java/Label.kt").readText()
     assertTrue(label.contains("class Label @JvmOverloads constructor(\n    text: String = \"Hello\","))
     assertTrue(label.contains("val linesId: Int = 9001"))
     assertTrue(label.contains("return arrayOf(Spinner.id)"))
-    assertTrue(File(out, "java/ComponentRegistrations.kt").readText()
+    assertTrue(File(out, "java/com/example/spatial/plugin/ComponentRegistrations.kt").readText()
         .contains("ComponentRegistration.createConfig<Spinner>(Spinner.Companion)\n"))
+    assertTrue(File(out, "java/other/ComponentRegistrations.kt").readText().contains("createConfig<Gauge>"))
     assertTrue(File(out, "java/SpinMode.kt").readText().contains("enum class SpinMode {"))
     val ids = File(out, "res/values/ids.xml").readText()
     assertTrue(ids.contains("name=\"label_class\"") && ids.contains("name=\"spinner_mode\""))
@@ -100,6 +106,9 @@ class PluginJobsTest {
       }
     }
     fun await(text: String, poke: File) = await({ log.exists() && log.readText().contains(text) }, poke)
+    val seen = ByteArrayOutputStream()
+    val stdout = System.out
+    System.setOut(PrintStream(object : OutputStream() { override fun write(b: Int) { seen.write(b); stdout.write(b) } }, true))
     val hotReload = project.tasks.getByName("hotReload")
     hotReload.taskDependencies.getDependencies(hotReload).forEach { runTask(it) }
     val worker = thread(isDaemon = true) { runCatching { executeTask(hotReload) }.onFailure { it.printStackTrace() } }
@@ -110,13 +119,21 @@ class PluginJobsTest {
         "broadcast com.meta.spatial.debugtools.HOT_RELOAD_PUSH_COMPLETE")))
 
     val frag = project.file("src/main/shaders/glow.frag")
-    frag.writeText(frag.readText().replace("vec4(0.0, 0.5, 1.0, 1.0)", "vec4(0.0, 1.0, 0.0, 1.0)"))
+    val glsl = frag.readText().also { frag.writeText("void main() {") } // a syntax error does not end the loop
+    await({ "Failed to compile shaders" in seen.toString() }, frag)
+    frag.writeText(glsl.replace("vec4(0.0, 0.5, 1.0, 1.0)", "vec4(0.0, 1.0, 0.0, 1.0)"))
     await("files/app_assets/glow.frag.spv", frag)
     assertFalse(log.readText().contains("glow.frag.mv.spv")) // unchanged variants are not pushed
+
+    val extra = project.file("src/main/shaders/extra").apply { seen.reset(); mkdir() } // a new folder is watched
+    await({ "No changes in shaders" in seen.toString() }, extra)
+    val dot = File(extra, "dot.frag").apply { writeText(glsl) }
+    await("files/app_assets/extra/dot.frag.spv", dot)
 
     val glxf = File(build, "spatial/export/main/scene/Main.glxf")
     val scene = project.file("scenes/Main.metaspatial")
     await({ glxf.exists() }, scene)
     worker.interrupt()
+    System.setOut(stdout)
   }
 }

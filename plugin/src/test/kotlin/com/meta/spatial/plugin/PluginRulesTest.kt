@@ -65,6 +65,7 @@ class PluginRulesTest {
     assertEquals(AttributeType.values().toSet(), expected.keys + AttributeType.ENUM)
     for ((type, line) in expected) assertEquals(line, AttributeUtils.generateParamLine("x", type, null))
     assertEquals("x: Mode = Mode.ON", AttributeUtils.generateParamLine("x", AttributeType.ENUM, "Mode.ON"))
+    assertEquals("x: Float = 2.5f", AttributeUtils.generateParamLine("x", AttributeType.FLOAT, "2.5"))
     assertEquals("x: UUID = UUID(12L, -3L)", AttributeUtils.generateParamLine("x", AttributeType.UUID, "12L, -3"))
     assertEquals("x: Color4 = Color4(1.0f, 0.5019608f, 0.0f, 1.0f)",
         AttributeUtils.generateParamLine("x", AttributeType.COLOR4, "#FF8000"))

@@ -131,17 +131,17 @@ class HotReloadOrchestrator(
         for (watchEvent in event.events) {
             val relativeChangePath = watchEvent.context() as? Path ?: continue
             if (watchEvent.kind() == StandardWatchEventKinds.ENTRY_CREATE &&
-                Files.isDirectory(relativeChangePath) &&
+                Files.isDirectory(event.watchedPath.resolve(relativeChangePath)) &&
                 watcherRegistrar != null
             ) {
-                watcherRegistrar(relativeChangePath)
+                watcherRegistrar(event.watchedPath.resolve(relativeChangePath))
             }
         }
 
         if (config.shaderEnabled && config.shaderNdkDirectory != null) {
             try {
                 shaderCompiler.compileAllShaders(config.shaderNdkDirectory, config.shaderOutDir)
-            } catch (e: RuntimeException) {
+            } catch (e: Exception) {
                 output("Failed to compile shaders: ${e.message}")
                 // The snapshot is left as is, so the next successful compile is compared against
                 // the last good output.
@@ -174,10 +174,10 @@ class HotReloadOrchestrator(
         for (watchEvent in event.events) {
             val relativeChangePath = watchEvent.context() as? Path ?: continue
             if (watchEvent.kind() == StandardWatchEventKinds.ENTRY_CREATE &&
-                Files.isDirectory(relativeChangePath) &&
+                Files.isDirectory(event.watchedPath.resolve(relativeChangePath)) &&
                 watcherRegistrar != null
             ) {
-                watcherRegistrar(relativeChangePath)
+                watcherRegistrar(event.watchedPath.resolve(relativeChangePath))
             }
             output("Change in file $relativeChangePath")
             val filePath = event.watchedPath.resolve(relativeChangePath)

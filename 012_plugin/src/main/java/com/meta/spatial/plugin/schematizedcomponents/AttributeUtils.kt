@@ -393,7 +393,7 @@ object AttributeUtils {
       return "0.0f"
     }
     require(!(input == "")) { "Invalid Float defaultValue: $input" }
-    return input
+    return toFloatString(input)
   }
 
   private fun getDefaultBooleanValue(input: String?): String {

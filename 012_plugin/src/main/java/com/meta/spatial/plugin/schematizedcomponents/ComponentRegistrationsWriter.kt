@@ -15,7 +15,7 @@ internal object ComponentRegistrationsWriter {
    *
    * @param packageName The package name (e.g., "com.meta.stagelink")
    * @param componentNames List of component class names in this package
-   * @param sourceOutputPath Directory where the file will be written
+   * @param sourceOutputPath Source root; the file is written to its package's folder under it
    * @param registrationsClassName Name of the generated object (default:
    *   "ComponentRegistrations")
    */
@@ -93,9 +93,9 @@ internal object ComponentRegistrationsWriter {
 
     // Write to file
     val outputFile =
-        File(sourceOutputPath).let {
+        File(sourceOutputPath, packageName.replace('.', '/')).let {
           it.mkdirs()
-          File(sourceOutputPath, "${registrationsClassName}.kt")
+          File(it, "${registrationsClassName}.kt")
         }
     outputFile.writeText(outputString.toString())
   }
