@@ -238,7 +238,7 @@ class SystemManager {
     registeredCountHandle?.close()
     // Sorts first so systems registered since the last frame are destroyed as well.
     sortSystems()
-    for (system in systems) {
+    for (system in spatialEarlySystems + systems + spatialLateSystems) {
       if (SpatialLogger.isLoggable(SpatialLogger.Level.INFO, SpatialLogger.Category.SYSTEM)) {
         SpatialLogger.log(
             SpatialLogger.Level.INFO,

@@ -62,6 +62,11 @@ private constructor(
     get() = shape?.layer
 
   init {
+    // The entity's PanelDimensions, when it has one, sizes the panel: width = x, height = y.
+    entity?.let { PanelDimensionsOverrides.get(it) }?.let {
+      config.width = it.x
+      config.height = it.y
+    }
     // The deprecated flag asks for a layer with default settings.
     @Suppress("DEPRECATION")
     if (config.enableLayer && config.layerConfig == null) {

@@ -86,6 +86,7 @@ class SplatSystem(val context: SpatialContext) : SystemBase() {
    */
   override fun destroy(){
     scope.cancel();
+    super.destroy()
   }
 
   fun shouldBeVisible(entity: Entity): Boolean{

@@ -77,6 +77,7 @@ class PanelCreationSystem(
       sceneObjectFuture?.cancel(false)
     }
     panelEntities.clear()
+    super.destroy()
   }
 
   fun forEachPanel(action: (Entity, CompletableFuture<PanelSceneObject?>) -> Unit) {

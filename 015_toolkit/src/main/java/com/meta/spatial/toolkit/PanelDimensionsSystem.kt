@@ -17,11 +17,11 @@ internal class PanelDimensionsSystem : SystemBase() {
   }
 
   /**
-   * Runs after PanelCreationSystem, so panels it creates can receive the override.
+   * Runs before PanelCreationSystem, so panels it creates can receive the override.
    */
   override fun getDependencies(): SystemDependencies? {
     return SystemDependencies(
-        mustRunBefore = mutableSetOf(SystemDependencyConfig(PanelCreationSystem::class))
+        mustRunAfter = mutableSetOf(SystemDependencyConfig(PanelCreationSystem::class))
     )
   }
 }

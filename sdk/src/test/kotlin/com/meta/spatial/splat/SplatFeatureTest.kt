@@ -6,6 +6,8 @@ import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Pose
 import com.meta.spatial.core.SpatialFeature
 import com.meta.spatial.core.Vector3
+import com.meta.spatial.introspection.IntrospectionRegistry
+import com.meta.spatial.introspection.Value
 import com.meta.spatial.runtime.AssetFetcher
 import com.meta.spatial.runtime.NetworkedAssetLoader
 import com.meta.spatial.stubs.engine.SplatStore
@@ -115,6 +117,17 @@ class SplatFeatureTest {
     system().updateSplatTransform(e.id, Pose(Vector3(1f, 2f, 3f)), Vector3(2f))
     assertEquals(listOf(1f, 2f, 3f, 1f, 0f, 0f, 0f, 2f, 2f, 2f), SplatStore.transforms[e.id]!!.toList())
     assertTrue(system().isSplatRendererInitialized())
+  }
+
+  @Test
+  fun nextActivityCountsItsOwnSystems() {
+    controller.pause().stop().destroy()
+    controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+    activity = controller.get()
+    repeat(2) { activity.onSceneTick() }
+    for (name in listOf("SplatSystem", "PanelCreationSystem", "ResetDataModelSystem")) {
+      assertEquals(Value.LongValue(2), IntrospectionRegistry.read("/aether/systems/$name/execute_count"))
+    }
   }
 
   @Test

@@ -182,6 +182,14 @@ class ToolkitFeatureTest {
   }
 
   @Test
+  fun panelDimensionsSizeTheNewPanel() {
+    val e = Entity.create(Panel(PANEL_ID), PanelDimensions(Vector2(3f, 1.5f)), Transform())
+    frame()
+    val config = (sceneObject(e) as PanelSceneObject).panelShapeConfig!!
+    assertEquals(3f to 1.5f, config.width to config.height)
+  }
+
+  @Test
   fun microgestureListenerHearsStartedGestures() {
     val system = activity.systemManager.findSystem<MicrogesturesSystem>()
     val heard = mutableListOf<Pair<Int, Boolean>>()

@@ -149,6 +149,19 @@ class UiSetTest {
   }
 
   @Test
+  fun disabledDropdownItemIsDrawnFaded() {
+    val items = listOf(SpatialDropdownItem(title = "Apple"), SpatialDropdownItem(title = "Pear", enabled = false))
+    show { SpatialDropdown(items, {}, title = "Fruit") }
+    tap("Fruit")
+    val pixels = scene!!.render().toComposeImageBitmap().toPixelMap()
+    fun brightest(text: String) =
+        node(text).boundsInRoot.let { b ->
+          (b.left.toInt() until b.right.toInt()).maxOf { x -> (b.top.toInt() until b.bottom.toInt()).maxOf { pixels[x, it].red } }
+        }
+    assertTrue(brightest("Pear") < brightest("Apple") * 0.6f)
+  }
+
+  @Test
   fun iconLoadsFromVectorXml() {
     var icon: ImageVector? = null
     show { icon = SpatialIcons.Regular.TenSecondsForward }

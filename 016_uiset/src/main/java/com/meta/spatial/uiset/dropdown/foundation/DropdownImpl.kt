@@ -128,10 +128,11 @@ internal fun DropdownImpl(
                       .background(SpatialTheme.colorScheme.secondaryAlphaBackground))
             }
             val selected = item == selectedItem
+            val itemAlpha = if (item.enabled) 1f else 0.35f
             val background =
-                filledColors?.itemBackgroundColor(selected) ?: borderlessColors!!.itemBackgroundColor(selected)
+                (filledColors?.itemBackgroundColor(selected) ?: borderlessColors!!.itemBackgroundColor(selected)).withAlphaMultiplier(itemAlpha)
             val foreground =
-                filledColors?.itemForegroundColor(selected) ?: borderlessColors!!.itemForegroundColor(selected)
+                (filledColors?.itemForegroundColor(selected) ?: borderlessColors!!.itemForegroundColor(selected)).withAlphaMultiplier(itemAlpha)
             Row(
                 modifier =
                     Modifier.fillMaxWidth()
