@@ -85,7 +85,8 @@ class ShadowInotifyFileObserver {
       val written = LinkedHashMap<Path, String>()
       try {
         while (!Thread.interrupted()) {
-          val key = service.poll(20, TimeUnit.MILLISECONDS)
+          // Waits for events; while a written file is still open, it looks again every 20 ms.
+          val key = if (written.isEmpty()) service.take() else service.poll(20, TimeUnit.MILLISECONDS)
           for (e in key?.pollEvents().orEmpty()) {
             val name = e.context()?.toString() ?: continue
             val path = dirs.getValue(key!!).toPath().resolve(name)
@@ -97,6 +98,7 @@ class ShadowInotifyFileObserver {
             if (e.kind() != ENTRY_DELETE && Files.isRegularFile(path)) runCatching { written[path.toRealPath()] = name }
           }
           key?.reset()
+          if (written.isEmpty()) continue
           val open = File("/proc/self/fd").listFiles().orEmpty().mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull() }
           written.keys.filter { it !in open }.forEach { report(FileObserver.CLOSE_WRITE, written.remove(it)!!) }
         }
