@@ -107,17 +107,26 @@ class ShadowSpatialInterface {
   /**
    * Places each scene object of an entity with a Transform at the entity's world pose, its Transform
    * after its TransformParent chain's, as the engine does every frame; with [applyScale] the Scale
-   * components (the parents' too) scale it as well.
+   * components (the parents' too) scale it as well. A pose or scale is written only when it differs
+   * from what this tick last wrote for that object (a new object, or its entity's Transform, Scale or
+   * TransformParent chain changed), so a scale or position the SDK sets on the object directly holds
+   * until then.
    */
   @Implementation
   fun nativeTickTransformSystem(appPtr: Long, dmPtr: Long, applyScale: Boolean) {
     for (obj in Engine.get<Set<Long>>(appPtr, "SceneObjects").orEmpty()) {
       val id = Engine.get<Long>(obj, "Entity")?.takeIf { it != 0L } ?: continue
       val (pose, scale) = worldOf(Entity(id), applyScale) ?: continue
-      Engine.put(obj, "SetPosition", listOf(pose.t.x, pose.t.y, pose.t.z))
-      Engine.put(obj, "SetRotationQuat", listOf(pose.q.x, pose.q.y, pose.q.z, pose.q.w))
-      if (applyScale) Engine.put(obj, "SetScale", listOf(scale.x, scale.y, scale.z))
+      writeIfChanged(obj, "SetPosition", listOf(pose.t.x, pose.t.y, pose.t.z))
+      writeIfChanged(obj, "SetRotationQuat", listOf(pose.q.x, pose.q.y, pose.q.z, pose.q.w))
+      if (applyScale) writeIfChanged(obj, "SetScale", listOf(scale.x, scale.y, scale.z))
     }
+  }
+
+  private fun writeIfChanged(obj: Long, key: String, value: List<Float>) {
+    if (Engine.get<List<Float>>(obj, "Tick$key") == value) return
+    Engine.put(obj, "Tick$key", value)
+    Engine.put(obj, key, value)
   }
 
   private fun worldOf(entity: Entity, applyScale: Boolean): Pair<Pose, Vector3>? {

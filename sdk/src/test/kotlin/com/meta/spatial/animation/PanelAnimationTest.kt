@@ -5,6 +5,8 @@ import com.meta.spatial.core.Entity
 import com.meta.spatial.core.Query
 import com.meta.spatial.runtime.PanelSceneObject
 import com.meta.spatial.runtime.PanelShapeType
+import com.meta.spatial.splat.SpatialSDKExperimentalSplatAPI
+import com.meta.spatial.splat.SplatFeature
 import com.meta.spatial.stubs.engine.Engine
 import com.meta.spatial.toolkit.Panel
 import com.meta.spatial.toolkit.SceneObjectSystem
@@ -19,9 +21,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(SpatialSDKExperimentalSplatAPI::class)
 @RunWith(RobolectricTestRunner::class)
 class PanelAnimationTest {
-  private val app = VrTestApp { listOf(PanelAnimationFeature()) }
+  // With SplatFeature, as in the example app, the transform tick applies Scale (ScaleSystem removed).
+  private val app = VrTestApp { listOf(PanelAnimationFeature(), SplatFeature(it.spatialContext, it.systemManager)) }
 
   @After fun tearDown() = app.close()
 
