@@ -221,8 +221,9 @@ class FeatureManager(val features: List<SpatialFeature>) {
   }
 
   fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int? {
-    // Only the first feature is asked. With no features this returns null.
-    return if (features.isEmpty()) null else features[0].onStartCommand(intent, flags, startId)
+    // The first non-null start mode wins, and later features are not called. With no features or
+    // no answer this returns null.
+    return features.firstNotNullOfOrNull { it.onStartCommand(intent, flags, startId) }
   }
 
   fun finishRuntimeOnBind(intent: Intent): IBinder? {

@@ -1,5 +1,7 @@
 package com.meta.spatial.core
 
+import android.app.Service
+import android.content.Intent
 import android.os.Bundle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -28,6 +30,15 @@ class FeatureManagerTest {
     override fun onCreate(savedInstanceState: Bundle?) {
       created++
     }
+  }
+
+  class Sticky : SpatialFeature {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int) = Service.START_STICKY
+  }
+
+  @Test
+  fun aServiceStartIsAnsweredByTheFirstFeatureThatAnswers() {
+    assertEquals(Service.START_STICKY, FeatureManager(listOf(Base(), Sticky())).onStartCommand(Intent(), 0, 1))
   }
 
   @Test
