@@ -97,10 +97,10 @@ open class Quaternion(
   }
 
   override fun hashCode(): Int {
-    var result = this.x.hashCode()
-    result = 31 * result + this.y.hashCode()
-    result = 31 * result + this.z.hashCode()
-    result = 31 * result + this.w.hashCode()
+    var result = (this.x + 0f).hashCode()
+    result = 31 * result + (this.y + 0f).hashCode()
+    result = 31 * result + (this.z + 0f).hashCode()
+    result = 31 * result + (this.w + 0f).hashCode()
     return result
   }
 
