@@ -599,7 +599,7 @@ object SpatialLogger {
         log(
             Level.DEBUG,
             category,
-            GLOBAL_TAG,
+            scopeName,
             "Operation completed",
             mapOf("operation" to operationName, "durationMs" to durationMs),
         )
