@@ -115,6 +115,9 @@ class SystemDAG {
       clazz: KClass<out SystemBase>,
   ) {
     graphEdgesOfMissingSystems[dep.clazz]?.missingEdges?.removeIf { it.clazz == clazz }
+    if (graphEdgesOfMissingSystems[dep.clazz]?.missingEdges?.isEmpty() == true) {
+      graphEdgesOfMissingSystems.remove(dep.clazz)
+    }
   }
 
   private fun removeSystemFromGraph(clazz: KClass<out SystemBase>) {

@@ -66,6 +66,12 @@ class SystemSchedulingTest {
     missing.registerSystem(A(SystemDependencies(mustRunBefore = dep(B::class))))
     assertThrows(RuntimeException::class.java) { missing.sortSystems() }
 
+    // A required dependency that only a removed system asked for no longer blocks the sort.
+    val removed = SystemManager()
+    removed.registerSystem(A(SystemDependencies(mustRunAfter = dep(B::class))))
+    removed.unregisterSystem(A::class)
+    removed.sortSystems()
+
     val optional = SystemManager()
     optional.registerSystem(A(SystemDependencies(mustRunBefore = dep(B::class, required = false))))
     optional.execute()
