@@ -119,8 +119,8 @@ open class Vector2(
   }
 
   override fun hashCode(): Int {
-    var result = x.hashCode()
-    result = 31 * result + y.hashCode()
+    var result = (x + 0.0f).hashCode()
+    result = 31 * result + (y + 0.0f).hashCode()
     return result
   }
 
