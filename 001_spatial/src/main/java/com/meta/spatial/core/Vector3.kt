@@ -103,9 +103,9 @@ open class Vector3(
     }
 
     override fun hashCode(): Int {
-        var result = x.hashCode()
-        result = 31 * result + y.hashCode()
-        result = 31 * result + z.hashCode()
+        var result = (x + 0f).hashCode()
+        result = 31 * result + (y + 0f).hashCode()
+        result = 31 * result + (z + 0f).hashCode()
         return result
     }
 
