@@ -72,9 +72,9 @@ object IntrospectionRegistry {
     check(previous == null) {
       "Introspection node already registered at path: ${node.path}"
     }
-    // Removal is by path, not by node: an old handle closed after its path was re-registered
-    // removes the newer node.
-    return Handle(node.path) { path -> nodes.remove(path) }
+    // Removal matches both path and node: an old handle closed after its path was re-registered
+    // leaves the newer node in place.
+    return Handle(node.path) { path -> nodes.remove(path, node) }
   }
 
   /**
