@@ -242,9 +242,9 @@ class FramePhasePll(
     }
 
     // timingUsable comes from the latest beginFrame, so beginFrame must run first. This branch
-    // depends on timingUsable, not on mode, so usable timing takes the locked path even before the
-    // 5-frame lock.
-    if (!timingUsable) {
+    // depends on timingUsable and enabled, not on mode, so usable timing takes the locked path even
+    // before the 5-frame lock.
+    if (!timingUsable || !enabled) {
       // Not locked to a predicted display time: just advance by one nominal period
       // and let the target clock track real time.
       nextTickTargetNs += idealIntervalNs
