@@ -26,6 +26,7 @@ import horizonos.view.VolumetricWindowToken
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import vros.os.VrosBuild
@@ -580,6 +581,7 @@ open class PanelDisplayBase(
     rootView = null
     // Pending input tasks still run after shutdown, but new submissions are no longer accepted.
     inputExecutor.shutdown()
+    (mExecutor as? ExecutorService)?.shutdown()
   }
 
   companion object {
