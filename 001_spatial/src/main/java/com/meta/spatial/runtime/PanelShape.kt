@@ -182,7 +182,6 @@ internal class PanelShape(
   }
 
   fun destroy() {
-    layer?.destroy()
     layer = null
   }
 }
