@@ -163,9 +163,10 @@ class SceneMesh {
   fun getMaterial(material: String): SceneMaterial? {
     val index = getMaterialIndex(material)
     // getMaterialIndex gives -1 for an unknown name, which the index >= 0 test turns into null.
-    // materials is read, taking the lock each time, separately for every check here.
-    return if (index >= 0 && materials != null && index < materials!!.size) {
-      materials!![index]
+    // materials is read once, taking the lock once, and that array is used for every check here.
+    val ms = materials
+    return if (index >= 0 && ms != null && index < ms.size) {
+      ms[index]
     } else {
       null
     }
@@ -272,11 +273,11 @@ class SceneMesh {
   private external fun nativeComputeCombinedBounds(mesh: Long): Bound3D
 
   /**
-   * Computed on the first call and then cached. Geometry changes made afterwards through
-   * updateWithTriangleMesh, updateCylinderSurface or updateGeometryDirect do not change the
-   * returned bounds.
+   * Computed on every read, so geometry changes made through updateWithTriangleMesh,
+   * updateCylinderSurface or updateGeometryDirect are reflected in the returned bounds.
    */
-  private val combinedBounds: Bound3D by lazy { nativeComputeCombinedBounds(handle) }
+  private val combinedBounds: Bound3D
+    get() = nativeComputeCombinedBounds(handle)
 
   /**
    * Computes the combined bounding box for all nodes in this mesh.
