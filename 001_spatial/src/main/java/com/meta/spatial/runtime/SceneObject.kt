@@ -346,7 +346,7 @@ public open class SceneObject {
     nativeSetLocalNodeTransformRange(
         handle,
         fromNode,
-        count,
+        fromNode + count,
         transforms,
         TRANSFORM_TRANSLATION or TRANSFORM_ROTATION
     )
