@@ -345,10 +345,10 @@ class SceneTexture {
     if (color != null) {
       nativeClear(
           h,
-          color.red() / 255f,
-          color.green() / 255f,
-          color.blue() / 255f,
-          color.alpha() / 255f)
+          color.red(),
+          color.green(),
+          color.blue(),
+          color.alpha())
     }
   }
 
