@@ -716,6 +716,7 @@ open class VrActivity :
       featureManager.onDestroy()
     }
     destroyVrResources()
+    inputDeviceListener?.let { inputManager?.unregisterInputDeviceListener(it) }
     super.onDestroy()
   }
 
@@ -725,7 +726,7 @@ open class VrActivity :
       pinnedControllers[event.deviceId]?.invoke(event, null)
       return true
     }
-    return false
+    return super.dispatchGenericMotionEvent(event)
   }
 
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -733,7 +734,7 @@ open class VrActivity :
       pinnedControllers[event.deviceId]?.invoke(null, event)
       return true
     }
-    return false
+    return super.dispatchKeyEvent(event)
   }
 
   /**

@@ -2,6 +2,7 @@ package com.meta.spatial.runtime
 
 import android.os.Bundle
 import android.os.Looper
+import android.view.KeyEvent
 import com.meta.spatial.core.Entity
 import com.meta.spatial.core.SystemBase
 import com.meta.spatial.stubs.engine.ShadowSpatialInterface
@@ -47,6 +48,11 @@ class VrActivityFramesTest {
       systemManager.execute()
     }
 
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+      log += "key"
+      return true
+    }
+
     override fun onSessionStateChanged(state: SessionState) {
       states += state
       super.onSessionStateChanged(state)
@@ -71,6 +77,10 @@ class VrActivityFramesTest {
       val out = StringWriter().also { activity.dump("", null, PrintWriter(it), args) }.toString()
       assertTrue(out, out.contains("First") && out.contains("execute_count"))
     }
+
+    // A key from a device that is no tracked controller reaches the activity.
+    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+    assertEquals("key", activity.log.last())
 
     controller.pause().stop().destroy()
     val ticks = activity.log.size
