@@ -250,7 +250,7 @@ class AssetReloadSystem(
     try {
       Log.d(TAG, "Attempting to copy $assetPath from assets to $basePath")
       ctx.assets.open(assetPath).use { inputStream ->
-        FileOutputStream(File(basePath, assetPath)).use { outputStream ->
+        FileOutputStream(File(basePath, assetPath).also { it.parentFile?.mkdirs() }).use { outputStream ->
           inputStream.copyTo(outputStream)
         }
       }
