@@ -59,15 +59,15 @@ object LogcatMonitor {
                     // Frames are kept only while a trace is open, as the text after the first "at
                     // ".
                     currentCrash?.add(logLine.substringAfter("at ").trim())
-                } else if (currentCrash != null && logLine.isBlank()) {
+                } else if (currentCrash != null && !logLine.contains("AndroidRuntime")) {
                     // End of a crash trace
                     crashInfo?.let { (level, tag, message) ->
                         crashes.add(
                             LogcatCrash(System.currentTimeMillis(), 0, 0, level, tag, message, currentCrash.toList())
                         )
                     }
-                    // A trace is emitted only when a blank line closes it, so one still open at
-                    // end of output is not returned.
+                    // A trace is emitted only when a line without the AndroidRuntime tag closes
+                    // it, so one still open at end of output is not returned.
                     currentCrash = null
                     crashInfo = null
                 }
