@@ -31,15 +31,19 @@ class RecursiveFileObserver(
 
     override fun startWatching() {
         super.startWatching()
-        observers.forEach { it.startWatching() }
-        // Once set, directories found later start watching as soon as they are added.
-        isWatching = true
+        synchronized(observers) {
+            observers.forEach { it.startWatching() }
+            // Once set, directories found later start watching as soon as they are added.
+            isWatching = true
+        }
     }
 
     override fun stopWatching() {
         super.stopWatching()
-        observers.forEach { it.stopWatching() }
-        isWatching = false
+        synchronized(observers) {
+            observers.forEach { it.stopWatching() }
+            isWatching = false
+        }
     }
 
     override fun onEvent(event: Int, filePath: String?) {
@@ -56,10 +60,12 @@ class RecursiveFileObserver(
         } else if ((event and FileObserver.CREATE) == FileObserver.CREATE && file.isDirectory) {
             // New directory created, start watching it dynamically
             val newObserver = RecursiveFileObserver(file, onFileChanged)
-            if (isWatching) {
-                newObserver.startWatching()
+            synchronized(observers) {
+                if (isWatching) {
+                    newObserver.startWatching()
+                }
+                observers.add(newObserver)
             }
-            observers.add(newObserver)
         }
     }
 }
