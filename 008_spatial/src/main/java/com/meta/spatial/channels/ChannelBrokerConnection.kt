@@ -31,12 +31,12 @@ import kotlinx.coroutines.sync.withLock
  */
 class ChannelBrokerConnection(private val context: Context) : ChannelBroker {
 
-  private var brokerService: IChannelBroker? = null
+  @Volatile private var brokerService: IChannelBroker? = null
   private var isBound = false
 
   // Coroutine support for suspension during bind
   private val bindMutex = Mutex()
-  private var bindDeferred: CompletableDeferred<IChannelBroker>? = null
+  @Volatile private var bindDeferred: CompletableDeferred<IChannelBroker>? = null
 
   // Channels created in this connection
   @PublishedApi internal val localChannels = mutableMapOf<ChannelId, LocalChannel<*>>()
@@ -58,9 +58,9 @@ class ChannelBrokerConnection(private val context: Context) : ChannelBroker {
 
     override fun onServiceDisconnected(name: ComponentName?) {
       Log.d(TAG, "Disconnected from ChannelBrokerService")
-      // Clearing both fields lets the next awaitConnection call bind again.
+      // The binding stays active and the system reconnects it, so only the broker is cleared and
+      // the next awaitConnection call waits for onServiceConnected.
       brokerService = null
-      isBound = false
     }
   }
 
@@ -97,8 +97,12 @@ class ChannelBrokerConnection(private val context: Context) : ChannelBroker {
         // arrives during bind() completes it.
         val deferred = CompletableDeferred<IChannelBroker>()
         bindDeferred = deferred
+        brokerService?.let { deferred.complete(it) }
         if (!isBound) {
           bind()
+        }
+        if (!isBound) {
+          deferred.completeExceptionally(IllegalStateException("bindService returned false"))
         }
         try {
           deferred.await()
