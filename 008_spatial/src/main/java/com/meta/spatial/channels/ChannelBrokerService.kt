@@ -15,7 +15,7 @@ class ChannelBrokerService : Service() {
         val channelId: ChannelId,
         val messenger: Messenger,
         val typeToken: String,
-        val capabilities: MutableSet<String> = mutableSetOf()
+        val capabilities: MutableSet<String> = ConcurrentHashMap.newKeySet()
     )
 
     private val channels = ConcurrentHashMap<String, ChannelBinding>()
@@ -39,7 +39,9 @@ class ChannelBrokerService : Service() {
 
                 try {
                     binderToMonitor.linkToDeath(deathRecipient, 0)
-                    deathRecipients[binderToMonitor] = deathRecipient
+                    if (deathRecipients.putIfAbsent(binderToMonitor, deathRecipient) != null) {
+                        binderToMonitor.unlinkToDeath(deathRecipient, 0)
+                    }
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to link death recipient for channel: ${channelId.uuid}", e)
                 }
@@ -51,7 +53,7 @@ class ChannelBrokerService : Service() {
             val binding = channels.remove(channelId.uuid)
             if (binding != null) {
                 val binderToMonitor = binding.messenger?.binder
-                if (binderToMonitor != null) {
+                if (binderToMonitor != null && channels.values.none { it.messenger.binder == binderToMonitor }) {
                     deathRecipients.remove(binderToMonitor)?.let { recipient ->
                         try {
                             binderToMonitor.unlinkToDeath(recipient, 0)
@@ -117,7 +119,7 @@ class ChannelBrokerService : Service() {
 
     private fun handleBinderDeath(binder: IBinder, channelId: ChannelId) {
         Log.d(TAG, "Binder died for channel: ${channelId.uuid}")
-        channels.remove(channelId.uuid)
+        channels.values.removeAll { it.messenger.binder == binder }
         deathRecipients.remove(binder)
     }
 
