@@ -84,6 +84,7 @@ class ObjectChannelsTest {
     run { channel.send("last") }
     channel.close()
 
+    assertFalse(channel.isClosedForReceive)
     assertThrows(ChannelClosedException::class.java) { run { channel.send("more") } }
     assertEquals("last", run { channel.receive() })
     assertThrows(ChannelClosedException::class.java) { run { channel.receive() } }

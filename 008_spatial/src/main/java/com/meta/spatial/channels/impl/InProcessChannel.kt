@@ -66,7 +66,7 @@ class InProcessChannel<T : Any>(
     }
 
     override val isClosedForSend: Boolean get() = closed || internalChannel.isClosedForSend
-    override val isClosedForReceive: Boolean get() = closed || internalChannel.isClosedForReceive
+    override val isClosedForReceive: Boolean get() = internalChannel.isClosedForReceive
 
     @Volatile
     private var closed: Boolean = false
