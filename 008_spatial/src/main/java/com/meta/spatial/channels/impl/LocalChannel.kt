@@ -12,6 +12,7 @@ import com.meta.spatial.channels.ChannelMessage
 import com.meta.spatial.channels.exceptions.ChannelClosedException
 import com.meta.spatial.channels.exceptions.ChannelFullException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -169,7 +170,8 @@ internal class LocalChannel<T : ChannelMessage>(
         val payload = data.getParcelable<ChannelMessage>(KEY_PAYLOAD)
         if (payload != null) {
           // Send to the local channel using the same back-pressure policy as local send().
-          scope.launch {
+          // Started undispatched so each send begins on the looper in arrival order.
+          scope.launch(start = CoroutineStart.UNDISPATCHED) {
             // The cast to T is unchecked; only the ChannelMessage bound is verified here.
             try {
               @Suppress("UNCHECKED_CAST")
