@@ -109,6 +109,13 @@ class ObjectChannelsTest {
     a.trySend(1)
     b.trySend(2)
     assertEquals(setOf(10, 20), run { setOf(merged.receive(), merged.receive()) })
+    // Once every source is closed and drained, the merged channel closes too.
+    val single = ObjectChannels.create<Int>()
+    val joined = listOf(single).fanIn(scope)
+    single.trySend(3)
+    single.close()
+    assertEquals(3, run { joined.receive() })
+    assertThrows(ChannelClosedException::class.java) { run { joined.receive() } }
 
     val work = ObjectChannels.create<Int>()
     val done = ObjectChannels.create<Pair<Int, Int>>()

@@ -2,6 +2,7 @@ package com.meta.spatial.channels.patterns
 
 import com.meta.spatial.channels.ObjectChannel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -20,12 +21,16 @@ class FanInChannel<T : Any>(
         started = true
 
         // One coroutine per source, so a source that suspends doesn't stall the others.
-        sources.forEach { source ->
+        val jobs = sources.map { source ->
             scope.launch {
                 source.asFlow().collect { value ->
                     output.send(value)
                 }
             }
+        }
+        scope.launch {
+            jobs.joinAll()
+            output.close()
         }
     }
 
