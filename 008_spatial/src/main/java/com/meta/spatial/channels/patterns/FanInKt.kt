@@ -4,6 +4,7 @@ import com.meta.spatial.channels.BufferOverflow
 import com.meta.spatial.channels.ObjectChannel
 import com.meta.spatial.channels.ObjectChannels
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -55,12 +56,16 @@ inline fun <T : Any, reified R : Any> List<ObjectChannel<T>>.fanInMap(
 
     // The index given to combiner is the source's position in this list, so values from the third
     // channel arrive with index 2.
-    this.forEachIndexed { index, source ->
+    val jobs = this.mapIndexed { index, source ->
         scope.launch {
             source.asFlow().collect { value ->
                 output.send(combiner(index, value))
             }
         }
+    }
+    scope.launch {
+        jobs.joinAll()
+        output.close()
     }
 
     return output
