@@ -4,7 +4,7 @@ import com.meta.spatial.channels.Channel
 import com.meta.spatial.channels.ChannelMessage
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.map
 
 class ChannelSelector {
   /**
@@ -35,18 +35,18 @@ class ChannelSelector {
               when (case) {
                 is SelectCase.Receive<*> -> {
                   @Suppress("UNCHECKED_CAST")
-                  (case.channel as Channel<ChannelMessage>).asFlow().onEach { message ->
+                  (case.channel as Channel<ChannelMessage>).asFlow().map { message ->
                     @Suppress("UNCHECKED_CAST")
-                    (case as SelectCase.Receive<ChannelMessage>).handler(message)
+                    suspend { (case as SelectCase.Receive<ChannelMessage>).handler(message) }
                   }
                 }
               }
             }
             .merge()
     /**
-     * Once one message has run through its handler, first() cancels the collection of every
-     * channel, so only the first arrival is handled.
+     * Once one message arrives, first() cancels the collection of every channel, and only the
+     * handler for that first arrival is invoked.
      */
-    mergedFlow.first()
+    mergedFlow.first().invoke()
   }
 }
