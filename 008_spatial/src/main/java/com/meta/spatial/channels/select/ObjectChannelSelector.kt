@@ -2,8 +2,8 @@ package com.meta.spatial.channels.select
 
 import com.meta.spatial.channels.ObjectChannel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
-import kotlinx.coroutines.flow.onEach
 
 /**
  * Selector for ObjectChannels.
@@ -37,14 +37,14 @@ class ObjectChannelSelector {
           when (osc) {
             is ObjectSelectCase.Receive<*> -> {
               @Suppress("UNCHECKED_CAST") (osc as ObjectSelectCase.Receive<Any?>).let { receive ->
-                receive.channel.asFlow().onEach { receive.handler(it) }
+                receive.channel.asFlow().map { value -> suspend { receive.handler(value) } }
               }
             }
           }
         }
     // first() stops after one element and cancels collection of every other channel; the winning
-    // handler has already finished by then.
-    flows.merge().first()
+    // handler runs only after that.
+    flows.merge().first().invoke()
   }
 }
 
