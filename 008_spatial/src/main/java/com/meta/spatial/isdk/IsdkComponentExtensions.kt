@@ -60,11 +60,11 @@ fun PanelSceneObject.updateIsdkComponentProperties(entity: Entity) {
       width = config.width
       height = config.height
       // The offset moves the centre relative to the pivot. A pivot of 0.5 gives 0, while a pivot
-      // of 0 with width 2 gives x = -1.
+      // of 0 with width 2 gives x = 1.
       localOffset =
           Vector2(
-              (config.pivotOffsetWidth - 0.5f) * width,
-              (config.pivotOffsetHeight - 0.5f) * height,
+              (0.5f - config.pivotOffsetWidth) * width,
+              (0.5f - config.pivotOffsetHeight) * height,
           )
     } else {
       Log.w(TAG, "Panel has no shape config despite type set to QUAD, skipping dimension update for entity $entity")
@@ -87,6 +87,7 @@ fun PanelSceneObject.updateIsdkComponentProperties(entity: Entity) {
     } else {
       radius = 0f
       Log.w(TAG, "Panel has no shape config despite type set to CYLINDER, skipping dimension update for entity $entity")
+      return
     }
     // This is half the width over half the circumference. For example, width 2 and radius 1 give
     // 1/π ≈ 0.318, so the field of view is about 114.6 degrees.
