@@ -242,7 +242,7 @@ class IsdkDefaultCursorSystem(val ctx: Context, val isdkSystem: IsdkSystem) :
     val toNorm = to.normalize()
     val dot = fromNorm.dot(toNorm)
     val d = dot + 1f
-    if (d < -0.1f) {
+    if (d < 0.00001f) {
       return Quaternion(0f, 180f, 0f)
     } else if (d > 1.99999f) {
       return Quaternion()
