@@ -51,7 +51,7 @@ class IsdkGrabbableFollowableSystem : SystemBase() {
       val followeable = entity.getComponent<Followable>()
 
       if (grabbableComponent.grabState == IsdkGrabState.Grabbed) {
-        followableActiveStates[entity] = followeable.active
+        if (!followableActiveStates.containsKey(entity)) followableActiveStates[entity] = followeable.active
         followeable.active = false
         entity.setComponent(followeable)
       } else if (followableActiveStates.containsKey(entity)) {
