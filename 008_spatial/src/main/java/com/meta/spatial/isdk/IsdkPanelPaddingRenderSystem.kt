@@ -133,8 +133,8 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
                 updateObserverRegistration(entity)
               continue
             }
-            // An unknown panel gets a coordinator, and an observer is registered whenever
-            // IsdkSystem exists. It is not added to tickingEntities here.
+            // An unknown panel gets a coordinator, and an observer is registered when IsdkSystem
+            // exists and grab or resize is enabled. It is not added to tickingEntities here.
             panelStates[entity] = createTrackedPanel(entity)
         }
 
@@ -373,7 +373,10 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
         )
 
         // Register observer for this panel entity
-        isdkSystem?.let { isdk ->
+        isdkSystem?.takeIf {
+            panelEntity.tryGetComponent<IsdkGrabbable>()?.enabled == true ||
+                panelEntity.tryGetComponent<IsdkPanelResize>()?.enabled == true
+        }?.let { isdk ->
             val observerHandle = isdk.registerInteractableObserver(panelEntity) { event ->
                 processPointerEvent(panelEntity, event)
             }
