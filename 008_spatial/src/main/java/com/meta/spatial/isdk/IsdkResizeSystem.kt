@@ -443,11 +443,11 @@ internal class IsdkResizeSystem : SystemBase() {
     IsdkPanelHandleHaptics.playReleaseHapticFeedback(getScene().spatialInterface, session.interactorEntity)
     dropAudio?.let { getScene().playSound(it) }
 
-    // The component must still exist to determine resize settings and capabilities.
-    val resizeComponent = entity.tryGetComponent<IsdkPanelResize>() ?: return
-
-    resizeComponent.activeResizeCorner = ResizeCornerState.NONE
-    entity.setComponent(resizeComponent)
+    // The corner state is written back only while the component still exists.
+    entity.tryGetComponent<IsdkPanelResize>()?.let { resizeComponent ->
+      resizeComponent.activeResizeCorner = ResizeCornerState.NONE
+      entity.setComponent(resizeComponent)
+    }
 
     // Destroy the mesh resize cover
     session.meshOverlay?.destroy()
