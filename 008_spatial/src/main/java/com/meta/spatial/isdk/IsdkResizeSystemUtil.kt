@@ -188,9 +188,9 @@ fun applyRelayoutClipEffect(
   // If we are only scaling up, we don't want to show more pixels than we have.
   // We only apply the clip effect when scaling down (crop).
   if (scaleFactorX < 1f || scaleFactorY < 1f) {
-    // The clip applies when either axis shrinks, and the factors become UV scales directly.
-    val uvScaleX = scaleFactorX
-    val uvScaleY = scaleFactorY
+    // The clip applies when either axis shrinks, and each factor, capped at 1, becomes a UV scale.
+    val uvScaleX = minOf(scaleFactorX, 1f)
+    val uvScaleY = minOf(scaleFactorY, 1f)
     // Centers the crop: a scale of 0.75 gives an offset of 0.125, keeping the middle region from
     // 0.125 to 0.875.
     val uvOffsetX = (1f - uvScaleX) / 2f
