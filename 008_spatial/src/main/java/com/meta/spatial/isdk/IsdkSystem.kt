@@ -297,8 +297,8 @@ class IsdkSystem(val api: IsdkSystemNativeApi = IsdkSystemNativeApi()) : SystemB
         val changedButtons = controller.changedButtons
         // Hands the scene the raw controller button bits for a controller that points at nothing.
         getScene().onNoIntersectionInput(entity, changedButtons, buttonState)
-        controller.recycle()
       }
+      controller?.recycle()
     }
   }
 
