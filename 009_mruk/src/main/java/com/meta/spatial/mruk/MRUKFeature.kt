@@ -620,7 +620,7 @@ class MRUKFeature(private val context: Context, val systemManager: SystemManager
         continue
       }
       val childMrukAnchor = childAnchor.getComponent<MRUKAnchor>()
-      if (childMrukAnchor.parentAnchor != Entity.nullEntity() && childMrukAnchor.hasLabel(MRUKLabel.FLOOR)) {
+      if (childMrukAnchor.parentAnchor != Entity.nullEntity() || childMrukAnchor.hasLabel(MRUKLabel.FLOOR)) {
         // this means that the furniture parsed later is on the same volume but had also been
         // parsed earlier when handling its floor parent
         // We check if parent is not null to reject invalid objects that exist on the volume without
