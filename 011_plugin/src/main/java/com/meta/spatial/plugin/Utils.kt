@@ -34,7 +34,7 @@ fun getOSBasedCosmoCLI(): File? {
           val cosmoStudioPath = File("C:\\Program Files\\Meta Spatial Editor")
           // The newest version directory is the last one in sorted order
           val versionDir = cosmoStudioPath.listFiles()?.sortedArray()?.lastOrNull() ?: return null
-          return File(versionDir.absolutePath + "\\Resources\\CLI.exe")
+          File(versionDir.absolutePath + "\\Resources\\CLI.exe")
         }
 
         else -> {
