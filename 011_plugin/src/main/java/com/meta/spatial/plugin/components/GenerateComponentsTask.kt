@@ -12,7 +12,7 @@ import org.gradle.api.DefaultTask
 import org.gradle.api.file.DirectoryProperty
 import org.gradle.api.provider.Property
 import org.gradle.api.tasks.Input
-import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 
@@ -36,7 +36,7 @@ abstract class GenerateComponentsTask : DefaultTask() {
     @Suppress("unused")
     val outputDirectory: Property<String> = project.objects.property(String::class.java)
 
-    @get:InputFile
+    @get:InputDirectory
     @Optional
     @Suppress("unused")
     val customComponentsPath: DirectoryProperty = project.objects.directoryProperty()
@@ -132,15 +132,16 @@ abstract class GenerateComponentsTask : DefaultTask() {
     }
 
     private fun extractComponentsJSON(aarFile: File): JsonObject? {
-      val zipFile = ZipFile(aarFile.absolutePath)
-      // Only an entry named exactly "components.json" at the archive root matches.
-      val componentsEntry =
-          zipFile.entries().asSequence().find { it.name == "components.json" }
+      ZipFile(aarFile.absolutePath).use { zipFile ->
+        // Only an entry named exactly "components.json" at the archive root matches.
+        val componentsEntry =
+            zipFile.entries().asSequence().find { it.name == "components.json" }
 
-      if (componentsEntry != null) {
-        val gson = Gson()
-        zipFile.getInputStream(componentsEntry).use { inputStream ->
-          return gson.fromJson(InputStreamReader(inputStream), JsonObject::class.java)
+        if (componentsEntry != null) {
+          val gson = Gson()
+          zipFile.getInputStream(componentsEntry).use { inputStream ->
+            return gson.fromJson(InputStreamReader(inputStream), JsonObject::class.java)
+          }
         }
       }
       return null
