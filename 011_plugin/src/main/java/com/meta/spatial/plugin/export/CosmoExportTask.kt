@@ -69,10 +69,11 @@ abstract class CosmoExportTask : DefaultTask() {
     // unread pipe.
     pb.redirectErrorStream(true)
     val process = pb.start()
-    val reader = BufferedReader(InputStreamReader(process.inputStream))
-    var line: String?
-    while (reader.readLine().also { line = it } != null) {
-      println(line)
+    BufferedReader(InputStreamReader(process.inputStream)).use { reader ->
+      var line: String?
+      while (reader.readLine().also { line = it } != null) {
+        println(line)
+      }
     }
     // A positive exit code is only logged and does not fail the task.
     val exitValue = process.waitFor()
