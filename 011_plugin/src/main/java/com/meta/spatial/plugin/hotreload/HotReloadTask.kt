@@ -48,6 +48,7 @@ abstract class HotReloadTask : DefaultTask() {
     // directory.
     val watchDir = project.projectDir.resolve(assetsDir.get().asFile).also { println("Watching assets directory: $it") }
     val watchService = FileSystems.getDefault().newWatchService()
+    try {
 
     val deviceDirectory =
         Paths.get("/storage/emulated/0/Android/data/${appPackage.get()}/files/app_assets/")
@@ -80,13 +81,18 @@ abstract class HotReloadTask : DefaultTask() {
         // app_assets/models/a.glb.
         val deviceSubDir = watchDir.toPath().relativize(modifiedFilePath)
         val fullDevicePath = deviceDirectory.resolve(deviceSubDir)
-        executeCommand("adb push $modifiedFilePath $fullDevicePath")
+        val pushCommand = arrayOf("adb", "push", modifiedFilePath.toString(), fullDevicePath.toString())
+        println(pushCommand.joinToString(" "))
+        awaitCommand(Runtime.getRuntime().exec(pushCommand))
       }
       // False means the key is no longer valid, such as when the directory was deleted.
       val valid = key.reset()
       if (!valid) break
     }
     throw RuntimeException("WatchKey failed to reset")
+    } finally {
+      watchService.close()
+    }
   }
 
   /**
@@ -94,7 +100,10 @@ abstract class HotReloadTask : DefaultTask() {
    */
   fun executeCommand(command: String) {
     println(command)
-    val process = Runtime.getRuntime().exec(command)
+    awaitCommand(Runtime.getRuntime().exec(command))
+  }
+
+  private fun awaitCommand(process: Process) {
     // Both streams are read to the end before waitFor, so output prints only after the command
     // finishes.
     val output = process.inputStream.bufferedReader().use { it.readText() }
