@@ -127,13 +127,13 @@ abstract class ShaderCompilationTask : DefaultTask() {
     logger.debug("Compiling shader with command: {}", shaderCommandString)
     val process =
         ProcessBuilder(glslc.absolutePath, *commandList)
-            .redirectOutput(ProcessBuilder.Redirect.PIPE)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD)
             .redirectError(ProcessBuilder.Redirect.PIPE)
             .start()
+    // Only stderr is reported. Stdout is never read.
+    val output = process.errorStream.bufferedReader().readText()
     val exitCode = process.waitFor()
     if (exitCode != 0) {
-      // Only stderr is reported. Stdout is never read.
-      val output = process.errorStream.bufferedReader().readText()
       logger.error("Error Compiling shader with command $shaderCommandString.")
       logger.error("glslc error: $output")
       throw RuntimeException("Error Compiling shader with command $shaderCommandString. Error: $output")
