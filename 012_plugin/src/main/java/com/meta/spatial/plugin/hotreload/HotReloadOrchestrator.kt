@@ -99,10 +99,10 @@ class HotReloadOrchestrator(
             }
             // The events were already drained in classifyEvent, so the reset must come after
             // processing. It returns false once the key is invalid, for example when the watched
-            // directory is gone, and that ends the loop.
+            // directory is gone; the other watched directories keep being served.
             val needToRecheck = key.reset()
             if (!needToRecheck) {
-                throw RuntimeException("WatchKey failed to reset")
+                output("Stopped watching $keyWatchable")
             }
         }
     }
@@ -110,8 +110,8 @@ class HotReloadOrchestrator(
     fun registerWatchers(watcher: WatchService) {
         val assetsPath = config.assetsDir.toPath()
         output("Watching assets directory: ${config.assetsDir}")
-        assetsPath.register(watcher, StandardWatchEventKinds.ENTRY_MODIFY)
-        addWatcherToSubDirectories(assetsPath, watcher, arrayOf(StandardWatchEventKinds.ENTRY_MODIFY))
+        assetsPath.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY)
+        addWatcherToSubDirectories(assetsPath, watcher, arrayOf(StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY))
         val createAndModify = arrayOf(StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY)
         config.cosmoProjectPaths.forEach { path ->
             output("Watching Spatial Editor project: $path")
@@ -158,6 +158,7 @@ class HotReloadOrchestrator(
             } else {
                 for (changedFile in changedFiles) {
                     val changedFilePath = File(changedFile).toPath()
+                    if (!Files.exists(changedFilePath)) continue
                     val relativeShader = config.shaderOutDir.toPath().relativize(changedFilePath)
                     val fullDevicePath = config.deviceAssetsDirectory.resolve(relativeShader)
                     addPushCommand(changedFilePath, fullDevicePath)
