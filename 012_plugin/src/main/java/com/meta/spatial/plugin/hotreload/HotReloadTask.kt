@@ -93,8 +93,10 @@ abstract class HotReloadTask : DefaultTask() {
     orchestrator.initialize()
 
     val watchService: WatchService = FileSystems.getDefault().newWatchService()
-    orchestrator.registerWatchers(watchService)
-    orchestrator.runWatchLoop(watchService)
+    watchService.use {
+      orchestrator.registerWatchers(watchService)
+      orchestrator.runWatchLoop(watchService)
+    }
   }
 
   /**
