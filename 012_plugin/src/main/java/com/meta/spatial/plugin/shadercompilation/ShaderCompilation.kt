@@ -321,13 +321,13 @@ object ShaderCompilation {
       val process =
           ProcessBuilder(cmd)
               .redirectOutput(ProcessBuilder.Redirect.PIPE)
-              .redirectError(ProcessBuilder.Redirect.PIPE)
+              .redirectErrorStream(true)
               .start()
+      // stderr is merged into stdout and read fully before waiting, so the pipe never fills.
+      val log = process.inputStream.bufferedReader().readText()
       val exitCode = process.waitFor()
-      // stderr is read only after the process exits and only when it fails.
       if (exitCode != 0) {
-        // Read error output from process stderr, since the shader failed to compile
-        val log = process.errorStream.bufferedReader().readText()
+        // The shader failed to compile, so report the collected glslc output
         val cmdString = cmd.joinToString(" ")
         logger.error("Error Compiling shader with command $cmdString.")
         logger.error("glslc error: $log")
