@@ -80,6 +80,7 @@ abstract class ShadersExtractTask : DefaultTask() {
           entryDest.mkdirs()
         }
         else -> {
+          entryDest.parentFile?.mkdirs()
           getInputStream(entry).use { input ->
             FileOutputStream(entryDest).use { output -> input.copyTo(output) }
           }
