@@ -158,9 +158,13 @@ class SplatSystem(val context: SpatialContext) : SystemBase() {
       result.onSuccess { (buffer, format) ->
         // Load into the Splat renderer
         nativeLoadSplatFromBuffer(handle, entity.id, buffer, buffer.size, format.ordinal, hittable.ordinal)
-        isLoading.remove(entity.id);
         // The final visibility and the completion event are applied on the main thread.
         withContext(Dispatchers.Main) {
+          if (!splatEntityIDs.contains(entity.id)) {
+            nativeClearSplatData(handle, entity.id)
+            return@withContext
+          }
+          isLoading.remove(entity.id);
           nativeSetSplatVisibility(handle, entity.id, shouldBeVisible(entity))
           val dataModel = context.spatial.dataModel
           dataModel.sendEvent(entity, "SplatLoadComplete", SplatLoadEventArgs.success(dataModel))
@@ -170,6 +174,7 @@ class SplatSystem(val context: SpatialContext) : SystemBase() {
      result.onFailure { error ->
         Log.e("FileLoader", "Load failed: ${error.message}")
         withContext(Dispatchers.Main) {
+          if (!splatEntityIDs.contains(entity.id)) return@withContext
           val dataModel = context.spatial.dataModel
           dataModel.sendEvent(entity, "SplatLoadComplete", SplatLoadEventArgs.failure(error.message ?: "Unknown error", dataModel))
         }
