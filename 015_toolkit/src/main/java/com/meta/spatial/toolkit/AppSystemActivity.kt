@@ -103,42 +103,46 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     val dm: DataModel = spatial.dataModel
 
     val layout: XmlResourceParser = resources.getLayout(id)
-    var eventType = layout.eventType
-    while (eventType != XmlPullParser.END_DOCUMENT) {
-      val tagName = layout.name
-      when (eventType) {
-        XmlPullParser.START_DOCUMENT -> {}
-        XmlPullParser.START_TAG -> {
-          if (SpatialLogger.isLoggable(SpatialLogger.Level.DEBUG, logger.category)) {
-            SpatialLogger.log(
-              SpatialLogger.Level.DEBUG,
-              logger.category,
-              logger.scopeName,
-              "Parsing XML scene element",
-              mapOf(
-                "tagName" to tagName,
-                "resourceId" to id,
-              ),
-            )
-          }
-          // Only a Root element is accepted as the first tag, and any other tag throws.
-          when (tagName) {
-            "Root" -> {
-              val loader = RootLoader()
-              val ctx = LoaderContext()
-              loader.parse(ctx, dm, layout)
-              // RootLoader consumes the rest of the layout, so the loop stops after it.
-              break
+    try {
+      var eventType = layout.eventType
+      while (eventType != XmlPullParser.END_DOCUMENT) {
+        val tagName = layout.name
+        when (eventType) {
+          XmlPullParser.START_DOCUMENT -> {}
+          XmlPullParser.START_TAG -> {
+            if (SpatialLogger.isLoggable(SpatialLogger.Level.DEBUG, logger.category)) {
+              SpatialLogger.log(
+                SpatialLogger.Level.DEBUG,
+                logger.category,
+                logger.scopeName,
+                "Parsing XML scene element",
+                mapOf(
+                  "tagName" to tagName,
+                  "resourceId" to id,
+                ),
+              )
             }
-            else -> throw RuntimeException(
-                "Expecting Root tag in XML but found $tagName instead."
-            )
+            // Only a Root element is accepted as the first tag, and any other tag throws.
+            when (tagName) {
+              "Root" -> {
+                val loader = RootLoader()
+                val ctx = LoaderContext()
+                loader.parse(ctx, dm, layout)
+                // RootLoader consumes the rest of the layout, so the loop stops after it.
+                break
+              }
+              else -> throw RuntimeException(
+                  "Expecting Root tag in XML but found $tagName instead."
+              )
+            }
           }
+          XmlPullParser.END_TAG -> {}
         }
-        XmlPullParser.END_TAG -> {}
-      }
 
-      eventType = layout.next()
+        eventType = layout.next()
+      }
+    } finally {
+      layout.close()
     }
   }
 
