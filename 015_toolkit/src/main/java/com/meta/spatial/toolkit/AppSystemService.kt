@@ -82,27 +82,31 @@ open class AppSystemService :
     // With no data model this returns without reading the layout.
     val dataModel = dataModel ?: return
     var parser = resources.getLayout(id)
-    var eventType = parser.eventType
-    // Only the first start tag is examined. It must be Root, which parses the remaining document
-    // and returns; any other tag throws. A layout with no start tag loads nothing.
-    while (eventType != XmlPullParser.END_DOCUMENT) {
-      val tagName = parser.name
-      when (eventType) {
-        XmlPullParser.START_TAG -> {
-          Log.d(TAG, tagName)
-          when (tagName) {
-            "Root" -> {
-              RootLoader().parse(LoaderContext(), dataModel, parser)
-              return
+    try {
+      var eventType = parser.eventType
+      // Only the first start tag is examined. It must be Root, which parses the remaining document
+      // and returns; any other tag throws. A layout with no start tag loads nothing.
+      while (eventType != XmlPullParser.END_DOCUMENT) {
+        val tagName = parser.name
+        when (eventType) {
+          XmlPullParser.START_TAG -> {
+            Log.d(TAG, tagName)
+            when (tagName) {
+              "Root" -> {
+                RootLoader().parse(LoaderContext(), dataModel, parser)
+                return
+              }
+              else -> throw RuntimeException("Expecting Root tag in XML but found $tagName instead.")
             }
-            else -> throw RuntimeException("Expecting Root tag in XML but found $tagName instead.")
           }
+          else ->
+              // skip this event
+              {}
         }
-        else ->
-            // skip this event
-            {}
+        eventType = parser.next()
       }
-      eventType = parser.next()
+    } finally {
+      parser.close()
     }
   }
 
