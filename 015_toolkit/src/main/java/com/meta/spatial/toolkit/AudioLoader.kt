@@ -16,7 +16,7 @@ class AudioLoader : BaseLoader() {
   ) {
     // Throws if the loader context has no current entity.
     val entity = ctx.entity_!!
-    val audio = parser.getAttributeValue("", "src")
+    val audio = parser.getAttributeValue(null, "src")
     // A missing volume falls back to 1.0. Non-numeric text makes toFloat() throw
     // NumberFormatException.
     val volume = parser.getAttributeValue(null, "volume") ?: "1.0"
