@@ -120,8 +120,8 @@ internal object GLXFManagerAssetUtils {
   }
 
   private fun getGLXFTransformType(jsonObj: JSONObject): GLTFTransformType {
-    val isGLXFAssetWithNodes = jsonObj.has("assetNodes")
-    // The default is GLOBAL only when the key "assetNodes" is present, otherwise UNDEFINED.
+    val isGLXFAssetWithNodes = jsonObj.has("nodes")
+    // The default is GLOBAL only when the key "nodes" is present, otherwise UNDEFINED.
     val defaultVal = if (isGLXFAssetWithNodes) "GLOBAL" else "UNDEFINED"
 
     val transformStr = jsonObj.optString("transform", defaultVal)
