@@ -104,7 +104,7 @@ internal object GLXFManagerTransformUtils {
         node.entity.setComponent(Scale(trsValues.second))
       } else {
         // When pose is not null, scale is not null
-        val pose = newNodeTransform.pose!!
+        val pose = createGLXFNodeTransform(newNode).pose!!
         accountForHandednessDifference(pose)
         node.entity.setComponent(Transform(pose))
         node.entity.setComponent(Scale(newNodeTransform.scale!!))
