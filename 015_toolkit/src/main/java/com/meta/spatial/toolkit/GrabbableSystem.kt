@@ -103,6 +103,9 @@ class GrabbableSystem : SystemBase() {
       }
       val controllerPose = getAbsoluteTransform(sourceOfInput)
       val objectPose = getAbsoluteTransform(entity)
+      // A second controller takes the entity over, so one controller moves it and its release ends
+      // the grab.
+      grabs.values.removeAll { it.grabbedEntity == entity }
       grabs[sourceOfInput] =
           GrabInfo(entity, hitInfo.distance, hitInfo.point - objectPose.t, facingOf(controllerPose))
       setGrabbed(entity, true)
