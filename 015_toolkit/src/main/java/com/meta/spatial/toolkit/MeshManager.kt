@@ -9,7 +9,9 @@ import com.meta.spatial.runtime.SceneObject
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -31,6 +33,7 @@ class MeshManager(
   private val meshEntities = HashSet<Entity>()
   private val entityTokens = HashMap<Entity, String>()
   private val reloadedMeshes = HashMap<String, File>()
+  private val asyncJobs = HashMap<Entity, Job>()
   private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
   fun registerMeshCreator(baseUrl: String, creator: (Entity, Uri) -> SceneMesh) {
@@ -73,10 +76,16 @@ class MeshManager(
       useCache: Boolean,
   ) {
     val base = baseOf(meshUri)
+    asyncJobs.remove(entity)?.cancel()
     val asyncCreator = asyncMeshCreators[base]
     if (asyncCreator != null) {
       val sceneObject = sceneObjectFor(entity, null, meshUri.toString())
-      scope.launch { sceneObject.setSceneMesh(asyncCreator(entity, meshUri), meshUri.toString()) }
+      asyncJobs[entity] =
+          scope.launch {
+            val mesh = asyncCreator(entity, meshUri)
+            ensureActive()
+            sceneObject.setSceneMesh(mesh, meshUri.toString())
+          }
       return
     }
     val creator = meshCreators[base] ?: meshCreators[meshUri.toString()]
@@ -93,6 +102,7 @@ class MeshManager(
 
   /** Destroys the entity's scene object and forgets its mesh. */
   fun deleteMeshForEntity(entity: Entity) {
+    asyncJobs.remove(entity)?.cancel()
     // Only entities whose scene object was made here; a panel's belongs to PanelCreationSystem.
     if (!meshEntities.remove(entity)) {
       return
