@@ -90,7 +90,7 @@ class MicrogesturesSystem() : SystemBase() {
           changedMicrogestures and mask != 0 -> {
             // Each listener gets one call per changed bit. The flag is true when the bit is now
             // set (started) and false when it was cleared (ended).
-            listeners.values.forEach { it(mask, allState and mask != 0) }
+            listeners.values.toList().forEach { it(mask, allState and mask != 0) }
           }
         }
       }
