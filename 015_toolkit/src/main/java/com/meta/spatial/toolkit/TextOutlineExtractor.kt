@@ -45,17 +45,20 @@ object TextOutlineExtractor {
 
     val allGroups = mutableListOf<ContourGroup>()
     var xOffset = 0f
-    for (i in text.indices) {
+    var i = 0
+    while (i < text.length) {
+      val end = i + Character.charCount(text.codePointAt(i))
       val glyphPath = Path()
       // Each character is laid out alone at the running pen position, so advances come from
       // getTextWidths, including letter spacing, and not from pair kerning.
-      paint.getTextPath(text, i, i + 1, xOffset, 0f, glyphPath)
+      paint.getTextPath(text, i, end, xOffset, 0f, glyphPath)
       if (!glyphPath.isEmpty) {
         val contours = glyphPath.approximate(scaledTolerance)
         allGroups.addAll(groupContours(splitIntoContours(contours, scaleFactor)))
       }
       // The pen advances even for empty glyphs, so spaces still move later characters.
-      xOffset += widths[i]
+      for (k in i until end) xOffset += widths[k]
+      i = end
     }
 
     return allGroups
