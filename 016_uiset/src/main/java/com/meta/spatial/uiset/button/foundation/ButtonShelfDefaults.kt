@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -39,13 +40,18 @@ object ButtonShelfDefaults {
       unselectedBackgroundColor: Color = Color.Unspecified,
       unselectedForegroundColor: Color = Color.Unspecified,
   ): ButtonShelfColors =
-      getDefaultButtonShelfColors(SpatialTheme.colorScheme)
-          .copy(
-              selectedBackgroundColor = selectedBackgroundColor,
-              selectedForegroundColor = selectedForegroundColor,
-              unselectedBackgroundColor = unselectedBackgroundColor,
-              unselectedForegroundColor = unselectedForegroundColor,
-          )
+      getDefaultButtonShelfColors(SpatialTheme.colorScheme).let { defaults ->
+        defaults.copy(
+            selectedBackgroundColor =
+                selectedBackgroundColor.takeOrElse { defaults.selectedBackgroundColor },
+            selectedForegroundColor =
+                selectedForegroundColor.takeOrElse { defaults.selectedForegroundColor },
+            unselectedBackgroundColor =
+                unselectedBackgroundColor.takeOrElse { defaults.unselectedBackgroundColor },
+            unselectedForegroundColor =
+                unselectedForegroundColor.takeOrElse { defaults.unselectedForegroundColor },
+        )
+      }
 
   /**
    * Returns the default Button Shelf colors from the provided [SpatialColorScheme]. This parameter
