@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -36,10 +37,12 @@ object DestructiveButtonDefaults {
       backgroundColor: Color = Color.Unspecified,
       foregroundColor: Color = Color.Unspecified,
   ): DestructiveButtonColors =
-      getDefaultDestructiveButtonColors(SpatialTheme.colorScheme).copy(
-          backgroundColor = backgroundColor,
-          foregroundColor = foregroundColor,
-      )
+      getDefaultDestructiveButtonColors(SpatialTheme.colorScheme).let { defaults ->
+        defaults.copy(
+            backgroundColor = backgroundColor.takeOrElse { defaults.backgroundColor },
+            foregroundColor = foregroundColor.takeOrElse { defaults.foregroundColor },
+        )
+      }
 
   /**
    * Returns the default Destructive button colors from the provided [SpatialColorScheme]. This
