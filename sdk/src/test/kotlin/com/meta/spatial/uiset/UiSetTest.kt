@@ -199,9 +199,9 @@ class UiSetTest {
             disabled(scheme.primaryButton),
             disabled(scheme.controlButton)),
         radio)
-    // A radio override keeps the other defaults; a button override leaves the rest unspecified.
+    // A radio or button override keeps the other defaults.
     assertEquals(Color.Red to scheme.secondaryButton, radioOverride.selectedColor to radioOverride.unselectedColor)
-    assertEquals(Color.Unspecified, primaryOverride.foregroundColor)
+    assertEquals(scheme.primaryOpaqueButton, primaryOverride.foregroundColor)
     assertEquals(disabled(scheme.primaryButton), checkbox.disabledCheckedBoxColor)
     assertEquals(disabled(scheme.secondaryButton), switch.disabledUncheckedTrackColor)
     assertEquals(scheme.secondaryControlBackground, switch.checkedTrackColor)

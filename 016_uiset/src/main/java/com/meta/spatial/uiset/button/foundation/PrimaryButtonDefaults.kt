@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -29,12 +30,13 @@ public object PrimaryButtonDefaults {
       backgroundColor: Color = Color.Unspecified,
       foregroundColor: Color = Color.Unspecified,
   ): PrimaryButtonColors {
-    // Both fields take the arguments exactly as given. An omitted argument is Color.Unspecified.
+    // Each field takes its argument when specified, else the theme default.
+    val themeColors = SpatialTheme.colorScheme.getDefaultPrimaryButtonColors()
     val defaultPrimaryButtonColors =
-        SpatialTheme.colorScheme.getDefaultPrimaryButtonColors()
+        themeColors
             .copy(
-                backgroundColor = backgroundColor,
-                foregroundColor = foregroundColor,
+                backgroundColor = backgroundColor.takeOrElse { themeColors.backgroundColor },
+                foregroundColor = foregroundColor.takeOrElse { themeColors.foregroundColor },
             )
     return defaultPrimaryButtonColors
   }
