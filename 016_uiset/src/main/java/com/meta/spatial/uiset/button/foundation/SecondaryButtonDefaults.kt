@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -28,12 +29,13 @@ public object SecondaryButtonDefaults {
       backgroundColor: Color = Color.Unspecified,
       foregroundColor: Color = Color.Unspecified,
   ): SecondaryButtonColors {
-    // Both fields take the arguments exactly as given. An omitted argument is Color.Unspecified.
+    // An omitted argument is Color.Unspecified and keeps the theme color for that field.
+    val themeColors = SpatialTheme.colorScheme.getDefaultSecondaryButtonColors()
     val defaultSecondaryButtonColors =
-        SpatialTheme.colorScheme.getDefaultSecondaryButtonColors()
+        themeColors
             .copy(
-                backgroundColor = backgroundColor,
-                foregroundColor = foregroundColor,
+                backgroundColor = backgroundColor.takeOrElse { themeColors.backgroundColor },
+                foregroundColor = foregroundColor.takeOrElse { themeColors.foregroundColor },
             )
     return defaultSecondaryButtonColors
   }
