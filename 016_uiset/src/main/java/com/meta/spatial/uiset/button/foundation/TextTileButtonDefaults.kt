@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -37,18 +38,24 @@ public object TextTileButtonDefaults {
       unselectedPrimaryColor: Color = Color.Unspecified,
       unselectedSecondaryColor: Color = Color.Unspecified,
   ): TextTileButtonColors {
-    // All six fields take the arguments exactly as given. Any omitted argument is
-    // Color.Unspecified.
+    // Each field takes its argument when specified. Any omitted argument falls back to the
+    // theme default.
     val defaultTextTileButtonColors =
-        SpatialTheme.colorScheme.getDefaultTextTileButtonColors()
-            .copy(
-                selectedBackgroundColor = selectedBackgroundColor,
-                selectedPrimaryColor = selectedPrimaryColor,
-                selectedSecondaryColor = selectedSecondaryColor,
-                unselectedBackgroundColor = unselectedBackgroundColor,
-                unselectedPrimaryColor = unselectedPrimaryColor,
-                unselectedSecondaryColor = unselectedSecondaryColor,
-            )
+        SpatialTheme.colorScheme.getDefaultTextTileButtonColors().let {
+          it.copy(
+              selectedBackgroundColor =
+                  selectedBackgroundColor.takeOrElse { it.selectedBackgroundColor },
+              selectedPrimaryColor = selectedPrimaryColor.takeOrElse { it.selectedPrimaryColor },
+              selectedSecondaryColor =
+                  selectedSecondaryColor.takeOrElse { it.selectedSecondaryColor },
+              unselectedBackgroundColor =
+                  unselectedBackgroundColor.takeOrElse { it.unselectedBackgroundColor },
+              unselectedPrimaryColor =
+                  unselectedPrimaryColor.takeOrElse { it.unselectedPrimaryColor },
+              unselectedSecondaryColor =
+                  unselectedSecondaryColor.takeOrElse { it.unselectedSecondaryColor },
+          )
+        }
 
     return defaultTextTileButtonColors
   }
