@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.dropdown.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -25,14 +26,14 @@ object BorderlessDropdownDefaults {
         unselectedItemForegroundColor: Color = Color.Unspecified,
     ): BorderlessDropdownColors =
         getDefaultBorderlessDropdownColors(SpatialTheme.colorScheme)
-            .copy(
-                pillBackgroundColor = pillBackgroundColor,
-                pillForegroundColor = pillForegroundColor,
-                selectedItemBackgroundColor = selectedItemBackgroundColor,
-                selectedItemForegroundColor = selectedItemForegroundColor,
-                unselectedItemBackgroundColor = unselectedItemBackgroundColor,
-                unselectedItemForegroundColor = unselectedItemForegroundColor,
-            )
+            .let { d -> d.copy(
+                pillBackgroundColor = pillBackgroundColor.takeOrElse { d.pillBackgroundColor },
+                pillForegroundColor = pillForegroundColor.takeOrElse { d.pillForegroundColor },
+                selectedItemBackgroundColor = selectedItemBackgroundColor.takeOrElse { d.selectedItemBackgroundColor },
+                selectedItemForegroundColor = selectedItemForegroundColor.takeOrElse { d.selectedItemForegroundColor },
+                unselectedItemBackgroundColor = unselectedItemBackgroundColor.takeOrElse { d.unselectedItemBackgroundColor },
+                unselectedItemForegroundColor = unselectedItemForegroundColor.takeOrElse { d.unselectedItemForegroundColor },
+            ) }
 
     /**
      * The pill and unselected backgrounds are transparent, and selected items are always black on
