@@ -91,7 +91,7 @@ internal fun DropdownImpl(
     ) {
       CompositionLocalProvider(LocalContentColor provides pillForeground) {
         val shown = selectedItem
-        if (iconOnly || initialBehavior == DropdownInitialBehavior.ShowIcon) {
+        if (iconOnly || (shown == null && initialBehavior == DropdownInitialBehavior.ShowIcon)) {
           (shown?.icon ?: leading)?.invoke()
         } else {
           leading?.invoke()
