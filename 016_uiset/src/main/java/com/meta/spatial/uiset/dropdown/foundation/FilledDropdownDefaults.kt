@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.dropdown.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
@@ -21,15 +22,20 @@ object FilledDropdownDefaults {
       unselectedItemBackgroundColor: Color = Color.Unspecified,
       unselectedItemForegroundColor: Color = Color.Unspecified,
   ) =
-      getDefaultFilledDropdownColors(SpatialTheme.colorScheme)
-          .copy(
-              pillBackgroundColor = pillBackgroundColor,
-              pillForegroundColor = pillForegroundColor,
-              selectedItemBackgroundColor = selectedItemBackgroundColor,
-              selectedItemForegroundColor = selectedItemForegroundColor,
-              unselectedItemBackgroundColor = unselectedItemBackgroundColor,
-              unselectedItemForegroundColor = unselectedItemForegroundColor,
-          )
+      getDefaultFilledDropdownColors(SpatialTheme.colorScheme).let { defaults ->
+        defaults.copy(
+            pillBackgroundColor = pillBackgroundColor.takeOrElse { defaults.pillBackgroundColor },
+            pillForegroundColor = pillForegroundColor.takeOrElse { defaults.pillForegroundColor },
+            selectedItemBackgroundColor =
+                selectedItemBackgroundColor.takeOrElse { defaults.selectedItemBackgroundColor },
+            selectedItemForegroundColor =
+                selectedItemForegroundColor.takeOrElse { defaults.selectedItemForegroundColor },
+            unselectedItemBackgroundColor =
+                unselectedItemBackgroundColor.takeOrElse { defaults.unselectedItemBackgroundColor },
+            unselectedItemForegroundColor =
+                unselectedItemForegroundColor.takeOrElse { defaults.unselectedItemForegroundColor },
+        )
+      }
 
   /**
    * Selected items use fixed white and black whatever the theme. Pill text and unselected text
