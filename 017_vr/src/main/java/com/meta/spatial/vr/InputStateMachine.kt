@@ -26,7 +26,7 @@ class InputStateMachine {
       changed: Int,
       selectButtonsMask: Int,
   ) {
-    var setAgain = false
+    var setAgain = true
     val validButtons = selectButtonsMask and buttons
     val validChanged = selectButtonsMask and changed
     // Level-triggered: true on every update while any select button is down, not only on the
@@ -36,8 +36,11 @@ class InputStateMachine {
     // and is now up.
     val release = 0 != validChanged and validButtons.inv()
 
-    while (!setAgain) {
-      setAgain = true
+    // A state that comes round again ends the update, so a press and a release in the same update
+    // (one select button held while another is let go) cannot switch IDLE_UP and IDLE_DOWN forever.
+    val visited = mutableSetOf<HitState>()
+    while (setAgain && visited.add(getState(controllerEntity))) {
+      setAgain = false
       // setAgain is needed because repeatedly changing state
       // based on other state is needed.
       // This goes away from the design of "all rules checked

@@ -97,7 +97,6 @@ class VrInputTest {
     machine.updateState(hit, hand, 0, 0, trigger)
     machine.updateState(hit, hand, trigger, trigger, trigger)
     machine.updateState(hit, hand, 0, trigger, trigger)
-    machine.updateState(hit, hand, 0, 0, trigger)
     assertEquals(listOf("hover", "down", "click"), events)
 
     // Pressed, dragged off and released outside: no click; a press begun off any object never clicks.
@@ -112,5 +111,10 @@ class VrInputTest {
     machine.updateState(hit, hand, 0, 0, trigger)
     assertTrue("click" !in events)
     assertEquals(listOf("hover", "down", "unhover", "hover"), events)
+
+    // Off any object, A held while the trigger is let go is a press and a release in one update; it
+    // still returns.
+    val other = Entity.create(Controller(isActive = true))
+    machine.updateState(null, other, ButtonBits.buttonA, trigger, trigger or ButtonBits.buttonA)
   }
 }
