@@ -220,6 +220,7 @@ class InputSystem(val locomotionSystem: LocomotionSystem, val ctx: Context) : Sy
 
       // While locomotion uses the controllers, this controller sends no input and gets no cursor.
       if (locomotionSystem.areControllersInUse()) {
+        controllerData.recycle()
         continue
       }
       val transformComponent = controllerEntity.getComponent<Transform>()
