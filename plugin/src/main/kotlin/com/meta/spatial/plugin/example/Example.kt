@@ -26,7 +26,7 @@ fun main(args: Array<String>) {
     runTask(task)
   } else {
     // Dependencies resolve on this thread (it holds the project's lock); the task itself runs aside.
-    task.taskDependencies.getDependencies(task).forEach { runTask(it) }
+    mutableSetOf<Task>().let { done -> task.taskDependencies.getDependencies(task).forEach { runTask(it, done) } }
     thread(isDaemon = true) { executeTask(task) }
     Thread.sleep(seconds * 1000)
   }
