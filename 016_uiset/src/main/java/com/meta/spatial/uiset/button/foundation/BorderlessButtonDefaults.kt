@@ -2,6 +2,7 @@ package com.meta.spatial.uiset.button.foundation
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import com.meta.spatial.uiset.theme.SpatialColorScheme
 import com.meta.spatial.uiset.theme.SpatialTheme
 
@@ -11,8 +12,8 @@ public object BorderlessButtonDefaults {
     public fun colors(): BorderlessButtonColors = SpatialTheme.colorScheme.defaultBorderlessButtonColors
 
     /**
-     * Both colors are always replaced, so an omitted argument yields Color.Unspecified, not the
-     * theme default. A bare colors() call resolves to the overload above.
+     * An omitted argument is Color.Unspecified and keeps the theme color for that field. A bare
+     * colors() call resolves to the overload above.
      */
     @Composable
     public fun colors(
@@ -20,7 +21,10 @@ public object BorderlessButtonDefaults {
         foregroundColor: Color = Color.Unspecified,
     ): BorderlessButtonColors =
         with(SpatialTheme.colorScheme.defaultBorderlessButtonColors) {
-            copy(backgroundColor = backgroundColor, foregroundColor = foregroundColor)
+            copy(
+                backgroundColor = backgroundColor.takeOrElse { this.backgroundColor },
+                foregroundColor = foregroundColor.takeOrElse { this.foregroundColor },
+            )
         }
 
     /**
