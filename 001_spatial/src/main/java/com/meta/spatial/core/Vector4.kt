@@ -17,10 +17,10 @@ open class Vector4(
   }
 
   override fun hashCode(): Int {
-    var result = x.hashCode()
-    result = 31 * result + y.hashCode()
-    result = 31 * result + z.hashCode()
-    result = 31 * result + w.hashCode()
+    var result = (x + 0f).hashCode()
+    result = 31 * result + (y + 0f).hashCode()
+    result = 31 * result + (z + 0f).hashCode()
+    result = 31 * result + (w + 0f).hashCode()
     return result
   }
 
