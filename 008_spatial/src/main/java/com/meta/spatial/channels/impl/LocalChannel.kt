@@ -76,7 +76,7 @@ internal class LocalChannel<T : ChannelMessage>(
     get() = closed || internalChannel.isClosedForSend
 
   override val isClosedForReceive: Boolean
-    get() = closed || internalChannel.isClosedForReceive
+    get() = internalChannel.isClosedForReceive
 
   /**
    * The closed flag is checked first so a closed channel reports ChannelClosedException even when
