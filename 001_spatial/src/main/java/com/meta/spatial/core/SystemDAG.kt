@@ -23,8 +23,8 @@ class SystemDAG {
   private val HAS_MUST_RUN_BEFORE = 0x1
   private val HAS_MUST_RUN_AFTER = 0x2
   /**
-   * There is one graph per PriorityGroup, indexed by ordinal. An edge A -> B in a graph means A
-   * must run before B.
+   * There is one graph per PriorityGroup, indexed by ordinal. An edge A -> B in a graph means B
+   * must run before A, so the sort appends B first.
    */
   private val graphs =
       Array(PriorityGroup.values().size) { mutableMapOf<KClass<out SystemBase>, MutableSet<SystemDependencyConfig>>() }
