@@ -372,17 +372,8 @@ internal class IsdkPanelPaddingRenderSystem : SystemBase() {
             ),
         )
 
-        // Register observer for this panel entity
-        isdkSystem?.takeIf {
-            panelEntity.tryGetComponent<IsdkGrabbable>()?.enabled == true ||
-                panelEntity.tryGetComponent<IsdkPanelResize>()?.enabled == true
-        }?.let { isdk ->
-            val observerHandle = isdk.registerInteractableObserver(panelEntity) { event ->
-                processPointerEvent(panelEntity, event)
-            }
-            // Stores the handle so delete and updateObserverRegistration can unregister it later.
-            panelObserverHandles[panelEntity] = observerHandle
-        }
+        // Register observer for this panel entity, as for a known panel whose flags changed
+        updateObserverRegistration(panelEntity)
 
         return result
     }
