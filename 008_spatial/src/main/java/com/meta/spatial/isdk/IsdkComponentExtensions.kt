@@ -85,7 +85,6 @@ fun PanelSceneObject.updateIsdkComponentProperties(entity: Entity) {
       height = config.height
       radius = config.radiusForCylinderOrSphere
     } else {
-      radius = 0f
       Log.w(TAG, "Panel has no shape config despite type set to CYLINDER, skipping dimension update for entity $entity")
       return
     }
