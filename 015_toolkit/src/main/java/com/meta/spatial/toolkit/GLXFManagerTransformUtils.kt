@@ -103,8 +103,9 @@ internal object GLXFManagerTransformUtils {
         node.entity.setComponent(Transform(trsValues.first))
         node.entity.setComponent(Scale(trsValues.second))
       } else {
-        // When pose is not null, scale is not null
-        val pose = createGLXFNodeTransform(newNode).pose!!
+        // When pose is not null, scale is not null. The copy is mirrored, so node.transform keeps
+        // the pose as the file gives it.
+        val pose = newNodeTransform.pose!!.copy()
         accountForHandednessDifference(pose)
         node.entity.setComponent(Transform(pose))
         node.entity.setComponent(Scale(newNodeTransform.scale!!))
