@@ -273,18 +273,13 @@ class SceneMesh {
   private external fun nativeComputeCombinedBounds(mesh: Long): Bound3D
 
   /**
-   * Computed on every read, so geometry changes made through updateWithTriangleMesh,
-   * updateCylinderSurface or updateGeometryDirect are reflected in the returned bounds.
-   */
-  private val combinedBounds: Bound3D
-    get() = nativeComputeCombinedBounds(handle)
-
-  /**
-   * Computes the combined bounding box for all nodes in this mesh.
+   * Computes the combined bounding box for all nodes in this mesh. Computed on every call, so
+   * geometry changes made through updateWithTriangleMesh, updateCylinderSurface or
+   * updateGeometryDirect are reflected in the returned bounds.
    *
    * @return Bound3D with minimum and maximum corners of the combined bounding box
    */
-  fun computeCombinedBounds(): Bound3D = combinedBounds
+  fun computeCombinedBounds(): Bound3D = nativeComputeCombinedBounds(handle)
 
   private external fun nativeUpdateWithTriangleMesh(
       mesh: Long,
