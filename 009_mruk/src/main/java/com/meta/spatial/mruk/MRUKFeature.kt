@@ -628,9 +628,6 @@ class MRUKFeature(private val context: Context, val systemManager: SystemManager
         // test-intersecting volumes against actual floors.
         continue
       }
-      if (childMrukAnchor.parentAnchor != Entity.nullEntity()) {
-        Log.e("MRUK", "Anchor already has a parent. This may lead to a wrong hierarchy")
-      }
       childMrukAnchor.parentAnchor = volumeAnchor
       childAnchor.setComponent(childMrukAnchor)
     }
