@@ -110,9 +110,9 @@ class HotReloadOrchestrator(
     fun registerWatchers(watcher: WatchService) {
         val assetsPath = config.assetsDir.toPath()
         output("Watching assets directory: ${config.assetsDir}")
-        assetsPath.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY)
-        addWatcherToSubDirectories(assetsPath, watcher, arrayOf(StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY))
         val createAndModify = arrayOf(StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY)
+        assetsPath.register(watcher, *createAndModify)
+        addWatcherToSubDirectories(assetsPath, watcher, createAndModify)
         config.cosmoProjectPaths.forEach { path ->
             output("Watching Spatial Editor project: $path")
             path.register(watcher, *createAndModify)
