@@ -9,6 +9,7 @@ import com.meta.spatial.runtime.panel.material
 import com.meta.spatial.runtime.panel.quad
 import com.meta.spatial.runtime.panel.resolution
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,8 @@ class PanelConfigTest {
     assertEquals(3, layered.layerConfig()!!.zIndex)
     assertEquals(AlphaMode.HOLE_PUNCH, layered.material()!!.alphaMode)
     assertNull(layered.material(alphaMode = AlphaMode.OPAQUE).layerConfig())
+    // A later layer or material call without unlit keeps an earlier unlit = false.
+    assertFalse(PanelConfigOptions2.material(unlit = false).layer().material()!!.unlit)
   }
 
   @Test

@@ -22,14 +22,13 @@ import com.meta.spatial.runtime.StereoMode
 fun PanelConfigOptions2.material(
     alphaMode: AlphaMode? = null,
     panelShader: String? = null,
-    unlit: Boolean? = true,
+    unlit: Boolean? = null,
     stereoMode: StereoMode? = null,
     overrideTexture: SceneTexture? = null,
     initializer: ((SceneMaterial) -> Unit)? = null,
 ): PanelConfigOptions2 {
   // Null arguments fall back to the existing material, or to MaterialConfigOptions2 defaults if
-  // none exists, so repeated calls merge. Because unlit defaults to true rather than null, it is
-  // reset to true unless passed explicitly.
+  // none exists, so repeated calls merge.
   val m = material() ?: MaterialConfigOptions2()
   // The layer config is only touched when an alphaMode other than HOLE_PUNCH is given and a layer
   // config already exists.
