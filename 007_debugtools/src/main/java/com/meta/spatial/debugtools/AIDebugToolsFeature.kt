@@ -1,5 +1,6 @@
 package com.meta.spatial.debugtools
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -106,10 +107,12 @@ class AIDebugToolsFeature(val activity: AppSystemActivity) : SpatialFeature {
       }
 
   override fun onSceneReady() {
-    // Register broadcast receiver to listen for debug commands
+    // Register broadcast receiver to listen for debug commands. Only a sender holding DUMP, such as
+    // adb shell, reaches it; other apps can't.
     val filter = IntentFilter("com.meta.spatial.debugtools.AI_DEBUG_COMMAND")
     filter.addAction(ACTION_AI_COMMAND)
-    activity.registerReceiver(commandReceiver, filter, Context.RECEIVER_EXPORTED)
+    activity.registerReceiver(
+        commandReceiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
 
     // Install crash monitor
     CrashMonitor.install(activity.packageName)

@@ -1,5 +1,6 @@
 package com.meta.spatial.toolkit
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -172,7 +173,8 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
   }
 
   /**
-   * Provides basic intent receivers for viewOrigin movement and for panel testing.
+   * Provides basic intent receivers for viewOrigin movement and for panel testing. Only a sender
+   * holding DUMP, such as adb shell, reaches them.
    *
    * <p><code>
    * $ adb shell am broadcast -a com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN --ef rotate_angle <value> --ef move_delta <value>
@@ -194,6 +196,8 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     registerReceiver(
         rotationReceiver,
         IntentFilter("com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN"),
+        Manifest.permission.DUMP,
+        null,
         Context.RECEIVER_EXPORTED,
     )
 
@@ -209,6 +213,8 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     registerReceiver(
         setOriginReceiver,
         IntentFilter("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN"),
+        Manifest.permission.DUMP,
+        null,
         Context.RECEIVER_EXPORTED,
     )
 
@@ -222,6 +228,8 @@ open class AppSystemActivity() : VrActivity(), AppSystemCommon {
     registerReceiver(
         clickPanelsReceiver,
         IntentFilter("com.meta.spatial.apps.experiments.SET_UP_PANEL_TESTING"),
+        Manifest.permission.DUMP,
+        null,
         Context.RECEIVER_EXPORTED,
     )
     // Recorded so onDestroy unregisters all three receivers.

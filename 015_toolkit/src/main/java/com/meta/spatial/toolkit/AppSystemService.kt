@@ -1,5 +1,6 @@
 package com.meta.spatial.toolkit
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -135,6 +136,7 @@ open class AppSystemService :
 
   @SpatialSDKInternalTestingAPI
   protected fun registerTestingIntentReceivers() {
+    // Only a sender holding DUMP, such as adb shell, reaches these receivers.
     // rotate view origin
     val rotateReceiver =
         object : BroadcastReceiver() {
@@ -148,7 +150,8 @@ open class AppSystemService :
         }
     val rotationFilter: IntentFilter =
         IntentFilter("com.meta.spatial.apps.experiments.UPDATE_VIEW_ORIGIN")
-    registerReceiver(rotateReceiver, rotationFilter, Context.RECEIVER_EXPORTED)
+    registerReceiver(
+        rotateReceiver, rotationFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
 
     // set view origin
     val setViewReceiver =
@@ -161,7 +164,8 @@ open class AppSystemService :
           }
         }
     val setOriginFilter = IntentFilter("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN")
-    registerReceiver(setViewReceiver, setOriginFilter, Context.RECEIVER_EXPORTED)
+    registerReceiver(
+        setViewReceiver, setOriginFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
 
     // set up click panels
     val clickPanelsReceiver =
@@ -171,7 +175,12 @@ open class AppSystemService :
           }
         }
     val clickPanelsFilter = IntentFilter("com.meta.spatial.apps.experiments.SET_UP_PANEL_TESTING")
-    registerReceiver(clickPanelsReceiver, clickPanelsFilter, Context.RECEIVER_EXPORTED)
+    registerReceiver(
+        clickPanelsReceiver,
+        clickPanelsFilter,
+        Manifest.permission.DUMP,
+        null,
+        Context.RECEIVER_EXPORTED)
 
     // Appending to registeredReceivers is what lets onDestroy() unregister these receivers; the
     // list is replaced, not mutated.

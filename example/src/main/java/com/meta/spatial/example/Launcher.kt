@@ -106,6 +106,8 @@ class ExampleRun {
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     val controller = Robolectric.buildActivity(ExampleActivity::class.java).setup()
     val activity = controller.get()
+    // The broadcasts stand in for adb shell's, which hold DUMP.
+    shadowOf(activity.application).grantPermissions(android.Manifest.permission.DUMP)
     runFrames(options.frames)
     println("== scene ${ExampleActivity.SCENE}: entities")
     Query.where { has(Transform.id) }.eval().forEach { println("  $it") }

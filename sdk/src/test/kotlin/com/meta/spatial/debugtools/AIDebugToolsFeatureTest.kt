@@ -1,5 +1,6 @@
 package com.meta.spatial.debugtools
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -65,6 +66,8 @@ class AIDebugToolsFeatureTest {
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     controller = Robolectric.buildActivity(TestActivity::class.java)
     activity = controller.setup().get()
+    // The broadcasts stand in for adb shell's, which hold DUMP.
+    shadowOf(activity.application).grantPermissions(Manifest.permission.DUMP)
     cube = Entity.create(Named("RedCube"), Transform(Pose(Vector3(1f, 0f, 2f))))
     frame()
   }
@@ -273,6 +276,9 @@ class AIDebugToolsFeatureTest {
     // Each result is also written to a file named after its command.
     val results = File(activity.getExternalFilesDir(null), "debug_results").list()!!
     assertTrue(results.any { it.startsWith("take_screenshot_") && it.endsWith(".json") })
+    // A sender without DUMP, such as another app, gets no answer.
+    shadowOf(activity.application).denyPermissions(Manifest.permission.DUMP)
+    assertNull(broadcast(Intent(ACTION).putExtra("command", "get_panels")).second)
   }
 
   @Test

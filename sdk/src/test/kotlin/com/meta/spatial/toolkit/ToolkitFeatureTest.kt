@@ -1,5 +1,6 @@
 package com.meta.spatial.toolkit
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -205,8 +206,13 @@ class ToolkitFeatureTest {
   @Test
   fun setViewOriginBroadcastMovesTheViewOrigin() {
     activity.startTestReceivers()
-    activity.sendBroadcast(
-        Intent("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN").putExtra("x", 1f).putExtra("z", 2f))
+    val intent = Intent("com.meta.spatial.apps.experiments.SET_VIEW_ORIGIN").putExtra("x", 1f).putExtra("z", 2f)
+    // A sender without DUMP, such as another app, doesn't move it; adb shell, which holds DUMP, does.
+    activity.sendBroadcast(intent)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    assertEquals(Vector3(0f), activity.scene.getViewerPose().t)
+    shadowOf(activity.application).grantPermissions(Manifest.permission.DUMP)
+    activity.sendBroadcast(intent)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     assertEquals(Vector3(1f, 0f, 2f), activity.scene.getViewerPose().t)
   }
